@@ -273,6 +273,8 @@ public abstract class GamePlay extends Game {
 					});
 	}
 
+	private BitStack mDemo;
+
 	private void Redeal() {
 		ResetSelection();
 		// The demo record is taken before the move history is reset.
