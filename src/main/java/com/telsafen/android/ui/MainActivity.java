@@ -75,7 +75,6 @@ public class MainActivity extends Activity {
 	private RulesPage mRulesPage;
 	private WaitPanel mWaitPanel;
 	private Bitmap mMenuIcon;
-	private CardDataResources mCardResources;
 	private boolean mPaused = false;
 
 	@Override
@@ -358,28 +357,24 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * A custom card file that can't be read falls back to the first built-in set.
+	 * A custom card file that can't be read falls back to the first built-in set. Card data
+	 * recycles the bitmaps of its set on release, so each call makes a new set.
 	 */
 	public CardDataResources getCardResources() {
-		if (mCardResources == null) {
-			int id = getCardResourcesId();
-			if (id == CardData.CUSTOM_CARDS_ID)
-				try {
-					mCardResources = new CardDataFile(this, new File(mSettings.getString(CardData.CARDS_PATH_KEY)));
-				} catch (Exception e) {
-					e.printStackTrace();
-					id = 0;
-				}
-			if (mCardResources == null)
-				mCardResources = BuildinCards.values()[id].create(this);
-		}
-		return mCardResources;
+		int id = getCardResourcesId();
+		if (id == CardData.CUSTOM_CARDS_ID)
+			try {
+				return new CardDataFile(this, new File(mSettings.getString(CardData.CARDS_PATH_KEY)));
+			} catch (Exception e) {
+				e.printStackTrace();
+				id = 0;
+			}
+		return BuildinCards.values()[id].create(this);
 	}
 
 	public void setBuildinCardResources(int id) {
 		if (id != getCardResourcesId()) {
 			mSettings.putInt(CardData.CARDS_NUMBER_KEY, id);
-			mCardResources = null;
 			updateCards();
 		}
 	}

@@ -26,7 +26,7 @@ import java.util.Vector;
  * offers a new theme instead.
  */
 public class ThemePage extends BaseActivityPage implements AdapterView.OnItemSelectedListener,
-                                                          ExpandableListView.OnChildClickListener {
+		ExpandableListView.OnChildClickListener {
 	/**
 	 * Built-in themes first, then theme files; a position here is a position in both spinners.
 	 */
