@@ -37,7 +37,7 @@ public final class BuildinGameInfo extends GameListElement {
 	
 	/**
 	 * Record layout is a 2-byte name id, 1 info byte, a 4-byte Position, then three 2-byte sizes,
-	 * 11 bytes in all. The stream must sit at the record start and is left just past it.
+	 * 13 bytes in all. The stream must sit at the record start and is left just past it.
 	 */
 	BuildinGameInfo(Resources resources, InputStream input, int group) throws IOException
 	{  	  
