@@ -257,10 +257,13 @@ public class PopupLayer extends View {
 		boolean done = false;
 		int x = (int)event.getX();
 		int y = (int)event.getY();
+		// The content is drawn inside the padding, as in onDraw.
+		int hp = getContentPadding();
+		int vp = mContent.hasVerticalPadding() ? hp : (int)getBorderWidth();
 
 		// Every down event is consumed while content is shown. A down on the cross square hides
 		// the popup unless onCancel() returns true. Other downs inside the box go to the content
-		// relative to the box's left edge and title bottom.
+		// relative to where it is drawn below the title.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			done = true;
 			if (mContentRect.contains(x, y)) {
@@ -270,8 +273,8 @@ public class PopupLayer extends View {
 					if (!mContent.onCancel()) 
 						hide(mContent, true);
 				} else {
-					x -= mContentRect.left;
-					y -= mContentRect.top + mTitleHeight;
+					x -= mContentRect.left + hp;
+					y -= mContentRect.top + vp + mTitleHeight;
 					mCapture = mContent.touchDown(x, y);
 				}
 			} else if (mContent.outsideTouchDownd(x, y)) {
@@ -279,8 +282,8 @@ public class PopupLayer extends View {
 			} else if (mContent.isCancelable() && !mContent.onCancel())
 				hide(mContent, true);				
 		} else if (mCapture) {
-			x -=  mContentRect.left;
-			y -= mContentRect.top + mTitleHeight;
+			x -=  mContentRect.left + hp;
+			y -= mContentRect.top + vp + mTitleHeight;
 			done = true;
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_UP:
