@@ -197,7 +197,10 @@ public class CardDataFile extends CardDataResources implements ContentHandler {
 			if(manifest == null)
 				throw new Exception(MANIFEST_FILE + " not found.");
 			
-			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+			// Tags are matched by local name, which SAX gives only with namespace processing on
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			SAXParser parser = factory.newSAXParser();
 			XMLReader xml_reader = parser.getXMLReader();
 			// the manifest comes from an outside file: do not resolve external entities
 			try {

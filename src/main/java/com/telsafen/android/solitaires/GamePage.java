@@ -107,11 +107,11 @@ public abstract class GamePage extends BaseActivityPage {
 	@Override
 	public void onVisible() {
 		mHideTimer = mActivity.mSettings.isHideTimer();
-		// After a layout change, card data is released and a relayout is requested. Otherwise a
+		// After a layout change, card data is rebuilt and a relayout is requested. Otherwise a
 		// pending card update refreshes the data in place.
 		if(mUpdateLayout) {
 			if(mUpdateCards && (mGame != null))
-				mGame.releaseCardData();
+				mGame.updateCardData();
 			getPageView().findViewById(R.id.GameViewGroup).requestLayout();
 		}
 		else

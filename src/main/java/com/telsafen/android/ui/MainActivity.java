@@ -352,8 +352,12 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Small screens, which have no cards page, get the compact cards.
+	 */
 	public int getCardResourcesId() {
-		return mSettings.getInt(CardData.CARDS_NUMBER_KEY, 0);
+		return mSettings.getInt(CardData.CARDS_NUMBER_KEY,
+				(Utils.getMinDislpaySide(this) <= 240 ? BuildinCards.COMPACT : BuildinCards.NORMAL).ordinal());
 	}
 
 	/**

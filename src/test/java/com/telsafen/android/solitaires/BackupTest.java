@@ -1,0 +1,136 @@
+package com.telsafen.android.solitaires;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jaldalia.spidersolitaires.R;
+import com.telsafen.android.AppTest;
+import com.telsafen.android.select.BuildinGameInfo;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The backup options page and the backup after a win.
+ */
+public class BackupTest extends AppTest {
+	private static final int BACKUP = 7, BACKUP_NOW = 1, RESTORE = 2;
+
+	@Test
+	public void backupNowThenRestoreAfterTheQuestion() throws Exception {
+		GamePlay game = startGame();
+		game.mStatistics.lose(game);
+		game.doCommand(112, null);
+		idle();
+		clickRow(BACKUP);
+		ListView list = shownList();
+		assertFalse(list.getAdapter().isEnabled(RESTORE));
+
+		clickRow(BACKUP_NOW);
+		assertTrue(backupFile().exists());
+		assertTrue(list.getAdapter().isEnabled(RESTORE));
+		TextView time = (TextView)list.getChildAt(BACKUP_NOW).findViewById(R.id.OptionsItem_SecondName);
+		assertTrue(time.getText().toString().startsWith(mActivity.getString(R.string.last_backup)));
+
+		// One more loss after the backup, which the restore takes back.
+		game.mStatistics.setGameStartedFlag();
+		game.mStatistics.lose(game);
+		clickRow(RESTORE);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		GamePlay restored = (GamePlay)mActivity.getPlayPage().getGame();
+		assertNotSame(game, restored);
+		assertEquals("1 (100.00%)", restored.mStatistics.getLosses());
+
+		// Back to the game and out of it: the page stores its game, with the restored figures.
+		back();
+		back();
+		back();
+		assertEquals("1 (100.00%)", storedLosses(game));
+	}
+
+	@Test
+	public void restoreWithoutBackupKeepsTheFigures() throws Exception {
+		GamePlay game = startGame();
+		game.mStatistics.lose(game);
+		assertFalse(Backup.isBackupExists(mActivity));
+		Backup.restore(mActivity);
+		assertSame(game, mActivity.getPlayPage().getGame());
+		assertEquals("1 (100.00%)", storedLosses(game));
+	}
+
+	@Test
+	public void winBacksUpWhenOnAndDue() throws Exception {
+		GamePlay game = startGame();
+		game.mStatistics.win(game, 60);
+		File file = backupFile();
+		assertTrue(file.exists());
+		assertTrue(mActivity.mSettings.getLastBackupTime() > 0);
+
+		// Not due again on the same day.
+		assertTrue(file.delete());
+		game.mStatistics.win(game, 60);
+		assertFalse(file.exists());
+
+		// Due, but off.
+		mActivity.mSettings.setLastBackupTime(0);
+		mActivity.mSettings.putBoolean(Settings.BACKUP_STATISTICS_KEY, false);
+		game.mStatistics.win(game, 60);
+		assertFalse(file.exists());
+	}
+
+	private File backupFile() throws IOException {
+		return new File(Utils.getHomeFolder(), "statistics.backup");
+	}
+
+	/**
+	 * The losses in the statistics database, as a new game of the same kind reads them.
+	 */
+	private String storedLosses(GamePlay game) {
+		return ((BuildinGameInfo)game.getGameInfo()).createGamePlay(mActivity.getPlayPage()).mStatistics.getLosses();
+	}
+
+	private GamePlay startGame() throws InterruptedException {
+		// The card size page that opens once after the first deal has been seen.
+		mActivity.mSettings.putBoolean("CARDS_SETTINGS", true);
+		mActivity.mSettings.putBoolean(Settings.DEAL_ANIMATION_KEY, false);
+		mActivity.mSettings.putInt(Settings.GAME_ITEM_CLICK_KEY, Settings.GAME_ITEM_CLICK_START);
+		clickRow(0);
+		PlayPage page = mActivity.getPlayPage();
+		waitFor(() -> page.getPageView().isShown() && page.getGame() != null && page.getGame().isStarted());
+		return (GamePlay)page.getGame();
+	}
+
+	private ListView shownList() {
+		ViewGroup pages = (ViewGroup)mActivity.findViewById(R.id.PageContainer);
+		ListView list = null;
+		for (int i = 0; i < pages.getChildCount(); i++)
+			if (pages.getChildAt(i).getVisibility() == View.VISIBLE)
+				list = (ListView)pages.getChildAt(i).findViewById(R.id.ListPage_List);
+		return list;
+	}
+
+	private void clickRow(int row) {
+		ListView list = shownList();
+		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		idle();
+	}
+
+	private void back() {
+		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+}

@@ -1,0 +1,214 @@
+package com.telsafen.android.solitaires;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jaldalia.spidersolitaires.R;
+import com.telsafen.android.ui.popup.MoveSelectPopup;
+import com.telsafen.android.ui.popup.PopupContent;
+import com.telsafen.android.ui.popup.ShowPilePopup;
+import com.telsafen.android.ui.popup.StatisticsPopup;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Playing Spider on the play page: moves by drag and tap, the stock, the foundations, the win,
+ * undo, redo, bookmarks, available moves and collect.
+ */
+public class PlayTest extends PlayTestBase {
+
+	@Before
+	public void dealt() throws InterruptedException {
+		startGame();
+	}
+
+	/**
+	 * Tableau: 8♣ | K♦ (face down) 7♠ 6♠ | 8♠ — the rest stays in the stock.
+	 */
+	private void layRunAndTargets() {
+		clearTable();
+		lay(mTableau[0], CLUBS, 8);
+		lay(mTableau[1], DIAMONDS, 13);
+		mTableau[1].lastElement().mOpen = false;
+		lay(mTableau[1], SPADES, 7, 6);
+		lay(mTableau[2], SPADES, 8);
+	}
+
+	@Test
+	public void dragPutsARunOnAPileAndTurnsUpTheCardBelow() throws InterruptedException {
+		layRunAndTargets();
+		drag(mTableau[1], mTableau[0]);
+
+		assertEquals(3, mTableau[0].size());
+		assertEquals(7, mTableau[0].getCard(1).mValue);
+		assertEquals(1, mTableau[1].size());
+		assertTrue(mTableau[1].lastElement().mOpen);
+	}
+
+	@Test
+	public void dragOntoAnEmptyPileAsksHowManyCards() throws InterruptedException {
+		clearTable();
+		lay(mTableau[0], SPADES, 7, 6, 5);
+		drag(mTableau[0], mTableau[1]);
+		PopupContent popup = mActivity.mPopupLayer.getContent();
+		assertTrue(popup instanceof MoveSelectPopup);
+
+		// One cell for each run that fits, the longest first: 3, 2 and 1 cards.
+		int x = 3 * popup.getWidth() / 6;
+		popup.touchDown(x, popup.getHeight() / 2);
+		popup.touchUp(x, popup.getHeight() / 2);
+		settle();
+		assertEquals(1, mTableau[0].size());
+		assertEquals(2, mTableau[1].size());
+	}
+
+	@Test
+	public void tapMovesARunToThePileOfItsSuit() throws InterruptedException {
+		mActivity.mSettings.putBoolean(Settings.MOVE_BY_TAPPING_KEY, true);
+		layRunAndTargets();
+		Card seven = mTableau[1].getCard(1);
+		// The top card lies over all but the top strip of the 7.
+		tap(seven.xPos + mGame.getCardData().Width / 2, seven.yPos + 1);
+
+		assertEquals(3, mTableau[2].size());
+		assertEquals(1, mTableau[0].size());
+	}
+
+	@Test
+	public void tapOnTheStockDealsACardToEachPile() throws InterruptedException {
+		Pack pack = mGame.mPack;
+		tap(pack.mBounds.centerX(), pack.mBounds.centerY());
+		assertEquals(40, pack.mWorkPack.size());
+		for (Pile pile : mTableau)
+			assertTrue(pile.lastElement().mOpen);
+		assertEquals(6, mTableau[9].size());
+	}
+
+	/**
+	 * Tableau: K♠..2♠ | A♠, the rest in the stock.
+	 */
+	private void layRunButTheAce() {
+		clearTable();
+		lay(mTableau[0], SPADES, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2);
+		lay(mTableau[1], SPADES, 1);
+	}
+
+	@Test
+	public void autoplayTakesACompleteRunToAFoundation() throws InterruptedException {
+		layRunButTheAce();
+		drag(mTableau[1], mTableau[0]);
+
+		assertEquals(0, mTableau[0].size());
+		assertEquals(13, mFoundations[0].size());
+	}
+
+	@Test
+	public void collectAllTakesTheRunThatAutoplayLeft() throws InterruptedException {
+		mActivity.mSettings.putInt(Settings.AUTOPLAY_KEY, Settings.AUTOPLAY_OFF);
+		layRunButTheAce();
+		drag(mTableau[1], mTableau[0]);
+		assertEquals(13, mTableau[0].size());
+
+		moveMenu(105);
+		assertEquals(0, mTableau[0].size());
+		assertEquals(13, mFoundations[0].size());
+	}
+
+	@Test
+	public void theLastRunWinsTheGameAndSaysSo() throws InterruptedException {
+		clearTable();
+		for (int i = 0; i < 7; i++)
+			lay(mFoundations[i], i % 4, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
+		lay(mTableau[0], HEARTS, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2);
+		lay(mTableau[1], HEARTS, 1);
+		drag(mTableau[1], mTableau[0]);
+
+		PopupContent popup = mActivity.mPopupLayer.getContent();
+		assertTrue(popup instanceof StatisticsPopup);
+		assertEquals(mActivity.getString(R.string.you_won), popup.getTitle());
+		assertEquals("1", mGame.mStatistics.getTotal());
+	}
+
+	@Test
+	public void tapOnAFoundationShowsItsCardsWhenItGivesCardsBack() throws InterruptedException {
+		mActivity.setCustomization(mGame.getGameInfo().getId(), Customization.FOUNDATION_ENABLE_REMOVE.MASK);
+		mActivity.mSettings.putBoolean(Settings.DONT_ASK_RESTART_KEY, true);
+		mGame.doCommand(103, null);
+		settle();
+		clearTable();
+		lay(mFoundations[0], SPADES, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
+
+		Card ace = mFoundations[0].lastElement();
+		tap(ace.xPos + 2, ace.yPos + 2);
+		assertTrue(mActivity.mPopupLayer.getContent() instanceof ShowPilePopup);
+	}
+
+	@Test
+	public void undoTakesTheMoveBackAndRedoMakesItAgain() throws InterruptedException {
+		layRunAndTargets();
+		drag(mTableau[1], mTableau[0]);
+
+		press(129);
+		assertEquals(1, mTableau[0].size());
+		assertEquals(3, mTableau[1].size());
+		assertFalse(mTableau[1].firstElement().mOpen);
+
+		press(130);
+		assertEquals(3, mTableau[0].size());
+		assertEquals(1, mTableau[1].size());
+		assertTrue(mTableau[1].lastElement().mOpen);
+	}
+
+	@Test
+	public void backToTheBookmarkUndoesTheMovesAfterIt() throws InterruptedException {
+		layRunAndTargets();
+		lay(mTableau[4], HEARTS, 9);
+		drag(mTableau[1], mTableau[0]);
+		moveMenu(106);
+		// 8♠ onto an empty pile, and from there onto the 9♥.
+		drag(mTableau[2], mTableau[3]);
+		drag(mTableau[3], mTableau[4]);
+		assertEquals(2, mTableau[4].size());
+
+		moveMenu(107);
+		assertEquals(3, mTableau[0].size());
+		assertEquals(1, mTableau[2].size());
+		assertEquals(0, mTableau[3].size());
+		assertEquals(1, mTableau[4].size());
+	}
+
+	/**
+	 * Tableau: K♠ K♣ K♦ K♥ K♠ K♣ K♦ K♥ | Q♥ | J♣ — the only moves are Q♥ onto a king, best
+	 * the K♥, and J♣ onto Q♥.
+	 */
+	@Test
+	public void availableMovesStepThroughTheMovesAndMakeOne() throws InterruptedException {
+		clearTable();
+		for (int i = 0; i < 8; i++)
+			lay(mTableau[i], i % 4, 13);
+		lay(mTableau[8], HEARTS, 12);
+		lay(mTableau[9], CLUBS, 11);
+
+		moveMenu(108);
+		assertTrue(mGame.isAvailableMovesMode());
+		press(128);
+		press(127);
+		press(126);
+		assertFalse(mGame.isAvailableMovesMode());
+		assertEquals(2, mTableau[3].size());
+		assertEquals(0, mTableau[8].size());
+
+		moveMenu(108);
+		press(128);
+		press(126);
+		assertEquals(3, mTableau[3].size());
+		assertEquals(0, mTableau[9].size());
+
+		moveMenu(108);
+		press(125);
+		assertFalse(mGame.isAvailableMovesMode());
+		assertEquals(5, mGame.mGamePage.getToolbar().getButtonCount());
+	}
+}

@@ -1,0 +1,240 @@
+package com.telsafen.android.ui.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jaldalia.spidersolitaires.R;
+import com.telsafen.android.AppTest;
+import com.telsafen.android.ui.options.BackgroundPage;
+import com.telsafen.android.ui.popup.PopupLayer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The gallery: the device's images by folder and in pages, with the media store's thumbnails.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryPageTest extends AppTest {
+
+	/**
+	 * The device's media store: a row for each image it knows, and a green thumbnail for each.
+	 */
+	public static class MediaProvider extends ContentProvider {
+		final List<File> mImages = new ArrayList<>();
+		File mThumbnail;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID, MediaStore.Images.Media.DATA});
+			if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+				for (int i = 0; i < mImages.size(); i++)
+					if (args == null || args[0].equals(mImages.get(i).getAbsolutePath()))
+						cursor.addRow(new Object[] {i, mImages.get(i).getAbsolutePath()});
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(mThumbnail, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void imagesByFolderAndPageWithMediaStoreThumbnails() throws Exception {
+		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		media.mThumbnail = writeImage("thumbnail.png", Color.GREEN);
+		// More images than one page holds
+		for (int i = 10; i < 40; i++)
+			media.mImages.add(writeImage("DCIM/Camera/IMG_" + i + ".jpg", Color.RED));
+
+		View scroll = openGallery();
+		GalleryImagePanel panel = (GalleryImagePanel)scroll.findViewById(R.id.Gallery_ImagePanel);
+		tap(scroll, 10, 10);
+		assertEquals(mActivity.getString(R.string.gallery_select_image), title());
+		// Cells are half an inch wide, in rows as high as they are wide; the pages fill as the
+		// media store is read
+		DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
+		int columns = (int)(scroll.getWidth() / dm.xdpi / 0.5f);
+		int page_size = columns * (scroll.getHeight() / (scroll.getWidth() / columns));
+		waitFor(() -> panel.getPageCount() == (media.mImages.size() + page_size - 1) / page_size);
+		assertEquals(2, panel.getPageCount());
+		// The media store's thumbnails, not the files
+		int x = panel.getCellWidth() / 2, y = panel.getCellHeight() / 2;
+		waitFor(() -> draw(panel).getPixel(x, y) == Color.GREEN);
+		assertEquals(Color.GREEN, draw(panel).getPixel(x, y));
+
+		// Drag to the second page and take its first image
+		long time = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 20, 100, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 20, 100, 0));
+		idle();
+		tap(scroll, 10, 10);
+
+		assertEquals(media.mImages.get(page_size).getAbsolutePath(), mActivity.mBackground.getImagePath());
+		assertEquals(mActivity.getString(R.string.background), title());
+	}
+
+	@Test
+	public void allImagesAddFoldersOfOtherImagesAndBackLeavesAFolder() throws Exception {
+		writeImage("Camera/IMG_10.jpg", Color.RED);
+		// PNG files are shown only with all images; this folder is found after Camera
+		writeImage("Download/Icons/icon.png", Color.BLUE);
+		View scroll = openGallery();
+		GalleryImagePanel panel = (GalleryImagePanel)scroll.findViewById(R.id.Gallery_ImagePanel);
+		int second = panel.getCellWidth() * 3 / 2;
+		tap(scroll, second, 10);
+		assertEquals(mActivity.getString(R.string.gallery_select_folder), title());
+
+		((CheckBox)shownPage().findViewById(R.id.Gallery_AllImagesCheckbox)).setChecked(true);
+		int middle = panel.getCellHeight() / 2;
+		waitFor(() -> draw(panel).getPixel(second, middle) == Color.BLUE);
+		assertEquals(Color.BLUE, draw(panel).getPixel(second, middle));
+		tap(scroll, second, 10);
+		assertEquals(mActivity.getString(R.string.gallery_select_image), title());
+		back();
+		assertEquals(mActivity.getString(R.string.gallery_select_folder), title());
+		back();
+		assertEquals(mActivity.getString(R.string.background), title());
+		assertNull(mActivity.mBackground.getImagePath());
+	}
+
+	/**
+	 * Opens the gallery from the image row of the background page, and waits for its folders.
+	 */
+	private View openGallery() throws InterruptedException {
+		openOptionsFromMenu();
+		ListView pages = (ListView)shownPage().findViewById(R.id.ListPage_List);
+		for (int i = 0; i < pages.getCount(); i++)
+			if (pages.getAdapter().getItem(i) instanceof BackgroundPage)
+				pages.performItemClick(null, i, i);
+		idle();
+		((Spinner)shownPage().findViewById(R.id.BackgroundPage_Type)).setSelection(1);
+		idle();
+		((ListView)shownPage().findViewById(R.id.BackgroundPage_List)).performItemClick(null, 0, 0);
+		idle();
+
+		View scroll = shownPage().findViewById(R.id.Gallery_ImageScrollView);
+		GalleryImagePanel panel = (GalleryImagePanel)scroll.findViewById(R.id.Gallery_ImagePanel);
+		waitFor(() -> panel.getPageCount() > 0);
+		return scroll;
+	}
+
+	private CharSequence title() {
+		return ((TextView)shownPage().findViewById(R.id.PageTitle_Text)).getText();
+	}
+
+	private void back() {
+		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/**
+	 * Opens the options from the first item of the title-bar menu.
+	 */
+	private void openOptionsFromMenu() {
+		View button = shownPage().findViewById(R.id.PageTitle_Menu);
+		button.performClick();
+		PopupLayer layer = mActivity.mPopupLayer;
+		int[] at = new int[2], origin = new int[2];
+		button.getLocationInWindow(at);
+		layer.getLocationInWindow(origin);
+		// The menu hangs below its button, centred on it as far as the layer allows
+		int width = layer.getContent().getWidth() + layer.getContentPadding() * 2;
+		int left = Math.max(0, Math.min(layer.getWidth() - width, at[0] - origin[0] + button.getWidth() / 2 - width / 2));
+		tap(layer, left + width / 2, at[1] - origin[1] + button.getHeight() + 8);
+		idle();
+	}
+
+	/**
+	 * The page shown in the page container.
+	 */
+	private View shownPage() {
+		ViewGroup pages = (ViewGroup)mActivity.findViewById(R.id.PageContainer);
+		for (int i = pages.getChildCount() - 1; i >= 0; i--)
+			if (pages.getChildAt(i).getVisibility() == View.VISIBLE)
+				return pages.getChildAt(i);
+		return null;
+	}
+
+	private static void tap(View view, int x, int y) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	private static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private static File writeImage(String name, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		return file;
+	}
+}
