@@ -143,9 +143,9 @@ public abstract class GamePlay extends Game {
 	};
 
 	public void ResumeTime() {
-		if (fTimePause) {
+		if (fTimePause && !isWinFinish()) {
 			// Rebases the start so elapsed time continues from mCurrentTime. The flag check keeps
-			// a second call from starting a second chain of ticks.
+			// a second call from starting a second chain of ticks; a won game keeps its time.
 			mStartTime = System.currentTimeMillis() - mCurrentTime;
 			fTimePause = false;
 			gameTimeRunnable.run();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.telsafen.android.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +75,21 @@ public class CardsPageTest extends OptionsTestBase {
 		restart();
 		fonts = (Spinner)openOptionsPage(CardsPage.class).findViewById(R.id.OptionsCards_ValueFont);
 		assertEquals(font, fonts.getSelectedItemPosition());
+	}
+
+	@Test
+	@Config(qualifiers = "ru")
+	public void latinLettersWhereTheLanguageHasOthers() throws Exception {
+		startGame();
+		View page = openOptionsPage(CardsPage.class);
+		CardsPreview preview = (CardsPreview)page.findViewById(R.id.OptionsCards_Preview);
+		CheckBox letters = (CheckBox)page.findViewById(R.id.OptionsCards_UseAJQK);
+		assertEquals(View.VISIBLE, letters.getVisibility());
+		Bitmap before = draw(preview);
+		letters.performClick();
+		idle();
+		assertTrue(mActivity.mSettings.getBoolean(CardData.USE_AJQK_KEY, false));
+		assertFalse(before.sameAs(draw(preview)));
 	}
 
 	@Test
