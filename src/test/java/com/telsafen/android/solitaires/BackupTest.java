@@ -7,15 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.AppTest;
 import com.telsafen.android.select.BuildinGameInfo;
+import com.telsafen.android.ui.options.BackupPage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,16 +25,13 @@ import java.io.IOException;
  * The backup options page and the backup after a win.
  */
 public class BackupTest extends AppTest {
-	private static final int BACKUP = 7, BACKUP_NOW = 1, RESTORE = 2;
+	private static final int BACKUP_NOW = 1, RESTORE = 2;
 
 	@Test
 	public void backupNowThenRestoreAfterTheQuestion() throws Exception {
-		GamePlay game = startGame();
+		GamePlay game = play(0);
 		game.mStatistics.lose(game);
-		game.doCommand(112, null);
-		idle();
-		clickRow(BACKUP);
-		ListView list = shownList();
+		ListView list = (ListView)openOptionsPage(BackupPage.class).findViewById(R.id.ListPage_List);
 		assertFalse(list.getAdapter().isEnabled(RESTORE));
 
 		clickRow(BACKUP_NOW);
@@ -64,7 +59,7 @@ public class BackupTest extends AppTest {
 
 	@Test
 	public void restoreWithoutBackupKeepsTheFigures() throws Exception {
-		GamePlay game = startGame();
+		GamePlay game = play(0);
 		game.mStatistics.lose(game);
 		assertFalse(Backup.isBackupExists(mActivity));
 		Backup.restore(mActivity);
@@ -74,7 +69,7 @@ public class BackupTest extends AppTest {
 
 	@Test
 	public void winBacksUpWhenOnAndDue() throws Exception {
-		GamePlay game = startGame();
+		GamePlay game = play(0);
 		game.mStatistics.win(game, 60);
 		File file = backupFile();
 		assertTrue(file.exists());
@@ -101,36 +96,5 @@ public class BackupTest extends AppTest {
 	 */
 	private String storedLosses(GamePlay game) {
 		return ((BuildinGameInfo)game.getGameInfo()).createGamePlay(mActivity.getPlayPage()).mStatistics.getLosses();
-	}
-
-	private GamePlay startGame() throws InterruptedException {
-		// The card size page that opens once after the first deal has been seen.
-		mActivity.mSettings.putBoolean("CARDS_SETTINGS", true);
-		mActivity.mSettings.putBoolean(Settings.DEAL_ANIMATION_KEY, false);
-		mActivity.mSettings.putInt(Settings.GAME_ITEM_CLICK_KEY, Settings.GAME_ITEM_CLICK_START);
-		clickRow(0);
-		PlayPage page = mActivity.getPlayPage();
-		waitFor(() -> page.getPageView().isShown() && page.getGame() != null && page.getGame().isStarted());
-		return (GamePlay)page.getGame();
-	}
-
-	private ListView shownList() {
-		ViewGroup pages = (ViewGroup)mActivity.findViewById(R.id.PageContainer);
-		ListView list = null;
-		for (int i = 0; i < pages.getChildCount(); i++)
-			if (pages.getChildAt(i).getVisibility() == View.VISIBLE)
-				list = (ListView)pages.getChildAt(i).findViewById(R.id.ListPage_List);
-		return list;
-	}
-
-	private void clickRow(int row) {
-		ListView list = shownList();
-		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
-		idle();
-	}
-
-	private void back() {
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
 	}
 }

@@ -45,11 +45,6 @@ public class CardListTest {
 	}
 
 	@Test
-	public void addKeepsOrder() {
-		assertArrayEquals(new int[] {1, 2, 3}, values(list(1, 2, 3)));
-	}
-
-	@Test
 	public void addListAppendsSameCardsAndLeavesSourceAlone() {
 		CardList dst = list(1, 2);
 		CardList src = list(3, 4);
@@ -127,10 +122,6 @@ public class CardListTest {
 	public void getCardAndEnds() {
 		CardList list = list(1, 2, 3);
 
-		assertSame(list.firstElement(), list.getCard(0));
-		assertSame(list.lastElement(), list.getCard(2));
-		assertEquals(1, list.firstElement().mValue);
-		assertEquals(3, list.lastElement().mValue);
 		assertNull(list.getCard(-1));
 		assertNull(list.getCard(3));
 

@@ -2,7 +2,6 @@ package com.telsafen.android.solitaires;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.jaldalia.spidersolitaires.R;
@@ -50,14 +46,6 @@ public class DemoPageTest extends PlayTestBase {
 		waitFor(page::isShown);
 		mToolbar = (Toolbar)page.findViewById(R.id.GameToolbar);
 		mDemo = (Demo)mToolbar.getCommandListener();
-	}
-
-	private void tapDemo(int button) {
-		Point pos = new Point();
-		mToolbar.getButtonCenter(button, pos);
-		long time = SystemClock.uptimeMillis();
-		mToolbar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pos.x, pos.y, 0));
-		mToolbar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, pos.x, pos.y, 0));
 	}
 
 	/**
@@ -110,14 +98,14 @@ public class DemoPageTest extends PlayTestBase {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// A move shows one arrow first; a deal from the stock shows one to each of the ten piles.
-		String piles = piles();
 		assertEquals(Collections.singletonList("arrow"), overlay());
 		Set<List<String>> shown = new HashSet<>();
 		for (int i = 0; i < 200 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
 			shown.add(overlay());
 			idle();
 		}
-		assertNotEquals(piles, piles());
+		// The four-suit demo stops after its 44 steps, with the stock dealt out.
+		assertEquals("10 11 12 15 0 14 16 9 9 8 0 0 0 0 0 0 0 0 0", piles());
 		assertTrue(shown.contains(Collections.nCopies(10, "arrow")));
 		assertEquals(Collections.singletonList(mActivity.getString(R.string.demo_completed)), overlay());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -125,21 +113,21 @@ public class DemoPageTest extends PlayTestBase {
 
 	@Test
 	public void toolbarPausesResumesChangesTheSpeedAndStops() throws Exception {
-		tapDemo(1);
+		tapButton(mToolbar, 1);
 		assertEquals(Collections.singletonList(mActivity.getString(R.string.pause_button)), overlay());
 		assertEquals(0, changes(5));
 
-		tapDemo(1);
+		tapButton(mToolbar, 1);
 		assertEquals(Collections.singletonList("arrow"), overlay());
 		int normal = changes(10);
 		for (int i = 0; i < 4; i++)
-			tapDemo(3);
+			tapButton(mToolbar, 3);
 		assertEquals(1, mActivity.mSettings.getInt("DemoSpeed", 0));
 		assertTrue(changes(10) > normal);
-		tapDemo(2);
+		tapButton(mToolbar, 2);
 		assertEquals(2, mActivity.mSettings.getInt("DemoSpeed", 0));
 
-		tapDemo(0);
+		tapButton(mToolbar, 0);
 		idle();
 		assertTrue(mGame.mGamePage.getPageView().isShown());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.jaldalia.spidersolitaires.R;
@@ -25,12 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawTest extends PlayTestBase {
-
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
 
 	/**
 	 * True when some pixel of the rectangle differs from the given colour.
@@ -53,11 +45,7 @@ public class DrawTest extends PlayTestBase {
 		// Undo (the first button) takes the card dealt last back to the stock, and the screen is
 		// drawn as its move starts.
 		Toolbar toolbar = mGame.mGamePage.getToolbar();
-		Point button = new Point();
-		toolbar.getButtonCenter(0, button);
-		long time = SystemClock.uptimeMillis();
-		toolbar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, button.x, button.y, 0));
-		toolbar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, button.x, button.y, 0));
+		tapButton(toolbar, 0);
 		Bitmap screen = draw(mActivity.getWindow().getDecorView());
 
 		CardData data = mGame.getCardData();
@@ -74,6 +62,7 @@ public class DrawTest extends PlayTestBase {
 		toolbar.getLocationInWindow(bar);
 		assertNotEquals(screen.getPixel(bar[0], bar[1] - 1), screen.getPixel(bar[0], bar[1]));
 		Bitmap icon = GamePlay.getPlayToolbarButtons(mActivity, 0)[2].mIcon;
+		Point button = new Point();
 		toolbar.getButtonCenter(2, button);
 		boolean found = false;
 		for (int y = bar[1]; y < bar[1] + toolbar.getHeight() && !found; y++)

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldalia.spidersolitaires.R;
-import com.telsafen.android.ui.popup.Menus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +28,6 @@ public class GameMenuTest extends PlayTestBase {
 		startGame();
 	}
 
-	private void gameMenu(int command) throws InterruptedException {
-		press(131);
-		Menus.tap(mActivity, command);
-		settle();
-	}
-
 	/**
 	 * Presses a button of the question shown, then waits until the cards are dealt.
 	 */
@@ -43,21 +35,6 @@ public class GameMenuTest extends PlayTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 		waitFor(() -> !mGame.mDeal && !mGame.mGamePage.getCardMoveView().isAnimation());
-	}
-
-	/**
-	 * The cards of every pile and then of the stock, face-down ones in brackets.
-	 */
-	private String table() {
-		StringBuilder out = new StringBuilder();
-		for (Pile pile : mGame.mPiles) {
-			for (Card card : pile)
-				out.append(card.mOpen ? " " : " [").append(card.mSuit).append(':').append(card.mValue).append(card.mOpen ? "" : "]");
-			out.append(" |");
-		}
-		for (Card card : mGame.mPack.mWorkPack)
-			out.append(' ').append(card.mSuit).append(':').append(card.mValue);
-		return out.toString();
 	}
 
 	@Test
@@ -101,8 +78,7 @@ public class GameMenuTest extends PlayTestBase {
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (title.equals(((TextView)list.getChildAt(i).findViewById(R.id.OptionsItem_Name)).getText().toString()))
 				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
+		back();
 		assertTrue(mGame.mGamePage.getPageView().isShown());
 		assertEquals(0, mGame.getCustomization());
 

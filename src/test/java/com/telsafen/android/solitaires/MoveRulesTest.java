@@ -20,66 +20,61 @@ public class MoveRulesTest extends PlayTestBase {
 		clearTable();
 	}
 
+	/**
+	 * Tableau: 5♦ (face down) 9♥ 8♠ 7♠ 6♠ | 4♦ (face down) | Q♣ 10♣ | 9♥ | 8♦ 7♥ | A♠ | K♠..A♠ |
+	 * K♦..2♦ A♥ | K♣ | empty; the second foundation holds K♣..A♣.
+	 */
 	@Test
-	public void onlyAnOpenSameSuitRunUpToTheTopLeavesAPile() {
-		Pile pile = mTableau[0];
-		lay(pile, DIAMONDS, 5);
-		pile.lastElement().mOpen = false;
-		lay(pile, HEARTS, 9);
-		lay(pile, SPADES, 8, 7, 6);
-
-		assertTrue(pile.isEnableRemove(4, 1));
-		assertTrue(pile.isEnableRemove(2, 3));
-		// 9♥ breaks the suit, 8♠ 7♠ leaves the 6♠ behind, the 5♦ is face down.
-		assertFalse(pile.isEnableRemove(1, 4));
-		assertFalse(pile.isEnableRemove(2, 2));
-		assertFalse(pile.isEnableRemove(0, 5));
-
+	public void tableauAndFoundationRules() {
+		Pile run = mTableau[0], nine = mTableau[3], mixed = mTableau[4], king = mTableau[8], empty = mTableau[9];
+		lay(run, DIAMONDS, 5);
+		run.lastElement().mOpen = false;
+		lay(run, HEARTS, 9);
+		lay(run, SPADES, 8, 7, 6);
 		lay(mTableau[1], DIAMONDS, 4);
 		mTableau[1].lastElement().mOpen = false;
-		assertFalse(mTableau[1].isEnableRemove(0, 1));
-
-		// A foundation gives nothing back.
-		lay(mFoundations[0], HEARTS, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
-		assertFalse(mFoundations[0].isEnableRemove(12, 1));
-		assertFalse(mFoundations[0].isEnableRemove(0, 13));
-	}
-
-	@Test
-	public void aPileTakesOneLowerAndAFoundationOnlyAFullRun() {
-		Pile nine = mTableau[0], empty = mTableau[9];
+		lay(mTableau[2], CLUBS, 12, 10);
 		lay(nine, HEARTS, 9);
-		lay(mTableau[1], SPADES, 8);
-		lay(mTableau[2], CLUBS, 7);
-		lay(mTableau[3], CLUBS, 10);
-		lay(mTableau[4], CLUBS, 8, 7);
-		lay(mTableau[5], DIAMONDS, 8);
-		lay(mTableau[5], HEARTS, 7);
+		lay(mixed, DIAMONDS, 8);
+		lay(mixed, HEARTS, 7);
+		lay(mTableau[5], SPADES, 1);
+		lay(king, CLUBS, 13);
 
-		// Any suit one lower, a run only of one suit.
-		assertTrue(nine.isEnableAdd(mTableau[1], 1, mTableau[1].firstElement()));
-		assertFalse(nine.isEnableAdd(mTableau[2], 1, mTableau[2].firstElement()));
-		assertFalse(nine.isEnableAdd(mTableau[3], 1, mTableau[3].firstElement()));
-		assertTrue(nine.isEnableAdd(mTableau[4], 2, mTableau[4].firstElement()));
-		assertFalse(nine.isEnableAdd(mTableau[5], 2, mTableau[5].firstElement()));
+		// Removal: a face-up run of one suit, one lower each, up to the top. 9♥ breaks the suit,
+		// 8♠ 7♠ leaves the 6♠ behind, the 5♦ and the 4♦ are face down, Q♣ 10♣ skips the J.
+		assertTrue(run.isEnableRemove(4, 1));
+		assertTrue(run.isEnableRemove(2, 3));
+		assertFalse(run.isEnableRemove(1, 4));
+		assertFalse(run.isEnableRemove(2, 2));
+		assertFalse(run.isEnableRemove(0, 5));
+		assertFalse(mTableau[1].isEnableRemove(0, 1));
+		assertFalse(mTableau[2].isEnableRemove(0, 2));
 
-		// An empty pile takes any card or run of one suit.
-		assertTrue(empty.isEnableAdd(mTableau[3], 1, mTableau[3].firstElement()));
-		assertTrue(empty.isEnableAdd(mTableau[4], 2, mTableau[4].firstElement()));
-		assertFalse(empty.isEnableAdd(mTableau[5], 2, mTableau[5].firstElement()));
+		// Adding: any suit one lower, not higher or further down, a run only of one suit, no
+		// King on an Ace; an empty pile takes any card or run of one suit.
+		assertTrue(nine.isEnableAdd(run, 3, run.getCard(2)));
+		assertFalse(nine.isEnableAdd(run, 1, run.lastElement()));
+		assertFalse(nine.isEnableAdd(mTableau[2], 1, mTableau[2].lastElement()));
+		assertFalse(nine.isEnableAdd(mixed, 2, mixed.firstElement()));
+		assertFalse(mTableau[5].isEnableAdd(king, 1, king.lastElement()));
+		assertTrue(empty.isEnableAdd(king, 1, king.lastElement()));
+		assertTrue(empty.isEnableAdd(run, 3, run.getCard(2)));
+		assertFalse(empty.isEnableAdd(mixed, 2, mixed.firstElement()));
 
-		// A foundation takes the whole K..A of one suit and nothing else.
-		Pile full = mTableau[6], mixed = mTableau[7];
+		// An empty foundation takes only a whole K..A of one suit, and a foundation gives
+		// nothing back.
+		Pile full = mTableau[6], broken = mTableau[7];
 		lay(full, SPADES, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
-		lay(mixed, DIAMONDS, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2);
-		lay(mixed, CLUBS, 1);
+		lay(broken, DIAMONDS, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2);
+		lay(broken, HEARTS, 1);
+		lay(mFoundations[1], CLUBS, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
 		assertTrue(mFoundations[0].isEnableAdd(full, 13, full.firstElement()));
-		assertFalse(mFoundations[0].isEnableAdd(full, 12, full.firstElement()));
-		assertFalse(mFoundations[0].isEnableAdd(full, 1, full.lastElement()));
-		assertFalse(mFoundations[0].isEnableAdd(mixed, 13, mixed.firstElement()));
-
-		lay(mFoundations[1], HEARTS, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
+		assertFalse(mFoundations[0].isEnableAdd(full, 12, full.getCard(1)));
+		assertFalse(mFoundations[0].isEnableAdd(broken, 13, broken.firstElement()));
+		assertFalse(mFoundations[0].isEnableAdd(king, 1, king.lastElement()));
 		assertFalse(mFoundations[1].isEnableAdd(full, 13, full.firstElement()));
+		assertFalse(mFoundations[1].isEnableRemove(12, 1));
+		assertFalse(mFoundations[1].isEnableRemove(0, 13));
 	}
 
 	@Test

@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.ui.popup.MoveSelectPopup;
 import com.telsafen.android.ui.popup.PopupContent;
 import com.telsafen.android.ui.popup.ShowPilePopup;
-import com.telsafen.android.ui.popup.StatisticsPopup;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Playing Spider on the play page: moves by drag and tap, the stock, the foundations, the win,
- * undo, redo, bookmarks, available moves and collect.
+ * Playing Spider on the play page: moves by drag and tap, the stock, the foundations, undo,
+ * redo, bookmarks, available moves and collect; the win is in StatisticsTest.
  */
 public class PlayTest extends PlayTestBase {
 
@@ -95,13 +93,22 @@ public class PlayTest extends PlayTestBase {
 		lay(mTableau[1], SPADES, 1);
 	}
 
+	/**
+	 * The Ace completes two King-to-Ace runs, one of spades and one with the 7♥ among spades.
+	 */
 	@Test
-	public void autoplayTakesACompleteRunToAFoundation() throws InterruptedException {
+	public void sameSuitKingToAceGoesToAFoundationAndAMixedRunStays() throws InterruptedException {
 		layRunButTheAce();
+		lay(mTableau[2], SPADES, 13, 12, 11, 10, 9, 8);
+		lay(mTableau[2], HEARTS, 7);
+		lay(mTableau[2], SPADES, 6, 5, 4, 3, 2);
+		lay(mTableau[3], SPADES, 1);
 		drag(mTableau[1], mTableau[0]);
+		drag(mTableau[3], mTableau[2]);
 
 		assertEquals(0, mTableau[0].size());
 		assertEquals(13, mFoundations[0].size());
+		assertEquals(13, mTableau[2].size());
 	}
 
 	@Test
@@ -114,21 +121,6 @@ public class PlayTest extends PlayTestBase {
 		moveMenu(105);
 		assertEquals(0, mTableau[0].size());
 		assertEquals(13, mFoundations[0].size());
-	}
-
-	@Test
-	public void theLastRunWinsTheGameAndSaysSo() throws InterruptedException {
-		clearTable();
-		for (int i = 0; i < 7; i++)
-			lay(mFoundations[i], i % 4, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
-		lay(mTableau[0], HEARTS, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2);
-		lay(mTableau[1], HEARTS, 1);
-		drag(mTableau[1], mTableau[0]);
-
-		PopupContent popup = mActivity.mPopupLayer.getContent();
-		assertTrue(popup instanceof StatisticsPopup);
-		assertEquals(mActivity.getString(R.string.you_won), popup.getTitle());
-		assertEquals("1", mGame.mStatistics.getTotal());
 	}
 
 	@Test

@@ -1,16 +1,16 @@
 package com.telsafen.android.solitaires;
 
 import android.graphics.Point;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
-import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.AppTest;
+import com.telsafen.android.ui.MainActivity;
 import com.telsafen.android.ui.Toolbar;
 import com.telsafen.android.ui.ToolbarButton;
 import com.telsafen.android.ui.popup.Menus;
+
+import org.robolectric.Robolectric;
 
 /**
  * Starts Spider Four Suits from the game list, lays cards where a test needs them and plays them
@@ -27,18 +27,19 @@ public abstract class PlayTestBase extends AppTest {
 	 * Plays the first game of the list and waits until it is dealt.
 	 */
 	protected void startGame() throws InterruptedException {
-		// The first game offers the cards page once; these tests don't need it.
-		mActivity.mSettings.putBoolean("CARDS_SETTINGS", true);
-		ListView list = (ListView)mActivity.findViewById(R.id.ListPage_List);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		idle();
-		Menus.tap(mActivity, 102);
-		PlayPage page = mActivity.getPlayPage();
-		waitFor(() -> page.getPageView().isShown() && page.getGame() != null
-				&& page.getGame().mPack.mWorkPack.size() == 50 && !page.getCardMoveView().isAnimation());
-		mGame = (GamePlay)page.getGame();
+		mGame = play(0);
 		mTableau = mGame.mGroup[0].mPile;
 		mFoundations = mGame.mGroup[1].mPile;
+	}
+
+	/**
+	 * Leaves the app and starts it again; it goes back to the game that was played.
+	 */
+	protected void restartApp() throws InterruptedException {
+		mController.pause().stop().destroy();
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mActivity = mController.get();
+		waitFor(() -> mActivity.getPlayPage().getGame() != null);
 	}
 
 	/**
@@ -69,6 +70,21 @@ public abstract class PlayTestBase extends AppTest {
 	}
 
 	/**
+	 * The cards of every pile and then of the stock, face-down ones in brackets.
+	 */
+	protected String table() {
+		StringBuilder out = new StringBuilder();
+		for (Pile pile : mGame.mPiles) {
+			for (Card card : pile)
+				out.append(card.mOpen ? " " : " [").append(card.mSuit).append(':').append(card.mValue).append(card.mOpen ? "" : "]");
+			out.append(" |");
+		}
+		for (Card card : mGame.mPack.mWorkPack)
+			out.append(' ').append(card.mSuit).append(':').append(card.mValue);
+		return out.toString();
+	}
+
+	/**
 	 * Runs the looper until the cards stand still.
 	 */
 	protected void settle() throws InterruptedException {
@@ -76,14 +92,8 @@ public abstract class PlayTestBase extends AppTest {
 		waitFor(() -> !mGame.mGamePage.getCardMoveView().isAnimation());
 	}
 
-	private void touch(View view, int action, int x, int y) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
-	}
-
 	protected void tap(int x, int y) throws InterruptedException {
-		touch(mGame.getGameView(), MotionEvent.ACTION_DOWN, x, y);
-		touch(mGame.getGameView(), MotionEvent.ACTION_UP, x, y);
+		tap(mGame.getGameView(), x, y);
 		settle();
 	}
 
@@ -104,6 +114,16 @@ public abstract class PlayTestBase extends AppTest {
 	}
 
 	/**
+	 * Touches a toolbar button by its place; the looper is not run on.
+	 */
+	protected static void tapButton(Toolbar toolbar, int index) {
+		Point pos = new Point();
+		toolbar.getButtonCenter(index, pos);
+		touch(toolbar, MotionEvent.ACTION_DOWN, pos.x, pos.y);
+		touch(toolbar, MotionEvent.ACTION_UP, pos.x, pos.y);
+	}
+
+	/**
 	 * Taps the toolbar button of the command where GamePlay puts it.
 	 */
 	protected void press(int command) throws InterruptedException {
@@ -115,11 +135,16 @@ public abstract class PlayTestBase extends AppTest {
 			while (buttons[index].mCommand != command)
 				index++;
 		}
-		Toolbar toolbar = mGame.mGamePage.getToolbar();
-		Point pos = new Point();
-		toolbar.getButtonCenter(index, pos);
-		touch(toolbar, MotionEvent.ACTION_DOWN, pos.x, pos.y);
-		touch(toolbar, MotionEvent.ACTION_UP, pos.x, pos.y);
+		tapButton(mGame.mGamePage.getToolbar(), index);
+		settle();
+	}
+
+	/**
+	 * Opens the game menu and taps its row of the command.
+	 */
+	protected void gameMenu(int command) throws InterruptedException {
+		press(131);
+		Menus.tap(mActivity, command);
 		settle();
 	}
 

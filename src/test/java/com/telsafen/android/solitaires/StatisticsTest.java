@@ -10,15 +10,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.view.KeyEvent;
+import android.view.View;
 
-import com.telsafen.android.ui.MainActivity;
-import com.telsafen.android.ui.popup.Menus;
+import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.ui.popup.PopupContent;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,14 +36,16 @@ public class StatisticsTest extends PlayTestBase {
 		startGame();
 	}
 
-	private void back() {
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
-	private void showStatistics() throws InterruptedException {
-		press(131);
-		Menus.tap(mActivity, 104);
+	/**
+	 * Lays seven runs on the foundations and the last one but its Ace, which then wins the game.
+	 */
+	private void win() throws InterruptedException {
+		clearTable();
+		for (int i = 0; i < 7; i++)
+			lay(mFoundations[i], i % 4, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
+		lay(mTableau[0], HEARTS, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2);
+		lay(mTableau[1], HEARTS, 1);
+		drag(mTableau[1], mTableau[0]);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class StatisticsTest extends PlayTestBase {
 
 	@Test
 	public void statisticsShowTheFiguresWhileTheClockWaits() throws InterruptedException {
-		showStatistics();
+		gameMenu(104);
 		assertEquals(Arrays.asList("Statistics", "Wins", "0", "Losses", "0", "Total", "0",
 				"Best time", "-", "Current series", "0", "Best series", "0"), shown());
 
@@ -84,14 +84,9 @@ public class StatisticsTest extends PlayTestBase {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aWinShowsItsTimeAndOffersANewGame() throws InterruptedException {
-		clearTable();
-		for (int i = 0; i < 7; i++)
-			lay(mFoundations[i], i % 4, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
-		lay(mTableau[0], HEARTS, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2);
-		lay(mTableau[1], HEARTS, 1);
 		// The game took 2:05.
 		mGame.mStartTime -= 125000;
-		drag(mTableau[1], mTableau[0]);
+		win();
 		assertEquals(Arrays.asList("You won!", "Time", "2:05", "Wins", "1 (100.00%)", "Losses", "0 (0.00%)",
 				"Total", "1", "Best time", "2:05", "Current series", "1", "Best series", "1", "New game", "OK"), shown());
 
@@ -111,18 +106,31 @@ public class StatisticsTest extends PlayTestBase {
 	@Test
 	public void figuresCountAcrossGamesAndStarts() throws InterruptedException {
 		// Leaving a started game for a new one counts a loss.
-		press(131);
-		Menus.tap(mActivity, 102);
+		gameMenu(102);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		mController.pause().stop().destroy();
-
-		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> mActivity.getPlayPage().getGame() != null);
+		restartApp();
 		mGame = (GamePlay)mActivity.getPlayPage().getGame();
 		settle();
-		showStatistics();
+		gameMenu(104);
 		assertEquals(Arrays.asList("Statistics", "Wins", "0 (0.00%)", "Losses", "1 (100.00%)", "Total", "1",
 				"Best time", "-", "Current series", "0", "Best series", "0"), shown());
+	}
+
+	/**
+	 * Closing a popup over a won game does not start its clock again.
+	 */
+	@Test
+	public void theClockOfAWonGameStaysStopped() throws InterruptedException {
+		win();
+		back();
+		gameMenu(104);
+		back();
+		View title = mActivity.findViewById(R.id.GameTitle);
+		String shown = drawnText(title);
+		// A running clock would show this minute at its next tick.
+		mGame.mStartTime -= 60000;
+		idle();
+		assertEquals(shown, drawnText(title));
 	}
 }

@@ -8,28 +8,19 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.AppTest;
-import com.telsafen.android.ui.options.BackgroundPage;
-import com.telsafen.android.ui.popup.PopupLayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,7 +97,7 @@ public class GalleryPageTest extends AppTest {
 		View scroll = openGallery();
 		GalleryImagePanel panel = (GalleryImagePanel)scroll.findViewById(R.id.Gallery_ImagePanel);
 		tap(scroll, 10, 10);
-		assertEquals(mActivity.getString(R.string.gallery_select_image), title());
+		assertEquals(mActivity.getString(R.string.gallery_select_image), shownTitle());
 		// Cells are half an inch wide, in rows as high as they are wide; the pages fill as the
 		// media store is read
 		DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
@@ -120,16 +111,15 @@ public class GalleryPageTest extends AppTest {
 		assertEquals(Color.GREEN, draw(panel).getPixel(x, y));
 
 		// Drag to the second page and take its first image
-		long time = SystemClock.uptimeMillis();
-		scroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 100, 0));
-		scroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 200, 100, 0));
-		scroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 20, 100, 0));
-		scroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 20, 100, 0));
+		touch(scroll, MotionEvent.ACTION_DOWN, 300, 100);
+		touch(scroll, MotionEvent.ACTION_MOVE, 200, 100);
+		touch(scroll, MotionEvent.ACTION_MOVE, 20, 100);
+		touch(scroll, MotionEvent.ACTION_UP, 20, 100);
 		idle();
 		tap(scroll, 10, 10);
 
 		assertEquals(media.mImages.get(page_size).getAbsolutePath(), mActivity.mBackground.getImagePath());
-		assertEquals(mActivity.getString(R.string.background), title());
+		assertEquals(mActivity.getString(R.string.background), shownTitle());
 	}
 
 	@Test
@@ -141,90 +131,19 @@ public class GalleryPageTest extends AppTest {
 		GalleryImagePanel panel = (GalleryImagePanel)scroll.findViewById(R.id.Gallery_ImagePanel);
 		int second = panel.getCellWidth() * 3 / 2;
 		tap(scroll, second, 10);
-		assertEquals(mActivity.getString(R.string.gallery_select_folder), title());
+		assertEquals(mActivity.getString(R.string.gallery_select_folder), shownTitle());
 
 		((CheckBox)shownPage().findViewById(R.id.Gallery_AllImagesCheckbox)).setChecked(true);
 		int middle = panel.getCellHeight() / 2;
 		waitFor(() -> draw(panel).getPixel(second, middle) == Color.BLUE);
 		assertEquals(Color.BLUE, draw(panel).getPixel(second, middle));
 		tap(scroll, second, 10);
-		assertEquals(mActivity.getString(R.string.gallery_select_image), title());
+		assertEquals(mActivity.getString(R.string.gallery_select_image), shownTitle());
 		back();
-		assertEquals(mActivity.getString(R.string.gallery_select_folder), title());
+		assertEquals(mActivity.getString(R.string.gallery_select_folder), shownTitle());
 		back();
-		assertEquals(mActivity.getString(R.string.background), title());
+		assertEquals(mActivity.getString(R.string.background), shownTitle());
 		assertNull(mActivity.mBackground.getImagePath());
-	}
-
-	/**
-	 * Opens the gallery from the image row of the background page, and waits for its folders.
-	 */
-	private View openGallery() throws InterruptedException {
-		openOptionsFromMenu();
-		ListView pages = (ListView)shownPage().findViewById(R.id.ListPage_List);
-		for (int i = 0; i < pages.getCount(); i++)
-			if (pages.getAdapter().getItem(i) instanceof BackgroundPage)
-				pages.performItemClick(null, i, i);
-		idle();
-		((Spinner)shownPage().findViewById(R.id.BackgroundPage_Type)).setSelection(1);
-		idle();
-		((ListView)shownPage().findViewById(R.id.BackgroundPage_List)).performItemClick(null, 0, 0);
-		idle();
-
-		View scroll = shownPage().findViewById(R.id.Gallery_ImageScrollView);
-		GalleryImagePanel panel = (GalleryImagePanel)scroll.findViewById(R.id.Gallery_ImagePanel);
-		waitFor(() -> panel.getPageCount() > 0);
-		return scroll;
-	}
-
-	private CharSequence title() {
-		return ((TextView)shownPage().findViewById(R.id.PageTitle_Text)).getText();
-	}
-
-	private void back() {
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
-	/**
-	 * Opens the options from the first item of the title-bar menu.
-	 */
-	private void openOptionsFromMenu() {
-		View button = shownPage().findViewById(R.id.PageTitle_Menu);
-		button.performClick();
-		PopupLayer layer = mActivity.mPopupLayer;
-		int[] at = new int[2], origin = new int[2];
-		button.getLocationInWindow(at);
-		layer.getLocationInWindow(origin);
-		// The menu hangs below its button, centred on it as far as the layer allows
-		int width = layer.getContent().getWidth() + layer.getContentPadding() * 2;
-		int left = Math.max(0, Math.min(layer.getWidth() - width, at[0] - origin[0] + button.getWidth() / 2 - width / 2));
-		tap(layer, left + width / 2, at[1] - origin[1] + button.getHeight() + 8);
-		idle();
-	}
-
-	/**
-	 * The page shown in the page container.
-	 */
-	private View shownPage() {
-		ViewGroup pages = (ViewGroup)mActivity.findViewById(R.id.PageContainer);
-		for (int i = pages.getChildCount() - 1; i >= 0; i--)
-			if (pages.getChildAt(i).getVisibility() == View.VISIBLE)
-				return pages.getChildAt(i);
-		return null;
-	}
-
-	private static void tap(View view, int x, int y) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
-	}
-
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
 	}
 
 	private static File writeImage(String name, int color) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.ui.popup.PopupContent;
@@ -47,7 +46,8 @@ public class BackgroundPageTest extends OptionsTestBase {
 	public void imageFromGalleryStretchedOrTiled() throws Exception {
 		File file = writeImage("sky.jpg");
 		startGame();
-		chooseImage();
+		openGallery();
+		chooseFirstImage();
 		assertEquals(file.getAbsolutePath(), mActivity.mBackground.getImagePath());
 		backToGame();
 
@@ -69,24 +69,13 @@ public class BackgroundPageTest extends OptionsTestBase {
 	public void imageThatCannotBeReadLeavesTheGradient() throws Exception {
 		File file = writeText("Pictures/broken.jpg");
 		startGame();
-		chooseImage();
+		openGallery();
+		chooseFirstImage();
 		backToGame();
 
 		// The default gradient, green at the top
 		assertEquals(file.getAbsolutePath(), mActivity.mBackground.getImagePath());
 		assertColor(0xFF007F00, drawBackground().getPixel(0, 0));
-	}
-
-	/**
-	 * Switches the background to an image and takes the first one in the gallery.
-	 */
-	private void chooseImage() throws InterruptedException {
-		openOptionsPage(BackgroundPage.class);
-		((Spinner)shownPage().findViewById(R.id.BackgroundPage_Type)).setSelection(1);
-		idle();
-		((ListView)shownPage().findViewById(R.id.BackgroundPage_List)).performItemClick(null, 0, 0);
-		idle();
-		chooseFirstImage();
 	}
 
 	private Bitmap drawBackground() {

@@ -7,15 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
-import android.widget.ListView;
 
 import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.AppTest;
@@ -42,30 +34,8 @@ abstract class OptionsTestBase extends AppTest {
 	 */
 	void startGame() throws InterruptedException {
 		mActivity.mSettings.putInt(Settings.GAME_ITEM_CLICK_KEY, Settings.GAME_ITEM_CLICK_START);
-		((ListView)shownPage().findViewById(R.id.ListPage_List)).performItemClick(null, 0, 0);
+		clickRow(0);
 		waitFor(() -> shownPage() != null && shownPage().findViewById(R.id.OptionsCards_Preview) != null);
-		back();
-	}
-
-	/**
-	 * Opens the options with the game's command 112, then the options page of the given class.
-	 */
-	View openOptionsPage(Class<?> page) {
-		mActivity.getPlayPage().getGame().doCommand(112, null);
-		idle();
-		ListView pages = (ListView)shownPage().findViewById(R.id.ListPage_List);
-		for (int i = 0; i < pages.getCount(); i++)
-			if (page.isInstance(pages.getAdapter().getItem(i)))
-				pages.performItemClick(null, i, i);
-		idle();
-		return shownPage();
-	}
-
-	/**
-	 * Back from an options page and the options list to the game.
-	 */
-	void backToGame() {
-		back();
 		back();
 	}
 
@@ -78,38 +48,6 @@ abstract class OptionsTestBase extends AppTest {
 		waitFor(() -> panel.getPageCount() > 0);
 		tap(scroll, 10, 10);
 		tap(scroll, 10, 10);
-	}
-
-	/**
-	 * The page shown in the page container, or null when a game page is shown.
-	 */
-	View shownPage() {
-		ViewGroup pages = (ViewGroup)mActivity.findViewById(R.id.PageContainer);
-		for (int i = pages.getChildCount() - 1; i >= 0; i--)
-			if (pages.getChildAt(i).getVisibility() == View.VISIBLE)
-				return pages.getChildAt(i);
-		return null;
-	}
-
-	void back() {
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-		// Robolectric does not run a view animation that is started a second time, as the popup
-		// layer's fade-out is: its frames are played here, as a device's drawing does
-		Animation fade = mActivity.mPopupLayer.getAnimation();
-		if (fade != null) {
-			long time = AnimationUtils.currentAnimationTimeMillis();
-			fade.getTransformation(time, new Transformation());
-			fade.getTransformation(time + fade.getDuration(), new Transformation());
-			idle();
-		}
-	}
-
-	static void tap(View view, int x, int y) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
 	}
 
 	/**
@@ -136,12 +74,6 @@ abstract class OptionsTestBase extends AppTest {
 	void setChannel(int slider, boolean full) {
 		int height = (int)(48 * Utils.getScale(mActivity));
 		tapPopup(full ? Integer.MAX_VALUE : 0, height * slider + height / 2);
-	}
-
-	static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
 	}
 
 	/**

@@ -8,12 +8,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -58,7 +55,7 @@ public class ThemePageTest extends AppTest {
 			theme.setColor(0x12345678);
 			theme.setSize(-1f);
 		}
-		openThemePage();
+		openOptionsPage(ThemePage.class);
 		getSpinner().setSelection(1);
 		idle();
 
@@ -77,20 +74,20 @@ public class ThemePageTest extends AppTest {
 		ThemeFile file = new ThemeFile(mActivity, "Mine.theme");
 		file.store();
 		mActivity.mThemeManager.setCurrentTheme(file);
-		openThemePage();
+		openOptionsPage(ThemePage.class);
 
 		// Normal colour: the red slider pulled to its end.
 		clickTreeRow(0, 0);
 		touchPopup();
 		assertEquals(0xFFFF0000, ((ColorDrawable)mActivity.findViewById(R.id.MainRoot).getBackground()).getColor());
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		back();
 
 		// Popup padding and toolbar text size: their sliders pulled to the end.
 		View row = clickTreeRow(3, 6);
 		touchPopup();
 		idle();
 		assertEquals("32.0", ((TextView)row.findViewById(R.id.OptionsThemeItem_TextValue)).getText().toString());
-		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		back();
 		clickTreeRow(4, 4);
 		touchPopup();
 
@@ -104,7 +101,7 @@ public class ThemePageTest extends AppTest {
 
 	@Test
 	public void newTheme() throws Exception {
-		openThemePage();
+		openOptionsPage(ThemePage.class);
 		Spinner spinner = getSpinner();
 		spinner.setSelection(spinner.getCount() - 1);
 		idle();
@@ -124,7 +121,7 @@ public class ThemePageTest extends AppTest {
 	@Test
 	public void takenName() throws Exception {
 		new ThemeFile(mActivity, "My theme.theme").store();
-		openThemePage();
+		openOptionsPage(ThemePage.class);
 		Spinner spinner = getSpinner();
 		spinner.setSelection(spinner.getCount() - 1);
 		idle();
@@ -143,7 +140,7 @@ public class ThemePageTest extends AppTest {
 
 	@Test
 	public void builtinThemeNotEdited() throws Exception {
-		openThemePage();
+		openOptionsPage(ThemePage.class);
 		clickTreeRow(0, 0);
 
 		// No editor opens on the dark theme; the new theme dialog is offered instead.
@@ -153,30 +150,8 @@ public class ThemePageTest extends AppTest {
 		assertEquals(0, Utils.getHomeFolder().list().length);
 	}
 
-	private View getTopPage() {
-		ViewGroup pages = (ViewGroup)mActivity.findViewById(R.id.PageContainer);
-		return pages.getChildAt(pages.getChildCount() - 1);
-	}
-
 	private Spinner getSpinner() {
-		return (Spinner)getTopPage().findViewById(R.id.ThemePage_Theme);
-	}
-
-	/**
-	 * Options from the title-bar menu (its first item), then the theme row of the options list.
-	 */
-	private void openThemePage() {
-		getTopPage().findViewById(R.id.PageTitle_Menu).performClick();
-		PopupContent menu = mActivity.mPopupLayer.getContent();
-		menu.touchDown(1, 1);
-		menu.touchUp(1, 1);
-		idle();
-
-		ListView list = (ListView)getTopPage().findViewById(R.id.ListPage_List);
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i) instanceof ThemePage)
-				list.performItemClick(null, i, i);
-		idle();
+		return (Spinner)shownPage().findViewById(R.id.ThemePage_Theme);
 	}
 
 	/**
@@ -184,7 +159,7 @@ public class ThemePageTest extends AppTest {
 	 * Highlight, Header, Popups, Toolbar...
 	 */
 	private View clickTreeRow(int group, int child) {
-		ExpandableListView tree = (ExpandableListView)getTopPage().findViewById(R.id.ThemePage_Tree);
+		ExpandableListView tree = (ExpandableListView)shownPage().findViewById(R.id.ThemePage_Tree);
 		if (!tree.isGroupExpanded(group))
 			tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
 		int pos = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
