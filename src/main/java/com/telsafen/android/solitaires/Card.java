@@ -52,7 +52,7 @@ public class Card {
 	}
 
 	/**
-	 * Copy for drawing elsewhere; the copy is not linked into any list.
+	 * Copy for drawing elsewhere, at (0, 0) until placed; the copy is not linked into any list.
 	 */
 	public Card(Card src) {
 		mSuit = src.mSuit;
@@ -64,8 +64,6 @@ public class Card {
 		mOpen = src.mOpen;
 		mLock = src.mLock;
 		mMark = src.mMark;
-		xPos = src.xPos;
-		yPos = src.yPos;
 		mNextOffset = src.mNextOffset;
 	}
 

@@ -5,7 +5,5 @@ package com.telsafen.android.solitaires;
  * early to be called again; fastRun() does the same work at once.
  */
 public interface GameAction extends Runnable {
-	void run();
-
 	void fastRun();
 }

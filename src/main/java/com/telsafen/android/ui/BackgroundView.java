@@ -6,8 +6,6 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.telsafen.android.theme.Background;
-
 /**
  * Draws the table background of the game pages, MainActivity.mBackground, over the whole view.
  */
@@ -32,16 +30,13 @@ public class BackgroundView extends View {
 		if (!(getContext() instanceof MainActivity))
 			return;
 
-		Background background = ((MainActivity)getContext()).mBackground;
-		if (background != null) {
-			canvas.getClipBounds(clip_rect);
-			// An empty clip rectangle is widened to the whole view.
-			if ((clip_rect.left == clip_rect.right) || (clip_rect.top == clip_rect.bottom)) {
-				clip_rect.top = clip_rect.left = 0;
-				clip_rect.right = getWidth();
-				clip_rect.bottom = getHeight();
-			}
-			background.draw(canvas, clip_rect, getWidth(), getHeight());
+		canvas.getClipBounds(clip_rect);
+		// An empty clip rectangle is widened to the whole view.
+		if ((clip_rect.left == clip_rect.right) || (clip_rect.top == clip_rect.bottom)) {
+			clip_rect.top = clip_rect.left = 0;
+			clip_rect.right = getWidth();
+			clip_rect.bottom = getHeight();
 		}
+		((MainActivity)getContext()).mBackground.draw(canvas, clip_rect, getWidth(), getHeight());
 	}
 }

@@ -58,8 +58,6 @@ public class CardMoveView extends View implements Animation.AnimationListener {
 		
 		Card add_card = new Card(card);
 		add_card.mNextOffset = 0;
-		// The view is laid out over the card, so the copy is drawn at the view's origin.
-		add_card.xPos = add_card.yPos = 0;
 		mCards.clear();
 		mCards.add(add_card);
 		card.getRect(mStartBounds);

@@ -42,6 +42,7 @@ public class DrawTest extends PlayTestBase {
 		Card open = mTableau[0].lastElement();
 		Card closed = mTableau[0].firstElement();
 		Card moving = new Card(mTableau[9].lastElement());
+		int moving_x = mTableau[9].lastElement().xPos, moving_y = mTableau[9].lastElement().yPos;
 		// Undo (the first button) takes the card dealt last back to the stock, and the screen is
 		// drawn as its move starts.
 		Toolbar toolbar = mGame.mGamePage.getToolbar();
@@ -82,8 +83,7 @@ public class DrawTest extends PlayTestBase {
 		// The moving card is drawn where it starts, as Card.draw draws it.
 		assertTrue(mGame.mGamePage.getCardMoveView().isAnimation());
 		Bitmap card = Bitmap.createBitmap(data.Width, data.Height, Bitmap.Config.ARGB_8888);
-		int left = game[0] + moving.xPos, top = game[1] + moving.yPos;
-		moving.xPos = moving.yPos = 0;
+		int left = game[0] + moving_x, top = game[1] + moving_y;
 		moving.draw(new Canvas(card), null);
 		for (int x = 0; x < data.Width; x++)
 			for (int y = 0; y < data.Height; y++)

@@ -119,8 +119,8 @@ public class SizePopup extends SliderPopup {
 		if (!mCaptured)
 			return;
 
-		// As in ColorPopup, x is measured from the popup's left edge. The value snaps to STEP,
-		// e.g. 0..32 on 240 pixels gives 64 steps of 3.75 pixels.
+		// As in ColorPopup, x is measured from where the content is drawn. The value snaps to
+		// STEP, e.g. 0..32 on 240 pixels gives 64 steps of 3.75 pixels.
 		int steps = (int) ((mMax - mMin) / STEP);
 		int n = Math.round((float) (x - getSliderLeft(0)) * steps / mSliderWidth);
 		if (n < 0)

@@ -19,7 +19,6 @@ import java.util.Vector;
  */
 public class StatisticsPopup extends PopupContent {
 	private final GamePlay mGame;
-	private final boolean mWin;
 	private final Vector<String> mLabels = new Vector<>();
 	private final Vector<String> mValues = new Vector<>();
 	private final String[] mButtons;
@@ -34,7 +33,6 @@ public class StatisticsPopup extends PopupContent {
 	private StatisticsPopup(GamePlay game, boolean win) {
 		super(game.getActivity(), win ? R.string.you_won : R.string.statistics);
 		mGame = game;
-		mWin = win;
 
 		if (win) {
 			// mCurrentTime is in ms. 125400 is shown as "2:05".
@@ -214,12 +212,12 @@ public class StatisticsPopup extends PopupContent {
 	}
 
 	/**
-	 * The caller paused the clock. Closing the statistics resumes it; a won game stays stopped.
+	 * The caller paused the clock. Closing the popup resumes it; ResumeTime keeps a won game's
+	 * clock stopped.
 	 */
 	@Override
 	public boolean onCancel() {
-		if (!mWin)
-			mGame.ResumeTime();
+		mGame.ResumeTime();
 		return false;
 	}
 }
