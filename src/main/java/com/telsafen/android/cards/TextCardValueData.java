@@ -46,7 +46,7 @@ public class TextCardValueData implements CardValueData {
 				font = Typeface.DEFAULT;
 		}
 
-		mFont = Typeface.DEFAULT;
+		mFont = font;
 
 		for (int i = 2; i <= 10; i++) {
 			mValues[i] = Integer.toString(i);
@@ -212,6 +212,7 @@ public class TextCardValueData implements CardValueData {
 				paint.setTextScaleX(1f);
 			}
 
+			x += off;
 			for (int i = 0; i < len; i++) {
 				paint.getTextBounds(text, i, i + 1, bounds);
 				// Drawing at x - bounds.left puts the glyph's ink, not its origin, at x.

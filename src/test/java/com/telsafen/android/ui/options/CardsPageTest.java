@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.cards.BuildinCards;
 import com.telsafen.android.cards.CardData;
+import com.telsafen.android.cards.TextCardValueData;
+import com.telsafen.android.solitaires.CardSize;
 import com.telsafen.android.theme.CardsPreview;
 import com.telsafen.android.ui.MainActivity;
 
@@ -73,8 +78,25 @@ public class CardsPageTest extends OptionsTestBase {
 		assertFalse(before.sameAs(draw(preview)));
 
 		restart();
+		// The game's cards were made with that font, so they ask for no reload
+		assertFalse(mActivity.getPlayPage().getGame().getCardData().isNeedReload());
 		fonts = (Spinner)openOptionsPage(CardsPage.class).findViewById(R.id.OptionsCards_ValueFont);
 		assertEquals(font, fonts.getSelectedItemPosition());
+	}
+
+	@Test
+	public void tenIsCentredInAWiderBox() {
+		TextCardValueData values = new TextCardValueData(mActivity, CardSize.NORMAL, Typeface.DEFAULT);
+		values.setMaxWidth(values.getWidth(10) + 20);
+		Bitmap bitmap = Bitmap.createBitmap(values.getMaxWidth(), values.getMaxHeight(), Bitmap.Config.ARGB_8888);
+		values.drawValue(new Canvas(bitmap), 10, Color.BLACK, 0, values.getMaxTop(), 1);
+		// As much room on each side of the ink, give or take the smoothing of its edges
+		int left = 0, right = bitmap.getWidth() - 1;
+		while (!inked(bitmap, left))
+			left++;
+		while (!inked(bitmap, right))
+			right--;
+		assertTrue(left + " " + right, Math.abs(left - (bitmap.getWidth() - 1 - right)) <= 1);
 	}
 
 	@Test
@@ -124,6 +146,13 @@ public class CardsPageTest extends OptionsTestBase {
 		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainActivity activity = mActivity;
 		waitFor(() -> activity.getPlayPage().getPageView().getVisibility() == View.VISIBLE);
+	}
+
+	private static boolean inked(Bitmap bitmap, int x) {
+		for (int y = 0; y < bitmap.getHeight(); y++)
+			if (Color.alpha(bitmap.getPixel(x, y)) != 0)
+				return true;
+		return false;
 	}
 
 	/**
