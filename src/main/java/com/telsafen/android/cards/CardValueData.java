@@ -16,6 +16,6 @@ public interface CardValueData {
 	int getBottom(int value);
 	int getMaxTop();
 	int getMaxWidth();
-	void drawValue(Canvas canvas, int suit, int value, int x, int y, int height);
-	void drawJoker(Canvas canvas, int x, int y, int height);
+	void drawValue(Canvas canvas, int value, int color, int x, int y, int x_text_off);
+	void drawJoker(Canvas canvas, int x, int y, int max_width);
 }
