@@ -251,10 +251,12 @@ public class ThemeFile extends ThemeLoader implements ThemeData, Comparable<Them
 	
 	public ThemeFile rename(String name) {
 		// Stores the current Theme values under the new name; the old files are deleted only after
-		// that store succeeds.
+		// that store succeeds, and not when the name is the same: they are the files just stored.
 		ThemeFile result = new ThemeFile(mContext, name + THEME_EXT);
-		if (result.store())
-			delete();
+		if (result.store()) {
+			if (!result.equals(this))
+				delete();
+		}
 		else 
 			result = null;
 		return result;

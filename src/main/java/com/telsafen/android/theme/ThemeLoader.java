@@ -30,6 +30,8 @@ public abstract class ThemeLoader extends DefaultHandler {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -59,7 +61,7 @@ public abstract class ThemeLoader extends DefaultHandler {
 								// Each character shifts four bits, so only the last eight digits
 								// survive; "#ff0000ff" wraps to the negative int 0xff0000ff, an
 								// ARGB colour. Without '#' the value is read as decimal.
-								if (value.charAt(0) == '#') {
+								if (value.startsWith("#")) {
 									int color = 0;
 									for (int i = 1; i < value.length(); i++) {
 										char ch = value.charAt(i);	

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * The theme page, opened from the options list. Theme files go to Robolectric's temporary files
@@ -139,6 +140,28 @@ public class ThemePageTest extends AppTest {
 	}
 
 	@Test
+	public void themeFileWithAValueThatIsNoNumberFallsBackToTheDefault() throws Exception {
+		// A size that is a word, and an empty colour
+		writeTheme("Empty.theme", "<Normal Color=\"\" />");
+		writeTheme("Wide.theme", "<Popup Padding=\"wide\" />");
+		openOptionsPage(ThemePage.class);
+		for (int position = 2; position < 4; position++) {
+			getSpinner().setSelection(position);
+			idle();
+			assertEquals("*0", mActivity.mThemeManager.getCurrentTheme().getFilename());
+			assertEquals(0, getSpinner().getSelectedItemPosition());
+		}
+	}
+
+	@Test
+	public void renameToTheSameNameKeepsTheFiles() throws Exception {
+		ThemeFile file = new ThemeFile(mActivity, "Mine.theme");
+		file.store();
+		assertTrue(file.rename("Mine").load());
+		assertTrue(new File(Utils.getHomeFolder(), "Mine.theme").exists());
+	}
+
+	@Test
 	public void builtinThemeNotEdited() throws Exception {
 		openOptionsPage(ThemePage.class);
 		clickTreeRow(0, 0);
@@ -148,6 +171,12 @@ public class ThemePageTest extends AppTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		mActivity.mThemeManager.store();
 		assertEquals(0, Utils.getHomeFolder().list().length);
+	}
+
+	private static void writeTheme(String name, String group) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(new File(Utils.getHomeFolder(), name))) {
+			out.write(("<Theme>" + group + "</Theme>").getBytes());
+		}
 	}
 
 	private Spinner getSpinner() {
