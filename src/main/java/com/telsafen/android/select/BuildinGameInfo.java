@@ -173,8 +173,9 @@ public final class BuildinGameInfo extends GameListElement {
 			InputStream input = resources.openRawResource(R.raw.games_data);
 			input.skip(Position + RuleSize + DemoSize);
 		
-		    byte[] buff = new byte[RuleSize];
+		    byte[] buff = new byte[HelpSize];
 		    input.read(buff);
+		    input.close();
 		    bits = new BitStack(buff);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -193,8 +194,9 @@ public final class BuildinGameInfo extends GameListElement {
 			InputStream input = resources.openRawResource(R.raw.games_data);
 			input.skip(Position + RuleSize + DemoSize);
 		
-		    byte[] buff = new byte[RuleSize];
+		    byte[] buff = new byte[HelpSize];
 		    input.read(buff);
+		    input.close();
 		    bits = new BitStack(buff);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -34,6 +34,7 @@ public class BuildinGameManager implements CommandListener {
 	    GamesGroup[] groups = new GamesGroup[count];
 	    for (int i = 0; i < count; i++)
 	      groups[i] = new GamesGroup(resources, input, i);
+	    input.close();
 	    
 	    Arrays.sort(groups);
 	    mGroups = groups;

@@ -45,11 +45,11 @@ public abstract class GameListElement implements Comparable<GameListElement> {
 	    String value_Name = value.getName();
 
 	    // When one name has "10x" after a prefix and the other name starts with that prefix minus
-	    // its last character, the other name's character at the same index decides. A digit
+	    // its last character, the other name's character at the same index, if any, decides. A digit
 	    // '2'–'9' puts the "10x" name after it, e.g. '3' gives a difference of 2.
 	    int i = Name.indexOf("10x");
 	    if (i > 0) {
-	      if (value_Name.startsWith(Name.substring(0, i - 1))) {
+	      if (value_Name.length() > i && value_Name.startsWith(Name.substring(0, i - 1))) {
 	        char ch = value_Name.charAt(i);
 	        if ((ch > '1') && (ch <= '9')) 
 	          return (int)ch-'1';
@@ -58,7 +58,7 @@ public abstract class GameListElement implements Comparable<GameListElement> {
 	    else {
 	      i = value_Name.indexOf("10x");
 	      if (i > 0) {
-	        if (Name.startsWith(value_Name.substring(0, i-1))) {
+	        if (Name.length() > i && Name.startsWith(value_Name.substring(0, i-1))) {
 	          char ch = Name.charAt(i);
 	          if ((ch > '1') && (ch <= '9'))
 	            return '1'-(int)ch;        
