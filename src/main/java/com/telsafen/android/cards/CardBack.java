@@ -288,8 +288,13 @@ public class CardBack {
 						} catch (OutOfMemoryError ex) {
 							System.gc();
 							try {
+								// the first attempt has read the stream: the entry is opened again
+								input.close();
+								input = mZipFile.getInputStream(backEntry);
 								back = BitmapFactory.decodeStream(input);
 							} catch (OutOfMemoryError ex1) {
+							} catch (IOException ex1) {
+								ex1.printStackTrace();
 							}
 						}
 					}

@@ -312,6 +312,11 @@ public final class CardData {
 			mBorderImage.recycle();
 			mBorderImage = null;
 		}
+		
+		if (mBackImage != null) {
+			mBackImage.recycle();
+			mBackImage = null;
+		}
 	}
 	
 	public boolean isNeedReload() {
