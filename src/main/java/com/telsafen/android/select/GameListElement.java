@@ -45,7 +45,7 @@ public abstract class GameListElement implements Comparable<GameListElement> {
 	    String value_Name = value.getName();
 
 	    // When one name has "10x" after a prefix and the other name starts with that prefix minus
-	    // its last character, the other name's character at the same index, if any, decides. A digit
+	    // its last character, the other name's character at index i, if any, decides. A digit
 	    // '2'–'9' puts the "10x" name after it, e.g. '3' gives a difference of 2.
 	    int i = Name.indexOf("10x");
 	    if (i > 0) {
