@@ -63,6 +63,15 @@ public class PlayTest extends PlayTestBase {
 	}
 
 	@Test
+	public void cardsMovedOneByOneAreShownInTheOrderTheyLand() throws InterruptedException {
+		clearTable();
+		lay(mTableau[0], SPADES, 5, 6, 7);
+		drag(mTableau[0], mTableau[1]);
+		// The 7 alone, then 7, 6, 5 and 7, 6 one by one; each card draws its value twice.
+		assertTrue(drawnText(mActivity.mPopupLayer).endsWith("|7|7|7|7|6|6|5|5|7|7|6|6|"));
+	}
+
+	@Test
 	public void tapMovesARunToThePileOfItsSuit() throws InterruptedException {
 		mActivity.mSettings.putBoolean(Settings.MOVE_BY_TAPPING_KEY, true);
 		layRunAndTargets();

@@ -169,8 +169,10 @@ public class MoveSelectPopup extends PopupContent {
 
 				switch (variant.Type) {
 					case SEQUENTIALLY:
-						last = mFromPile.size() - 1;
-						first = last - variant.Count + 1;
+						// Moved one by one, the pile's top card lands first, under the others, so
+						// the cell draws it first.
+						first = mFromPile.size() - 1;
+						last = first - variant.Count + 1;
 						step = -1;
 						break;
 					default:
