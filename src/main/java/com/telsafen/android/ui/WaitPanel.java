@@ -23,6 +23,8 @@ public class WaitPanel implements Runnable {
 	public void show() {
 		mProgress.setProgress(0);
 		mPanel.setVisibility(View.VISIBLE);
+		// One loop at a time, however often show() is called.
+		mPanel.removeCallbacks(this);
 		mPanel.postDelayed(this, TIME_STEP);
 	}
 	
@@ -38,7 +40,8 @@ public class WaitPanel implements Runnable {
 	
 	@Override
 	public void run() {
-		if (mProgress.getVisibility() == View.VISIBLE) {
+		// The loop ends once hide() has hidden the panel.
+		if (mPanel.getVisibility() == View.VISIBLE) {
 			mProgress.setProgress((mProgress.getProgress()+1) % PROGRESS_MAX);
 			mProgress.invalidate();
 			mPanel.postDelayed(this, TIME_STEP);

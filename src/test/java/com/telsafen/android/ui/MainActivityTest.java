@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jaldalia.spidersolitaires.R;
@@ -46,6 +47,12 @@ public class MainActivityTest extends AppTest {
 		Menus.tap(mActivity, 109);
 		waitFor(() -> isShown(R.id.DemoPage));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// The wait panel shown while the demo was read is hidden, and its progress stands still.
+		assertFalse(isShown(R.id.WaitPanel));
+		ProgressBar progress = (ProgressBar)mActivity.findViewById(R.id.Wait_Progress);
+		int step = progress.getProgress();
+		idle();
+		assertEquals(step, progress.getProgress());
 		back();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(isShown(R.id.ListPage_List));
