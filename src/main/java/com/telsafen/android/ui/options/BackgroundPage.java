@@ -295,6 +295,9 @@ public class BackgroundPage extends BaseActivityPage implements ListAdapter, Ada
             background.setImage(background.getImagePath(), background.isTiledImage());
             mItemTitleIds = IMAGE_ITEM_TITLE_ID;
         }
+        // The row count may change, which the list must be told of.
+        for (DataSetObserver observer : mDataSetObservers)
+            observer.onChanged();
         mList.invalidateViews();
     }
 

@@ -1,10 +1,15 @@
 package com.telsafen.android.ui.options;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.ui.popup.PopupContent;
@@ -40,6 +45,22 @@ public class BackgroundPageTest extends OptionsTestBase {
 		int y = table.getHeight() / 2;
 		assertColor(Color.RED, table.getPixel(0, y));
 		assertColor(Color.BLUE, table.getPixel(table.getWidth() - 1, y));
+	}
+
+	@Test
+	public void typeShowsItsRows() {
+		View page = openOptionsPage(BackgroundPage.class);
+		Spinner type = (Spinner)page.findViewById(R.id.BackgroundPage_Type);
+		ListView rows = (ListView)page.findViewById(R.id.BackgroundPage_List);
+		// An image has two rows, image and tiling; the list is dragged before it is drawn again
+		type.setSelection(1);
+		while (rows.getAdapter().getCount() != 2)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		touch(rows, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(rows, MotionEvent.ACTION_MOVE, 10, 60);
+		touch(rows, MotionEvent.ACTION_UP, 10, 60);
+		idle();
+		assertEquals(2, rows.getChildCount());
 	}
 
 	@Test
