@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ public class BackupTest extends AppTest {
 		assertTrue(list.getAdapter().isEnabled(RESTORE));
 		TextView time = (TextView)list.getChildAt(BACKUP_NOW).findViewById(R.id.OptionsItem_SecondName);
 		assertTrue(time.getText().toString().startsWith(mActivity.getString(R.string.last_backup)));
+		assertEquals(View.VISIBLE, time.getVisibility());
 
 		// One more loss after the backup, which the restore takes back.
 		game.mStatistics.setGameStartedFlag();

@@ -112,10 +112,12 @@ public class SettingsList extends BaseActivityPage implements ListAdapter, Adapt
 		text_view = (TextView)convertView.findViewById(R.id.OptionsItem_SecondName);
 		if (text_view != null) {
 			text_view.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());
-			// The second line is hidden when the item has no second text.
-			if (item.mSecondText != null)
+			// The second line is hidden when the item has no second text, and shown again when a
+			// recycled row's item has one.
+			if (item.mSecondText != null) {
 				text_view.setText(item.mSecondText);
-			else
+				text_view.setVisibility(View.VISIBLE);
+			} else
 				text_view.setVisibility(View.GONE);
 		}
 
