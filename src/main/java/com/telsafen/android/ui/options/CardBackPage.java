@@ -343,8 +343,8 @@ public class CardBackPage extends BaseActivityPage implements GalleryListener{
         		sample.setImageBitmap(mSamples[pos]);
             }
 
-			// Highlights the back whose number is currently held in mCardData.
-			if (pos == mCardData.mBackNumber) 
+			// Highlights the back whose number is currently held in mCardData, when there is one.
+			if (mCardData != null && pos == mCardData.mBackNumber) 
 				view.setBackgroundColor(Theme.HIGHLIGHT_COLOR.getColor());
 			else
 				view.setBackgroundColor(Color.TRANSPARENT);
