@@ -48,6 +48,8 @@ public class Title extends View {
 	
 	public void updateTheme()
 	{
+		// The shaders hold the theme's colours, so they are rebuilt for the new ones.
+		onSizeChanged(getWidth(), getHeight(), 0, 0);
 		invalidate();
 	}
 
@@ -55,6 +57,7 @@ public class Title extends View {
 	{
 		// Null becomes "" because onDraw measures mTitle without a null check.
 		mTitle = title == null ? "" : title;
+		invalidate();
 	}
 
 	public void setTitle(int title_id)
@@ -189,8 +192,10 @@ public class Title extends View {
 		int y = (height - rect.height()) / 2 - rect.top;
 
 		int width_limit = width;
-		if (mTimer != null) {
-			int timer_width = (int) paint.measureText(mTimer);
+		// Read once, as setTimer may clear it from another thread meanwhile.
+		String timer = mTimer;
+		if (timer != null) {
+			int timer_width = (int) paint.measureText(timer);
 			int title_width = (int) paint.measureText(label); 
 			int timer_y;
 			// The timer shares the title line when both widths plus one line-height gap fit. The
@@ -208,7 +213,7 @@ public class Title extends View {
 				timer_y = y;
 				width_limit -= timer_width - fm.ascent;
 			}
-			canvas.drawText(mTimer, getWidth() - timer_width - 1, timer_y, paint);
+			canvas.drawText(timer, getWidth() - timer_width - 1, timer_y, paint);
 		}
 
 		// Finds the longest prefix that, with an ellipsis appended, stays narrower than the limit.

@@ -54,6 +54,8 @@ public class Toolbar extends View {
     }
 
     public void updateTheme() {
+        // The shaders hold the theme's colours, so they are rebuilt for the new ones.
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
         invalidate();
     }
 
@@ -292,6 +294,8 @@ public class Toolbar extends View {
         else
             y += icon_space;
 
+        // The icon is drawn opaque, whatever the alpha of the text colour before it.
+        mTextPaint.setAlpha(255);
         if (icon != null) {
             if (!button.mEnabled) {
                 // The grayscale filter is set on the shared text paint and cleared right after, so

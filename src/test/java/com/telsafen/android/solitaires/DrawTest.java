@@ -12,8 +12,10 @@ import android.view.View;
 
 import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.cards.CardData;
+import com.telsafen.android.theme.Theme;
 import com.telsafen.android.ui.Toolbar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -89,5 +91,39 @@ public class DrawTest extends PlayTestBase {
 			for (int y = 0; y < data.Height; y++)
 				if (Color.alpha(card.getPixel(x, y)) == 255)
 					assertEquals(card.getPixel(x, y), screen.getPixel(left + x, top + y));
+	}
+
+	/**
+	 * Theme values are static: the next test class may run in the same class loader.
+	 */
+	@After
+	public void restoreTheme() {
+		for (Theme theme : Theme.values())
+			theme.restoreDefault();
+	}
+
+	@Test
+	public void titleAndToolbarTakeANewThemesColours() throws InterruptedException {
+		startGame();
+		// A plain red bar with half-transparent text
+		Theme.TOOLBAR_FIRST_COLOR.setColor(Color.RED);
+		Theme.TOOLBAR_SECOND_COLOR.setColor(Color.RED);
+		Theme.TOOLBAR_TEXT_COLOR.setColor(0x80F0F0F0);
+		Theme.TOOLBAR_DISABLED_TEXT_COLOR.setColor(0x80808080);
+		mActivity.applyTheme();
+
+		View title = mGame.mGamePage.getPageView().findViewById(R.id.GameTitle);
+		assertEquals(Color.RED, draw(title).getPixel(title.getWidth() / 2, 0));
+		Toolbar toolbar = mGame.mGamePage.getToolbar();
+		Bitmap bar = draw(toolbar);
+		assertEquals(Color.RED, bar.getPixel(0, 0));
+		// The icon of the game menu is drawn whole after the texts of the first two buttons
+		Bitmap icon = GamePlay.getPlayToolbarButtons(mActivity, 0)[2].mIcon;
+		Point button = new Point();
+		toolbar.getButtonCenter(2, button);
+		boolean found = false;
+		for (int y = 0; y < bar.getHeight() && !found; y++)
+			found = bar.getPixel(button.x, y) == icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+		assertTrue(found);
 	}
 }
