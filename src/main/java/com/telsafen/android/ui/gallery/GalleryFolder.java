@@ -101,7 +101,8 @@ public class GalleryFolder implements Comparable<GalleryFolder> {
 	public void createAllThumbnails(Context context, int width, int height, LoadCompleteListener listener) {
 		if (mLoader == null) {
 			boolean find = false;
-			for (GalleryImage image : mImages)
+			// A copy, as the scan may still be adding images to this folder.
+			for (GalleryImage image : new Vector<GalleryImage>(mImages))
 				if (image.getThumbnail() == null) {
 					find = true;
 					break;
@@ -165,7 +166,7 @@ public class GalleryFolder implements Comparable<GalleryFolder> {
 	}
 	
 	private class ThumbnailLoader implements Runnable {
-		private Thread mThread;
+		private volatile Thread mThread;
 		private final Context mContext;
 		private final int mWidth, mHeight;
 		private final LoadCompleteListener mListener;
@@ -207,8 +208,9 @@ public class GalleryFolder implements Comparable<GalleryFolder> {
 			int index = 0;
 			GalleryImage.CreateThumbnailData data = null;
 			// One options object is reused for every image. The loader clears mLoader itself on
-			// exit, so createAllThumbnails can start a new one.
-			for (GalleryImage image: mImages) {
+			// exit, so createAllThumbnails can start a new one. It walks a copy, as the scan may
+			// still be adding images.
+			for (GalleryImage image: new Vector<GalleryImage>(mImages)) {
 				if (mThread == null) {
 					mLoader = null;
 					return;

@@ -99,10 +99,13 @@ public class GalleryFolderVector implements Runnable, Iterable<GalleryFolder> {
 	}
 	
 	public void setShowAll(boolean showAll) {
-		mShowAll = showAll;
-		mCurrentFolders = showAll? mAllFolders: mMainFolders;
-		for (GalleryFolder folder : mAllFolders)
-			folder.setShowAll(showAll);
+		// Under the scan lock, as the scan may be adding folders.
+		synchronized (mScanSync) {
+			mShowAll = showAll;
+			mCurrentFolders = showAll? mAllFolders: mMainFolders;
+			for (GalleryFolder folder : mAllFolders)
+				folder.setShowAll(showAll);
+		}
 	}
 	
 	public void startScan(int width, int height, GalleryFolder.LoadCompleteListener listener) {
@@ -145,8 +148,9 @@ public class GalleryFolderVector implements Runnable, Iterable<GalleryFolder> {
 							long id = cursor.getLong(imageIdColumn);
 							String path = cursor.getString(imageFileColumn);
 							
-							// Rows with a negative id or no path are skipped.
-							if ((id >= 0) && (path != null)) {
+							// Rows with a negative id or no path are skipped. The lock is held for
+							// one row at a time, so a draw never waits for the whole scan.
+							if ((id >= 0) && (path != null)) synchronized (mScanSync) {
 								File imageFile = new File(path);
 								GalleryFolder folder = getGalleryFolder(imageFile.getParentFile());
 								folder.addImage(mContext, imageFile, id, internalStorage);
@@ -178,11 +182,9 @@ public class GalleryFolderVector implements Runnable, Iterable<GalleryFolder> {
 	
 	@Override
 	public void run() {
-		// Loads both media stores under one lock first, then reports index 0 as the first signal.
-		synchronized (mScanSync) {
-			scanGallery(true);		
-			scanGallery(false);
-		}
+		// Loads both media stores first, then reports index 0 as the first signal.
+		scanGallery(true);		
+		scanGallery(false);
 		
 		if (mListener != null)
 			mListener.onLoadComplete(0);

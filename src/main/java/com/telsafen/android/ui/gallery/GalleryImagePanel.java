@@ -12,6 +12,8 @@ import android.view.View;
 import com.telsafen.android.solitaires.Utils;
 import com.telsafen.android.theme.Theme;
 
+import java.util.Vector;
+
 /**
  * Draws a grid of thumbnails laid out as horizontal pages, each mPageWidth wide. With no current
  * folder it shows the folder list; otherwise it shows that folder's images. As a Runnable it is
@@ -34,7 +36,7 @@ public class GalleryImagePanel extends View
 	private int mHighlightIndex = -1;
 
 	private Bitmap mDefaultImage;
-	private Thread mThread = null;
+	private volatile Thread mThread = null;
 
 	private final Paint paint = new Paint();
 	private final Paint text_paint = new Paint();
@@ -179,15 +181,18 @@ public class GalleryImagePanel extends View
 	}
 
 	/**
-	 * Starts at most one thread, and only if some folder still lacks its first thumbnail.
+	 * Starts at most one thread, and only if some folder still lacks its first thumbnail. The
+	 * folders are walked under the scan lock, as the scan may be adding some.
 	 */
 	private void startFolderThumbnailLoader() {
-		for (GalleryFolder folder : mFolders) {
-			Bitmap thumbnail = folder.getImageThumbnail(0);
-			if (thumbnail == null) {
-				mThread = new Thread(this, "Folder Thumbnails Loader");
-				mThread.start();
-				break;
+		synchronized (mFolders.mScanSync) {
+			for (GalleryFolder folder : mFolders) {
+				Bitmap thumbnail = folder.getImageThumbnail(0);
+				if (thumbnail == null) {
+					mThread = new Thread(this, "Folder Thumbnails Loader");
+					mThread.start();
+					break;
+				}
 			}
 		}
 	}
@@ -269,6 +274,8 @@ public class GalleryImagePanel extends View
 							canvas.drawRect(dst_rect, paint);
 
 							paint.reset();
+							paint.setAntiAlias(true);
+							paint.setFilterBitmap(true);
 						}
 
 						Bitmap thumb;
@@ -390,21 +397,27 @@ public class GalleryImagePanel extends View
 		// Position of the folder in mFolders, used for the visibility check.
 		int index = 0;
 
+		// The scan lock is held only to copy the folder list, so a draw does not wait for the
+		// thumbnails.
+		Vector<GalleryFolder> folders = new Vector<GalleryFolder>();
 		synchronized (mFolders.mScanSync) {
-			for (GalleryFolder folder : mFolders) {
-				if (mThread == null)
-					break;
+			for (GalleryFolder folder : mFolders)
+				folders.add(folder);
+		}
 
-				if(folder.getImageThumbnail(0) == null) {
-					folder.createThumbnail(getContext(), mCellWidth, mCellHeight);
-					if (mUpdated && (mCurrentFolder == null) && isThumbnailVisible(index)) {
-						mUpdated = false;
-						postInvalidate();
-					}
+		for (GalleryFolder folder : folders) {
+			if (mThread == null)
+				break;
+
+			if(folder.getImageThumbnail(0) == null) {
+				folder.createThumbnail(getContext(), mCellWidth, mCellHeight);
+				if (mUpdated && (mCurrentFolder == null) && isThumbnailVisible(index)) {
+					mUpdated = false;
+					postInvalidate();
 				}
-
-				index++;
 			}
+
+			index++;
 		}
 
 		// Cleared on normal finish so a later stop has nothing to join.

@@ -1,9 +1,12 @@
 package com.telsafen.android.ui.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -18,9 +21,12 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.AppTest;
+import com.telsafen.android.ui.options.BackgroundPage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +37,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The gallery: the device's images by folder and in pages, with the media store's thumbnails.
@@ -44,6 +52,22 @@ public class GalleryPageTest extends AppTest {
 	public static class MediaProvider extends ContentProvider {
 		final List<File> mImages = new ArrayList<>();
 		File mThumbnail;
+		/**
+		 * A slow media store: with mGo set, the second row of the image list, or the thumbnail of
+		 * the second image, waits for mGo once mWaiting is counted down; mSlow tells that it had
+		 * to give up waiting.
+		 */
+		CountDownLatch mWaiting, mGo;
+		boolean mSlow;
+
+		void waitForGo() {
+			mWaiting.countDown();
+			try {
+				mSlow |= !mGo.await(3, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				mSlow = true;
+			}
+		}
 
 		@Override
 		public boolean onCreate() {
@@ -52,7 +76,14 @@ public class GalleryPageTest extends AppTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID, MediaStore.Images.Media.DATA});
+			MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID, MediaStore.Images.Media.DATA}) {
+				@Override
+				public boolean onMove(int oldPosition, int newPosition) {
+					if (mGo != null && args == null && newPosition == 1)
+						waitForGo();
+					return true;
+				}
+			};
 			if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
 				for (int i = 0; i < mImages.size(); i++)
 					if (args == null || args[0].equals(mImages.get(i).getAbsolutePath()))
@@ -62,6 +93,8 @@ public class GalleryPageTest extends AppTest {
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			if (mGo != null && ContentUris.parseId(uri) == 1)
+				waitForGo();
 			return ParcelFileDescriptor.open(mThumbnail, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
@@ -120,6 +153,37 @@ public class GalleryPageTest extends AppTest {
 
 		assertEquals(media.mImages.get(page_size).getAbsolutePath(), mActivity.mBackground.getImagePath());
 		assertEquals(mActivity.getString(R.string.background), shownTitle());
+	}
+
+	@Test
+	public void drawsWhileTheMediaStoreIsReadAndCoversAreMade() throws Exception {
+		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		media.mThumbnail = writeImage("thumbnail.png", Color.GREEN);
+		media.mImages.add(writeImage("Camera/IMG_10.jpg", Color.RED));
+		media.mImages.add(writeImage("Icons/icon.png", Color.BLUE));
+		// The panel is drawn while the media store's list is read
+		media.mWaiting = new CountDownLatch(1);
+		media.mGo = new CountDownLatch(1);
+		openOptionsPage(BackgroundPage.class);
+		((Spinner)shownPage().findViewById(R.id.BackgroundPage_Type)).setSelection(1);
+		idle();
+		((ListView)shownPage().findViewById(R.id.BackgroundPage_List)).performItemClick(null, 0, 0);
+		idle();
+		View panel = shownPage().findViewById(R.id.Gallery_ImagePanel);
+		assertTrue(media.mWaiting.await(3, TimeUnit.SECONDS));
+		draw(panel);
+		media.mGo.countDown();
+		assertFalse(media.mSlow);
+
+		// and while the cover of the folder of other images is made, once the scan has ended
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Gallery scan thread")));
+		media.mWaiting = new CountDownLatch(1);
+		media.mGo = new CountDownLatch(1);
+		((CheckBox)shownPage().findViewById(R.id.Gallery_AllImagesCheckbox)).setChecked(true);
+		assertTrue(media.mWaiting.await(3, TimeUnit.SECONDS));
+		draw(panel);
+		media.mGo.countDown();
+		assertFalse(media.mSlow);
 	}
 
 	@Test
