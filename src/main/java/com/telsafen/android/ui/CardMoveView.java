@@ -202,10 +202,10 @@ public class CardMoveView extends View implements Animation.AnimationListener {
 		
 		for (Card card : mCards) {
 			if (update_x)
-				card.xPos = mStartCardPos[index] + (mEndCardPos[index] - mStartCardPos[index]) * (end_width - width)/(end_width - start_width);
+				card.xPos = mStartCardPos[index] + (mEndCardPos[index] - mStartCardPos[index]) * (width - start_width)/(end_width - start_width);
 			index++;
 			if (update_y)
-				card.yPos = mStartCardPos[index] + (mEndCardPos[index] - mStartCardPos[index]) * (end_height - height)/(end_height - start_height);
+				card.yPos = mStartCardPos[index] + (mEndCardPos[index] - mStartCardPos[index]) * (height - start_height)/(end_height - start_height);
 			index++;
 			
 			card.draw(canvas, null);

@@ -30,6 +30,7 @@ public class MoveSound implements Runnable {
 	private Thread mThread;
 	private final Object mSoundSync = new Object();
 	private int mSoundNumber = -1;
+	private boolean mPending;
 	
 	private MoveSound(MainActivity activity) {
 		mActivity = activity;
@@ -79,7 +80,10 @@ public class MoveSound implements Runnable {
 		    	
 		    	try {
 		    		synchronized (mSoundSync) {
-		    			mSoundSync.wait();
+		    			// A request or destroy() that came while a sound played is not waited for.
+		    			if ((mThread != null) && !mPending)
+		    				mSoundSync.wait();
+		    			mPending = false;
 		    		}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -107,6 +111,7 @@ public class MoveSound implements Runnable {
 					mThread.start();
 				} else {
 					synchronized (mSoundSync) {
+						mPending = true;
 						mSoundSync.notify();
 					}
 				}

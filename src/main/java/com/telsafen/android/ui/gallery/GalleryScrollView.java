@@ -119,7 +119,10 @@ public class GalleryScrollView extends ViewGroup {
 			return true;
 
 		case MotionEvent.ACTION_CANCEL:
-			return true;
+			// A cancelled tap picks nothing; a cancelled drag still snaps to a page below.
+			mImagePanel.hideHighlight();
+			if (!mDrag)
+				return true;
 
 		case MotionEvent.ACTION_UP:
 			if (mDrag) {

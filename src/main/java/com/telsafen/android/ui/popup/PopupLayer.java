@@ -181,7 +181,8 @@ public class PopupLayer extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if ((mContent == null) || (getVisibility() != VISIBLE))
+		// hide() makes the layer invisible as its fade-out starts; it is still drawn while fading.
+		if ((mContent == null) || ((getVisibility() != VISIBLE) && (getAnimation() != mHideAnimation)))
 			return;
 
 		paint.reset();
