@@ -86,6 +86,9 @@ public class DrawTest extends PlayTestBase {
 		assertTrue(mGame.mGamePage.getCardMoveView().isAnimation());
 		Bitmap card = Bitmap.createBitmap(data.Width, data.Height, Bitmap.Config.ARGB_8888);
 		int left = game[0] + moving_x, top = game[1] + moving_y;
+		// The reference is drawn at the origin of its own bitmap, as the moving view is laid out
+		// over the card.
+		moving.xPos = moving.yPos = 0;
 		moving.draw(new Canvas(card), null);
 		for (int x = 0; x < data.Width; x++)
 			for (int y = 0; y < data.Height; y++)
