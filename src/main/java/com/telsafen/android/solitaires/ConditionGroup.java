@@ -65,7 +65,7 @@ public final class ConditionGroup extends Condition {
 		mCondition[0] = new ConditionElement(game, ConditionElement.CONDITION_TYPE_SOURCE, 0, groupNumber, ConditionElement.RELATIVE_PILE_NUMBER);
 
 		if (cellCount > 1) {
-			final ConditionGroup empty = new ConditionGroup(cellCount, true);
+			final ConditionGroup empty = new ConditionGroup(cellCount, false);
 			for (int i = 0; i < cellCount; i++)
 				empty.setCondition(i, new ConditionElement(game, ConditionElement.CONDITION_TYPE_SIZE, 0, groupNumber, i));
 			mCondition[1] = empty;

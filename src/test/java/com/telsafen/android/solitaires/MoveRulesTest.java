@@ -77,6 +77,21 @@ public class MoveRulesTest extends PlayTestBase {
 		assertFalse(mFoundations[1].isEnableRemove(0, 13));
 	}
 
+	/**
+	 * The code-built rule for a group of cells: a move from another group needs any of the first
+	 * three tableau piles empty.
+	 */
+	@Test
+	public void cellRuleTakesAnyEmptyCell() {
+		Condition rule = new ConditionGroup(mGame, 0, 3);
+		lay(mTableau[1], SPADES, 5);
+		lay(mTableau[2], SPADES, 4);
+		assertTrue(rule.Examine(0, 0, mGame.mGroup[1]));
+		lay(mTableau[0], SPADES, 6);
+		assertFalse(rule.Examine(0, 0, mGame.mGroup[1]));
+		assertTrue(rule.Examine(0, 0, mGame.mGroup[0]));
+	}
+
 	@Test
 	public void undoPutsBackTheDealAndTheCollectedRun() throws InterruptedException {
 		Pack pack = mGame.mPack;
