@@ -470,6 +470,7 @@ public class Demo extends Game {
 			mPause = false;
 			if (mResumeRun != null) 
 				mGamePage.post(mResumeRun);			
+			mResumeRun = null;
 			
 			mGamePage.setToolbarButtons(mPauseButton);		    				    
 			mGamePage.invalidateGameView();

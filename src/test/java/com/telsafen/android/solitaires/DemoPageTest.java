@@ -120,6 +120,11 @@ public class DemoPageTest extends PlayTestBase {
 		tapButton(mToolbar, 1);
 		assertEquals(Collections.singletonList("arrow"), overlay());
 		int normal = changes(10);
+		// A pause and resume in one go keeps the pace: no step is made at once, and no second
+		// chain of steps runs on.
+		tapButton(mToolbar, 1);
+		tapButton(mToolbar, 1);
+		assertEquals(normal, changes(10));
 		for (int i = 0; i < 4; i++)
 			tapButton(mToolbar, 3);
 		assertEquals(1, mActivity.mSettings.getInt("DemoSpeed", 0));
