@@ -226,7 +226,8 @@ public class Demo extends Game {
 				else {
 					mDraw = null;
 					// The card count is an 8-bit field, and the cards use the same encoding as the
-					// start pack. A count of 0 reads no cards and skips RedealStart.
+					// start pack. A count of 0 reads no cards, skips RedealStart and goes on to the
+					// next step.
 					int size = mDemo.getInt(8);					
 					byte pack[] = mPack.getStartPack();
 					for (int i = 0; i < size; i++) {				
@@ -236,6 +237,8 @@ public class Demo extends Game {
 					
 					if (size > 0)
 						RedealStart(false, pack, mStepAction);
+					else if (mStepAction != null)
+						mStepAction.run();
 					
 					mGamePage.invalidateGameView();
 				}
