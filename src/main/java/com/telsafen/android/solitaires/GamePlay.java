@@ -387,7 +387,7 @@ public abstract class GamePlay extends Game {
 				}
 
 				if (pos < count) {
-					list.insertElementAt(pile, pos + 1);
+					list.insertElementAt(pile, pos);
 					for (int j = count; j > pos; j--)
 						distance[j] = distance[j - 1];
 				} else

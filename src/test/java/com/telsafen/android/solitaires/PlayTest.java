@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.telsafen.android.ui.popup.MoveSelectPopup;
 import com.telsafen.android.ui.popup.PopupContent;
 import com.telsafen.android.ui.popup.ShowPilePopup;
@@ -43,6 +47,26 @@ public class PlayTest extends PlayTestBase {
 		assertEquals(7, mTableau[0].getCard(1).mValue);
 		assertEquals(1, mTableau[1].size());
 		assertTrue(mTableau[1].lastElement().mOpen);
+	}
+
+	/**
+	 * A press just below 7♠ | 7♥, nearer the 7♥, drags the 7♥ onto the 8♣.
+	 */
+	@Test
+	public void dragFromNearTwoPilesTakesTheNearerOne() throws InterruptedException {
+		clearTable();
+		lay(mTableau[0], SPADES, 7);
+		lay(mTableau[1], HEARTS, 7);
+		lay(mTableau[3], CLUBS, 8);
+		Rect near = mTableau[1].mCardBounds, eight = mTableau[3].mCardBounds;
+		View view = mGame.getGameView();
+		touch(view, MotionEvent.ACTION_DOWN, near.left + 4, near.bottom + 2);
+		touch(view, MotionEvent.ACTION_MOVE, eight.centerX(), eight.bottom);
+		touch(view, MotionEvent.ACTION_UP, eight.centerX(), eight.bottom);
+		settle();
+
+		assertEquals(1, mTableau[0].size());
+		assertEquals(HEARTS, mTableau[3].lastElement().mSuit);
 	}
 
 	@Test
