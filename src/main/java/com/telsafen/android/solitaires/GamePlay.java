@@ -257,6 +257,7 @@ public abstract class GamePlay extends Game {
 		mGamePage.mTitle.setTitle(getGameName());
 
 		PauseTime();
+		mCurrentTime = 0;
 		// Replays the same deal from the saved start pack and game number. No loss is recorded.
 		DealStart(mPack.getStartPack(), mGameNumber, isDealAnimation(), new DealFinishAction(false));
 	}

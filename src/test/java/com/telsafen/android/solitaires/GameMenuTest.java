@@ -63,10 +63,13 @@ public class GameMenuTest extends PlayTestBase {
 		tap(mGame.mPack.mBounds.centerX(), mGame.mPack.mBounds.centerY());
 		assertNotEquals(dealt, table());
 
+		// A minute of play, which the restarted game's clock does not go on from.
+		mGame.mStartTime -= 60000;
 		gameMenu(103);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(dealt, table());
 		assertFalse(mGame.mMoves.isUndoAvailable());
+		assertTrue(System.currentTimeMillis() - mGame.mStartTime < 60000);
 	}
 
 	@Test
