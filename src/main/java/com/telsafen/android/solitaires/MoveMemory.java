@@ -336,25 +336,27 @@ final class MoveMemory {
 			int pos = mDataPos;
 			int undo_count = mUndoCount;
 			
-			while ((undo_count > 0) && (data[pos] != MT_OPEN)) {				
+			while ((undo_count > 0) && (data[pos] == MT_OPEN)) {				
 				pos -= 2 + ((data[pos + 1] >> 4) & 0x0F);
 				undo_count--;
 			} 
 		
 			if (undo_count > 0)
 				switch (data[pos]) {
+				// The move undoes the last one when it takes the moved cards back where they came
+				// from.
 				case MT_MOVE_ONE:
 					if ((count == 1) && 
-						(number == data[pos + 2]) &&
-						 (from_pile == piles[data[pos + 3]]) &&
-						  (to_pile == piles[data[pos + 4]]))
+						(to_pile.size() == data[pos + 2]) &&
+						 (from_pile == piles[data[pos + 4]]) &&
+						  (to_pile == piles[data[pos + 3]]))
 						return true;
 					break;
 
 				case MT_MOVE_SERIES:
 					if ((count == data[pos + 2]) && 
-						 (from_pile == piles[data[pos + 3]]) &&
-						  (to_pile == piles[data[pos + 4]]))
+						 (from_pile == piles[data[pos + 4]]) &&
+						  (to_pile == piles[data[pos + 3]]))
 						return true;
 					break;
 				}

@@ -107,6 +107,36 @@ public class PlayTest extends PlayTestBase {
 		assertEquals(1, mTableau[0].size());
 	}
 
+	/**
+	 * 7♠ 6♠ dragged from the 8♠ onto the 8♥: a tap on the 7♠ takes the run on to the 8♣, not
+	 * back to the 8♠ of its suit. Then 7♥ dragged from an 8♥ onto the 8♠: a tap on it takes it
+	 * to the other 8♥.
+	 */
+	@Test
+	public void tapDoesNotSendCardsBackWhereTheyCameFrom() throws InterruptedException {
+		mActivity.mSettings.putBoolean(Settings.MOVE_BY_TAPPING_KEY, true);
+		clearTable();
+		lay(mTableau[0], SPADES, 8, 7, 6);
+		lay(mTableau[1], HEARTS, 8);
+		lay(mTableau[2], CLUBS, 8);
+		drag(mTableau[0], mTableau[1]);
+		assertEquals(3, mTableau[1].size());
+
+		int w = mGame.getCardData().Width;
+		Card seven = mTableau[1].getCard(1);
+		tap(seven.xPos + w / 2, seven.yPos + 1);
+		assertEquals(1, mTableau[0].size());
+		assertEquals(3, mTableau[2].size());
+
+		lay(mTableau[1], HEARTS, 7);
+		lay(mTableau[3], HEARTS, 8);
+		drag(mTableau[1], mTableau[0]);
+		seven = mTableau[0].lastElement();
+		tap(seven.xPos + w / 2, seven.yPos + 1);
+		assertEquals(1, mTableau[1].size());
+		assertEquals(2, mTableau[3].size());
+	}
+
 	@Test
 	public void tapOnTheStockDealsACardToEachPile() throws InterruptedException {
 		Pack pack = mGame.mPack;
