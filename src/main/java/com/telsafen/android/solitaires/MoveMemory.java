@@ -397,7 +397,7 @@ final class MoveMemory {
 				// Counts are stored minus one.
 				int count = (data[pos] & 0xFF) - 1;
 				stack.add(count, 4, 8);					
-				for (int k = 1; k <= count; k++)
+				for (int k = 1; k <= count + 1; k++)
 					addPileToDemo(stack, data[pos + k]);
 				} break;
 					
