@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -265,7 +267,7 @@ public final class Storage {
      * byte count, then that many state bytes. A row without state takes 28 bytes. A stored but
      * empty state also writes length 0, which backupRestore reads back as "not stored".
      */
-    public static final void backupSave(Context context, OutputStream out) {
+    public static final void backupSave(Context context, OutputStream out) throws IOException {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -316,19 +318,23 @@ public final class Storage {
             }    
         } catch(Exception ex) {
             ex.printStackTrace();
+            throw new IOException(ex);
         } finally {
             dbHelper.close();            
         }      
     }
     
     /**
-     * Reads the format written by backupSave until available() reports 0. Rows restored before an
-     * exception stay in the table.
+     * Reads the format written by backupSave until available() reports 0. The restore is one
+     * transaction, so after an exception the table keeps its rows from before.
      */
-    public static final void backupRestore(Context context, InputStream in) {
+    public static final void backupRestore(Context context, InputStream stream) {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();        
+            DataInputStream in = new DataInputStream(stream);
+            db = dbHelper.getWritableDatabase();        
+            db.beginTransaction();
             // Every existing row is deleted before anything is read, so a restore replaces the
             // table rather than merging into it.
             db.delete(TABLE_NAME_V2, null, null);
@@ -343,14 +349,14 @@ public final class Storage {
 
                 int value;
                 for (int i = 0; i < INT_COLUMNS.length; i++) {
-                    in.read(data);
+                    in.readFully(data);
                     value = 0;
                     for (int k = 0; k < 4; k++) 
                         value = (value << 8) | ((int) data[k] & 0xFF); 
                     values.put(INT_COLUMNS[i], value);
                 }
                 
-                in.read(data);
+                in.readFully(data);
                 value = 0;
                 for (int k = 0; k < 4; k++) 
                     value = (value << 8) | ((int) data[k] & 0xFF);
@@ -365,7 +371,7 @@ public final class Storage {
                     stored = "";
                     try {
                         byte[] state = new byte[value];
-                        in.read(state);
+                        in.readFully(state);
                         stored = new String(state);
                     }
                     catch(OutOfMemoryError e) {
@@ -378,9 +384,12 @@ public final class Storage {
                 
                 db.insert(TABLE_NAME_V2, null, values);
             }
+            db.setTransactionSuccessful();
         } catch(Exception ex) {
             ex.printStackTrace();          
         } finally {
+            if (db != null)
+                db.endTransaction();
             dbHelper.close();            
         }           
     }

@@ -19,8 +19,12 @@ import com.telsafen.android.ui.options.BackupPage;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The backup options page and the backup after a win.
@@ -67,6 +71,41 @@ public class BackupTest extends AppTest {
 		Backup.restore(mActivity);
 		assertSame(game, mActivity.getPlayPage().getGame());
 		assertEquals("1 (100.00%)", storedLosses(game));
+	}
+
+	/**
+	 * A stream may hand over fewer bytes than asked for: here it stops in the middle of a row.
+	 */
+	@Test
+	public void restoreReadsABackupHandedOverInParts() throws Exception {
+		GamePlay game = play(0);
+		game.mStatistics.lose(game);
+		assertTrue(Backup.create(mActivity));
+		byte[] backup = Files.readAllBytes(backupFile().toPath());
+		game.mStatistics.setGameStartedFlag();
+		game.mStatistics.lose(game);
+
+		Storage.backupRestore(mActivity, new SequenceInputStream(new ByteArrayInputStream(backup, 0, 10),
+				new ByteArrayInputStream(backup, 10, backup.length - 10)));
+		assertEquals("1 (100.00%)", storedLosses(game));
+	}
+
+	/**
+	 * A backup cut short by a byte is not restored, and the figures stay as they are.
+	 */
+	@Test
+	public void aCutBackupKeepsTheFigures() throws Exception {
+		GamePlay game = play(0);
+		game.mStatistics.lose(game);
+		assertTrue(Backup.create(mActivity));
+		File file = backupFile();
+		byte[] backup = Files.readAllBytes(file.toPath());
+		Files.write(file.toPath(), Arrays.copyOf(backup, backup.length - 1));
+		game.mStatistics.setGameStartedFlag();
+		game.mStatistics.lose(game);
+
+		Backup.restore(mActivity);
+		assertEquals("2 (100.00%)", storedLosses(game));
 	}
 
 	@Test
