@@ -5,8 +5,8 @@ import android.content.Context;
 import com.telsafen.android.select.BuildinGameInfo;
 import com.jaldalia.spidersolitaires.R;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class DataSource {
 	public BitStack mDemo, mRule, mHelp; 
@@ -20,21 +20,21 @@ public final class DataSource {
 			
 		// With a negative offset nothing is read and all three bit stacks stay null.
 		if (mOffset >= 0) {
-			InputStream source = context.getResources().openRawResource(R.raw.games_data);
-			source.skip(mOffset);
+			DataInputStream source = new DataInputStream(context.getResources().openRawResource(R.raw.games_data));
+			source.skipBytes(mOffset);
 			
 			// The rule, demo and help blocks lie back to back after the offset and must be read in
 			// this order.
 			byte[] buff = new byte[mRuleSize];
-			source.read(buff);
+			source.readFully(buff);
 			mRule = new BitStack(buff);
 			
 			buff = new byte[mDemoSize];
-			source.read(buff);
+			source.readFully(buff);
 			mDemo = new BitStack(buff);
 
 			buff = new byte[mHelpSize];
-			source.read(buff);
+			source.readFully(buff);
 			mHelp = new BitStack(buff);
 			
 			// Only the rule stack's read position is reset here.
