@@ -574,14 +574,14 @@ public final class Pile extends CardList {
                 if (deal_action == null) {
                     add(pack.removeLast());
                     lastElement().mOpen = f_open;
-                    if (size >= mStartSize)
+                    if (size() >= mStartSize)
                         DealFinish();
                 }
                 else {
                     mOwner.mGame.MoveCard(null, 1, this, size, f_open, deal_action);
                     return true;
                 }
-                break;
+                return true;
             // The deal keeps going until the pack's top card fits the start condition mask.
             // TO_PILE_END marks the deal complete but still deals that card below. TO_PILE_START
             // puts it at index 0. TO_PACK leaves it in the pack, unless the pile is still empty.
