@@ -521,8 +521,8 @@ public final class Pack {
 					break;
 			}
 
-			// The label follows the last card, which holds the shifted top position.
-			drawSizeText(g, data, card.xPos, card.yPos);
+			// The label is placed from the pack's place; drawSizeText shifts it onto the top card.
+			drawSizeText(g, data, mBounds.left, mBounds.top);
 		}
 	}
 
