@@ -74,38 +74,29 @@ public class BackupTest extends AppTest {
 	}
 
 	/**
-	 * A stream may hand over fewer bytes than asked for: here it stops in the middle of a row.
+	 * A stream may hand over fewer bytes than asked for: here it stops in the middle of a row. A
+	 * backup cut short by a byte is not restored, and the figures stay as they are.
 	 */
 	@Test
-	public void restoreReadsABackupHandedOverInParts() throws Exception {
+	public void restoreReadsABackupHandedOverInPartsAndKeepsTheFiguresOfACutOne() throws Exception {
 		GamePlay game = play(0);
 		game.mStatistics.lose(game);
 		assertTrue(Backup.create(mActivity));
-		byte[] backup = Files.readAllBytes(backupFile().toPath());
+		File file = backupFile();
+		byte[] backup = Files.readAllBytes(file.toPath());
 		game.mStatistics.setGameStartedFlag();
 		game.mStatistics.lose(game);
 
 		Storage.backupRestore(mActivity, new SequenceInputStream(new ByteArrayInputStream(backup, 0, 10),
 				new ByteArrayInputStream(backup, 10, backup.length - 10)));
 		assertEquals("1 (100.00%)", storedLosses(game));
-	}
 
-	/**
-	 * A backup cut short by a byte is not restored, and the figures stay as they are.
-	 */
-	@Test
-	public void aCutBackupKeepsTheFigures() throws Exception {
-		GamePlay game = play(0);
-		game.mStatistics.lose(game);
-		assertTrue(Backup.create(mActivity));
-		File file = backupFile();
-		byte[] backup = Files.readAllBytes(file.toPath());
 		Files.write(file.toPath(), Arrays.copyOf(backup, backup.length - 1));
 		game.mStatistics.setGameStartedFlag();
 		game.mStatistics.lose(game);
-
+		String figures = storedLosses(game);
 		Backup.restore(mActivity);
-		assertEquals("2 (100.00%)", storedLosses(game));
+		assertEquals(figures, storedLosses(game));
 	}
 
 	@Test
