@@ -137,15 +137,21 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Opens the gallery from the image row of the background page, and waits for its folders.
+	 * Opens the gallery from the image row of the background page, without waiting for its scan.
 	 */
-	protected View openGallery() throws InterruptedException {
+	protected void startGallery() {
 		openOptionsPage(BackgroundPage.class);
 		((Spinner)shownPage().findViewById(R.id.BackgroundPage_Type)).setSelection(1);
 		idle();
 		((ListView)shownPage().findViewById(R.id.BackgroundPage_List)).performItemClick(null, 0, 0);
 		idle();
+	}
 
+	/**
+	 * Opens the gallery from the image row of the background page, and waits for its folders.
+	 */
+	protected View openGallery() throws InterruptedException {
+		startGallery();
 		View scroll = shownPage().findViewById(R.id.Gallery_ImageScrollView);
 		GalleryImagePanel panel = (GalleryImagePanel)scroll.findViewById(R.id.Gallery_ImagePanel);
 		waitFor(() -> panel.getPageCount() > 0);

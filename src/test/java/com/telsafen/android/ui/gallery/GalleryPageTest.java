@@ -21,12 +21,9 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.jaldalia.spidersolitaires.R;
 import com.telsafen.android.AppTest;
-import com.telsafen.android.ui.options.BackgroundPage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -164,11 +161,7 @@ public class GalleryPageTest extends AppTest {
 		// The panel is drawn while the media store's list is read
 		media.mWaiting = new CountDownLatch(1);
 		media.mGo = new CountDownLatch(1);
-		openOptionsPage(BackgroundPage.class);
-		((Spinner)shownPage().findViewById(R.id.BackgroundPage_Type)).setSelection(1);
-		idle();
-		((ListView)shownPage().findViewById(R.id.BackgroundPage_List)).performItemClick(null, 0, 0);
-		idle();
+		startGallery();
 		View panel = shownPage().findViewById(R.id.Gallery_ImagePanel);
 		assertTrue(media.mWaiting.await(3, TimeUnit.SECONDS));
 		draw(panel);
