@@ -2,6 +2,7 @@ package com.telsafen.android.select;
 
 import android.content.res.Resources;
 
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.ui.CommandListener;
 import com.telsafen.android.ui.MainActivity;
 import com.jaldalia.spidersolitaires.R;
@@ -74,13 +75,13 @@ public class BuildinGameManager implements CommandListener {
 			BuildinGameInfo game = (BuildinGameInfo)arg;
 			
 			switch (command) {
-			case 102:
+			case Command.START:
 				mActivity.startGame(game, true);
 				break;
-			case 109:
+			case Command.DEMO:
 				mActivity.startDemo(game);
 				break;
-			case 110:
+			case Command.RULES:
 				mActivity.showRules(game);
 				break;
 			}
