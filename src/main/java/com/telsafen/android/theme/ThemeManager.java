@@ -31,7 +31,7 @@ public class ThemeManager {
 	public void getThemes(Vector<ThemeData> dst) {
 		dst.clear();
 		// two built-in themes
-		for (int i = 0; i < 2; i++)
+		for (int i = 0; i < BuildinTheme.THEME_COUNT; i++)
 			dst.add(new BuildinTheme(mActivity, i));
 		
 		dst.addAll(getAllFiles());
@@ -89,7 +89,7 @@ public class ThemeManager {
 	 */
 	public ThemeData getCurrentTheme() {
 		if (mCurrentTheme == null)
-			mCurrentTheme = new BuildinTheme(mActivity, 0);
+			mCurrentTheme = new BuildinTheme(mActivity, BuildinTheme.DEFAULT_DARK_THEME);
 		
 		return mCurrentTheme;
 	}
@@ -102,7 +102,7 @@ public class ThemeManager {
 		if (theme != null && theme.load())
 			mCurrentTheme = theme;
 		else {
-			mCurrentTheme = new BuildinTheme(mActivity, 0);
+			mCurrentTheme = new BuildinTheme(mActivity, BuildinTheme.DEFAULT_DARK_THEME);
 			mCurrentTheme.load();
 		}
 		mActivity.mSettings.setThemeFile(mCurrentTheme);
