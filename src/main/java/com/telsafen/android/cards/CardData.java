@@ -77,7 +77,7 @@ public final class CardData {
 	private static final int PICTURE_SCHEME_4 = 1;
 	private static final int PICTURE_SCHEME_ACE = 2;
 
-	private static final int[] PICTURE_SCHEME = {PICTURE_SCHEME_ACE, 0, 0, 0, 0, 0, 0, 0, 1, 1, PICTURE_SCHEME_ACE, PICTURE_SCHEME_ACE, PICTURE_SCHEME_ACE}; 
+	private static final int[] PICTURE_SCHEME = {PICTURE_SCHEME_ACE, PICTURE_SCHEME_3, PICTURE_SCHEME_3, PICTURE_SCHEME_3, PICTURE_SCHEME_3, PICTURE_SCHEME_3, PICTURE_SCHEME_3, PICTURE_SCHEME_3, PICTURE_SCHEME_4, PICTURE_SCHEME_4, PICTURE_SCHEME_ACE, PICTURE_SCHEME_ACE, PICTURE_SCHEME_ACE}; 
 	// Suit positions: column in the high nibble, row in the low nibble
 	private static final int[][] PICTURE_DATA = {{0x00}, 
 		  									     {0x10, 0x14},
