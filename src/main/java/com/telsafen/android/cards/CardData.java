@@ -229,9 +229,9 @@ public final class CardData {
 			int imgWidth = (Width - (mBorder + mTextOffsetY)*2)/3 - (mTextOffsetY)*2;
 			// This pip size fits three rows in the area below yOffset. h4 fits four rows, for
 			// cards 9 and 10.
-			int h1 = Math.min(imgHeight, (Height - (yOffset + mBorder))/3 - mTextOffsetY);
+			int h3 = Math.min(imgHeight, (Height - (yOffset + mBorder))/3 - mTextOffsetY);
 			for (int s = 0; s < 4; s++) {
-				mSuit3hImage[s] = resources.getSuit(s, imgWidth, h1); 
+				mSuit3hImage[s] = resources.getSuit(s, imgWidth, h3); 
 			}
 			int h4 = Math.min(imgHeight, (Height - (yOffset + mBorder))/4 - mTextOffsetY);
 			for (int s = 0; s < 4; s++) {
