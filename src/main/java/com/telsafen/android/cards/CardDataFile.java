@@ -454,7 +454,7 @@ public class CardDataFile extends CardDataResources implements ContentHandler {
 					src_image = scaleImage(src_image, width, height);
 				}
 				// Clears triangles of the given size in both bottom corners.
-				makeTranstarentAngle(src_image, angle);
+				makeTransparentAngle(src_image, angle);
 			}
 		}
 		return src_image;

@@ -32,7 +32,7 @@ public abstract class CardDataResources {
 	 * Row h-angle+i loses i+1 pixels at each edge. With angle 3, the bottom row loses 3 per side.
 	 * The angle must not exceed the bitmap's height or width.
 	 */
-	protected void makeTranstarentAngle(Bitmap src_image, int angle) {
+	protected void makeTransparentAngle(Bitmap src_image, int angle) {
 		if((src_image == null)||(angle <= 0))
 			return;
 		

@@ -34,7 +34,7 @@ public class Favorites extends Vector<GameListElement> {
 		Collections.sort(this);
 	}
 	
-	public boolean isInFavorires(GameListElement e) {
+	public boolean isInFavorites(GameListElement e) {
 		int game_id = e.getId();
 		for (GameListElement f:this) 
 			if (f.getId() == game_id)

@@ -112,7 +112,7 @@ public class Background {
 
 			switch (type) {
 			case 0: { // Gradient
-				int gradienType = Integer.parseInt(data);
+				int gradientType = Integer.parseInt(data);
 				if (!scanner.hasNext())
 					return true;
 
@@ -121,7 +121,7 @@ public class Background {
 					return true;
 
 				int color2 = Integer.parseInt(scanner.next());
-				setGradient(gradienType, color1, color2);
+				setGradient(gradientType, color1, color2);
 				break;
 			}
 			case 1: {
