@@ -39,9 +39,9 @@ public final class BuildinGameInfo extends GameListElement {
 	 * Record layout is a 2-byte name id, 1 info byte, a 4-byte Position, then three 2-byte sizes,
 	 * 13 bytes in all. The stream must sit at the record start and is left just past it.
 	 */
-	BuildinGameInfo(Resources resources, InputStream input, int group) throws IOException
+	BuildinGameInfo(Resources resources, InputStream input, int id) throws IOException
 	{  	  
-	  mId = group;
+	  mId = id;
 	  // string ids in the data are offsets from the first game string resource
 	  mName = resources.getString(2131099680 + readWord(input));
 	  
@@ -212,10 +212,10 @@ public final class BuildinGameInfo extends GameListElement {
 	  // the flag is set, an item count, then the item ids. The reads must follow this exact order.
 	  int size = bits.getIntF(3, 8);
 	  for (int i = 0; i < size; i++) {
-		boolean title = bits.getFlag();
+		boolean hasTitle2 = bits.getFlag();
 		int title1 = 2131099680 + bits.getInt(8, 12);
 		
-		if (title) {
+		if (hasTitle2) {
 		  int title2 = 2131099680 + bits.getInt(8, 12);
 		  sb.startSection(title1, title2);
 		}
