@@ -78,7 +78,7 @@ public class TextCardValueData implements CardValueData {
 				getDefaultFontSize(activity, size));
 
 		// The stored size is unscaled. For example, the small default 22 at scale 1.5 gives 33.
-		mFontSize = (float) font_size * Utils.getScale(activity);
+		mFontSize = font_size * Utils.getScale(activity);
 
 		paint.setAntiAlias(true);
 		paint.setTextSize(mFontSize);

@@ -82,13 +82,13 @@ public class FavoritesAdapter implements ListAdapter {
 		  convertView = LayoutInflater.from(mActivity).inflate(R.layout.list_game_item_view, null);
 
 		// The null checks let the row layout omit the text or the icon.
-		TextView text = (TextView) convertView.findViewById(R.id.SelectGameItem_Text);
+		TextView text = convertView.findViewById(R.id.SelectGameItem_Text);
 		if (text != null) {
 		  text.setText(info.getName());
 		  text.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());
 		}
 
-		ImageView icon = (ImageView) convertView.findViewById(R.id.SelectGameItem_Icon);
+		ImageView icon = convertView.findViewById(R.id.SelectGameItem_Icon);
 		if (icon != null) {
 			icon.setImageResource(R.drawable.icon_game);
 		}

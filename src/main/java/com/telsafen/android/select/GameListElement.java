@@ -52,7 +52,7 @@ public abstract class GameListElement implements Comparable<GameListElement> {
 	      if (value_Name.length() > i && value_Name.startsWith(Name.substring(0, i - 1))) {
 	        char ch = value_Name.charAt(i);
 	        if ((ch > '1') && (ch <= '9')) 
-	          return (int)ch-'1';
+	          return ch-'1';
 	      }
 	    }
 	    else {
@@ -61,7 +61,7 @@ public abstract class GameListElement implements Comparable<GameListElement> {
 	        if (Name.length() > i && Name.startsWith(value_Name.substring(0, i-1))) {
 	          char ch = Name.charAt(i);
 	          if ((ch > '1') && (ch <= '9'))
-	            return '1'-(int)ch;        
+	            return '1'-ch;        
 	        }
 	      }
 	    }
