@@ -517,9 +517,7 @@ public class CardDataFile extends CardDataResources implements ContentHandler {
 			}
 						
 			
-			String filename = src.mFilename;
-			
-			src_image = loadBitmap(filename, null);
+			src_image = loadBitmap(src.mFilename, null);
 			
 			if(src_image != null) {
 				int h = src_image.getHeight();

@@ -89,7 +89,6 @@ public class TextCardValueData implements CardValueData {
 		int max_top = 0;
 		int max_descent = 0;
 
-		final Rect bounds = new Rect();
 		// Multi-character labels are measured glyph by glyph, because drawValue and drawJoker draw
 		// them one glyph at a time, butted by ink bounds. bounds.top is negative above the
 		// baseline, hence the negation.
