@@ -8,7 +8,7 @@ import com.telsafen.android.ui.MainActivity;
  * Measures and draws card value marks; CardDataFile supplies a TextCardValueData.
  */
 public interface CardValueData {
-	void setMaxWidth(int value);
+	void setMaxWidth(int width);
 	boolean isFontChanged(MainActivity context);
 	int getWidth(int value);
 	int getMaxHeight();

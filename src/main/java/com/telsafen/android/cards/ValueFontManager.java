@@ -106,7 +106,7 @@ public class ValueFontManager implements SpinnerAdapter {
 		}
 	}
 
-	public int getFontCount() {
+	public int getSystemFontCount() {
 		return SYSTEM_FONTS.length;
 	}
 
