@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.theme.Theme;
 import com.telsafen.android.ui.popup.ButtonMenuPopup;
 import com.telsafen.android.ui.popup.MenuPopupItem;
@@ -220,10 +221,10 @@ public abstract class BaseActivityPage implements CommandListener, View.OnClickL
 		// Command 112 opens options, 111 opens About and 138 starts the premium purchase. Other
 		// commands are ignored.
 		switch (command) {
-		case 112:
+		case Command.OPTIONS:
 			mActivity.showOptionsPage();
 			break;
-		case 111:
+		case Command.ABOUT:
 			mActivity.showAboutPage();
 			break;
 		case 138:

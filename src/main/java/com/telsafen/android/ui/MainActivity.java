@@ -29,6 +29,7 @@ import com.telsafen.android.select.BuildinGameManager;
 import com.telsafen.android.select.Favorites;
 import com.telsafen.android.select.FavoritesAdapter;
 import com.telsafen.android.select.GameListElement;
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.Demo;
 import com.telsafen.android.solitaires.DemoPage;
 import com.telsafen.android.solitaires.GamePage;
@@ -428,7 +429,7 @@ public class MainActivity extends Activity {
 		public MenuPopupItem[] getMenu() {
 			MenuPopupItem[] menu = OptionsMainPage.getOptionsPageMenu(MainActivity.this);
 			MenuPopupItem[] result = new MenuPopupItem[menu.length + 1];
-			result[0] = new MenuPopupItem(R.string.options_menu_item, R.drawable.icon_settings, 112);
+			result[0] = new MenuPopupItem(R.string.options_menu_item, R.drawable.icon_settings, Command.OPTIONS);
 			System.arraycopy(menu, 0, result, 1, menu.length);
 			return result;
 		}

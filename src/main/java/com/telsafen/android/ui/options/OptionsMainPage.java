@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.theme.Theme;
 import com.telsafen.android.ui.BaseActivityPage;
 import com.telsafen.android.ui.MainActivity;
@@ -73,7 +74,7 @@ public class OptionsMainPage extends BaseActivityPage implements ListAdapter, Ad
 		int count = premium ? 1 : 2;
 		
 		MenuPopupItem[] menu = new MenuPopupItem[count];
-		menu[0] = new MenuPopupItem(R.string.about, R.drawable.icon_about, 111);
+		menu[0] = new MenuPopupItem(R.string.about, R.drawable.icon_about, Command.ABOUT);
 		if (!premium)
 			menu[1] = new MenuPopupItem(R.string.remove_ads, R.drawable.icon_remove_ads, 138);
 		return menu;

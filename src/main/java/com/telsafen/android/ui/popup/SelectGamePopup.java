@@ -1,6 +1,7 @@
 package com.telsafen.android.ui.popup;
 
 import com.telsafen.android.select.BuildinGameInfo;
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.ui.CommandListener;
 import com.telsafen.android.ui.MainActivity;
 import com.jaldalia.spidersolitaires.R;
@@ -10,9 +11,9 @@ public class SelectGamePopup extends MenuPopup {
 	public SelectGamePopup(MainActivity activity, CommandListener listener, BuildinGameInfo game, int x, int y) {
 		super(activity, listener, game);
 		
-		addItem(102, R.string.play_menu_item, R.drawable.icon_start);
-		addItem(109, R.string.demo_menu_item, R.drawable.icon_demo);
-		addItem(110, R.string.rules, R.drawable.icon_rules);
+		addItem(Command.START, R.string.play_menu_item, R.drawable.icon_start);
+		addItem(Command.DEMO, R.string.demo_menu_item, R.drawable.icon_demo);
+		addItem(Command.RULES, R.string.rules, R.drawable.icon_rules);
 		
 		setTitle(game.getName());
 		mAnchorY = y;

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.GamePlay;
 import com.telsafen.android.solitaires.Statistics;
 import com.telsafen.android.theme.Theme;
@@ -192,7 +193,7 @@ public class StatisticsPopup extends PopupContent {
 			// once the game is won; OK only closes.
 			mActivity.mPopupLayer.hide(this, false);
 			if (button == 0)
-				mGame.doCommand(102, null);
+				mGame.doCommand(Command.START, null);
 		}
 	}
 
