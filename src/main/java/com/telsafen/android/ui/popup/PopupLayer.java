@@ -403,7 +403,7 @@ public class PopupLayer extends View {
 		int x, y;
 		// The box is centred when there is no anchor, when centring is requested, or when no side
 		// of the anchor has room.
-		if ((anchor_x < 0) || (anchor_y < 0) || (preffered_callout == -1) 
+		if ((anchor_x < 0) || (anchor_y < 0) || (preffered_callout == PopupContent.NO_CALLOUT) 
 			|| ((anchor_x - callout < context_width) 
 				&& (layer_width - anchor_x - callout < context_width)
 				&& (anchor_y - callout < context_height) 
@@ -417,25 +417,25 @@ public class PopupLayer extends View {
 			y = Integer.MAX_VALUE;
 			x = y;
 			
-			if ((preffered_callout == 1) && (layer_width - anchor_x - callout >= context_width))
+			if ((preffered_callout == PopupContent.LEFT_CALLOUT) && (layer_width - anchor_x - callout >= context_width))
 				x = anchor_x + callout;
-			else if ((preffered_callout == 2) && (anchor_x - callout >= context_width))
+			else if ((preffered_callout == PopupContent.RIGHT_CALLOUT) && (anchor_x - callout >= context_width))
 				x = anchor_x - callout - context_width;
-			else if (((preffered_callout == 3) || (preffered_callout == 0) 
-					|| (preffered_callout == 1 && x == Integer.MAX_VALUE) 
-					|| (preffered_callout == 2 && x == Integer.MAX_VALUE)) 
+			else if (((preffered_callout == PopupContent.TOP_CALLOUT) || (preffered_callout == PopupContent.ANY_CALLOUT) 
+					|| (preffered_callout == PopupContent.LEFT_CALLOUT && x == Integer.MAX_VALUE) 
+					|| (preffered_callout == PopupContent.RIGHT_CALLOUT && x == Integer.MAX_VALUE)) 
 					&& (layer_height - anchor_y - callout >= context_height))
 				y = anchor_y + callout;
-			else if (((preffered_callout == 4) || (preffered_callout == 0) 
-					|| (preffered_callout == 1 && x == Integer.MAX_VALUE) 
-					|| (preffered_callout == 2 && x == Integer.MAX_VALUE)) 
+			else if (((preffered_callout == PopupContent.BOTTOM_CALLOUT) || (preffered_callout == PopupContent.ANY_CALLOUT) 
+					|| (preffered_callout == PopupContent.LEFT_CALLOUT && x == Integer.MAX_VALUE) 
+					|| (preffered_callout == PopupContent.RIGHT_CALLOUT && x == Integer.MAX_VALUE)) 
 					&& (anchor_y - callout >= context_height))
 				y = anchor_y - callout - context_height;
 			// A vertical preference that fits neither below nor above falls back to the right,
 			// then the left.
-			if ((y == Integer.MAX_VALUE) && ((preffered_callout == 3) 
-					|| (preffered_callout == 4)
-					|| (preffered_callout == 0))) {
+			if ((y == Integer.MAX_VALUE) && ((preffered_callout == PopupContent.TOP_CALLOUT) 
+					|| (preffered_callout == PopupContent.BOTTOM_CALLOUT)
+					|| (preffered_callout == PopupContent.ANY_CALLOUT))) {
 				if (layer_width - anchor_x - callout >= context_width)
 					x = anchor_x + callout;
 				else if (anchor_x - callout >= context_width)

@@ -25,7 +25,7 @@ public class SelectGamePopup extends MenuPopup {
 		// The callout goes to the right on displays of 6 or more, or when the layer is wider than
 		// tall. Otherwise it goes below or above.
 		if ((mActivity.getDisplayDiagonal() >= 6.0f) || (mActivity.mPopupLayer.getWidth() > mActivity.mPopupLayer.getHeight()))
-			return 1;
-		return 0;
+			return LEFT_CALLOUT;
+		return ANY_CALLOUT;
 	}
 }

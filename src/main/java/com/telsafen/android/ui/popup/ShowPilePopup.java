@@ -94,7 +94,7 @@ public class ShowPilePopup extends PopupContent {
 		mAnchorY = (mPile.mCardBounds.top + mPile.mCardBounds.bottom) / 2 + game.getGameView().getTop();
 		int screen_center_y = (game.mScreen.top + game.mScreen.bottom) / 2;
 		// Show below the pile in the upper half of the screen, above it otherwise
-		mCallout = (mAnchorY < screen_center_y) ? 3 : 4;
+		mCallout = (mAnchorY < screen_center_y) ? TOP_CALLOUT : BOTTOM_CALLOUT;
 	}
 
 	@Override

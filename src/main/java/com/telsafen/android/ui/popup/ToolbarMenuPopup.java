@@ -31,18 +31,18 @@ public class ToolbarMenuPopup extends MenuPopup {
 		// Taller-than-wide layer: keep the button's X and set Y at the toolbar's top edge, offset
 		// by the callout size.
 		if(mActivity.mPopupLayer.getWidth() < mActivity.mPopupLayer.getHeight()) {
-			mCallout = 4;
+			mCallout = BOTTOM_CALLOUT;
 			mAnchorY = layer.getHeight() - toolbar.getHeight() + callout_size;
 		}
 		else {
 			// Landscape setting 0 anchors by the toolbar's right edge; any other value anchors by
 			// its left edge, measured from the layer's right side.
 			if(mActivity.mSettings.getLandscapeToolbar() == 0) {
-				mCallout = 1;
+				mCallout = LEFT_CALLOUT;
 				mAnchorX = toolbar.getWidth() - callout_size;
 			}
 			else {
-				mCallout = 2;
+				mCallout = RIGHT_CALLOUT;
 				mAnchorX = layer.getWidth() - toolbar.getWidth() + callout_size;
 			}
 		}
