@@ -23,7 +23,7 @@ public abstract class PopupContent {
     private String mTitle;
 
     /**
-     * Values for getPrefferedCallout(). mCallout starts at 0, which is ANY_CALLOUT.
+     * Values for getPreferredCallout(). mCallout starts at 0, which is ANY_CALLOUT.
      */
     public static final int NO_CALLOUT = -1;
     public static final int ANY_CALLOUT = 0;
@@ -49,7 +49,7 @@ public abstract class PopupContent {
     public int getHeight() { return mHeight; }
     public int getAnchorX() { return mAnchorX; }
     public int getAnchorY() { return mAnchorY; }
-    public int getPrefferedCallout() { return mCallout; }
+    public int getPreferredCallout() { return mCallout; }
     public String getTitle() { return mTitle; }
 
     public void setTitle(int text_id) { mTitle = mActivity.getString(text_id); }

@@ -397,13 +397,13 @@ public class PopupLayer extends View {
 
 		int anchor_x = mContent.getAnchorX();
 		int anchor_y = mContent.getAnchorY();
-		int preffered_callout = mContent.getPrefferedCallout();
+		int preferred_callout = mContent.getPreferredCallout();
 		
 		// Preferred callout: -1 centered, 0 below or above, 1 right, 2 left, 3 below, 4 above the anchor
 		int x, y;
 		// The box is centred when there is no anchor, when centring is requested, or when no side
 		// of the anchor has room.
-		if ((anchor_x < 0) || (anchor_y < 0) || (preffered_callout == PopupContent.NO_CALLOUT) 
+		if ((anchor_x < 0) || (anchor_y < 0) || (preferred_callout == PopupContent.NO_CALLOUT) 
 			|| ((anchor_x - callout < context_width) 
 				&& (layer_width - anchor_x - callout < context_width)
 				&& (anchor_y - callout < context_height) 
@@ -417,25 +417,25 @@ public class PopupLayer extends View {
 			y = Integer.MAX_VALUE;
 			x = y;
 			
-			if ((preffered_callout == PopupContent.LEFT_CALLOUT) && (layer_width - anchor_x - callout >= context_width))
+			if ((preferred_callout == PopupContent.LEFT_CALLOUT) && (layer_width - anchor_x - callout >= context_width))
 				x = anchor_x + callout;
-			else if ((preffered_callout == PopupContent.RIGHT_CALLOUT) && (anchor_x - callout >= context_width))
+			else if ((preferred_callout == PopupContent.RIGHT_CALLOUT) && (anchor_x - callout >= context_width))
 				x = anchor_x - callout - context_width;
-			else if (((preffered_callout == PopupContent.TOP_CALLOUT) || (preffered_callout == PopupContent.ANY_CALLOUT) 
-					|| (preffered_callout == PopupContent.LEFT_CALLOUT && x == Integer.MAX_VALUE) 
-					|| (preffered_callout == PopupContent.RIGHT_CALLOUT && x == Integer.MAX_VALUE)) 
+			else if (((preferred_callout == PopupContent.TOP_CALLOUT) || (preferred_callout == PopupContent.ANY_CALLOUT) 
+					|| (preferred_callout == PopupContent.LEFT_CALLOUT && x == Integer.MAX_VALUE) 
+					|| (preferred_callout == PopupContent.RIGHT_CALLOUT && x == Integer.MAX_VALUE)) 
 					&& (layer_height - anchor_y - callout >= context_height))
 				y = anchor_y + callout;
-			else if (((preffered_callout == PopupContent.BOTTOM_CALLOUT) || (preffered_callout == PopupContent.ANY_CALLOUT) 
-					|| (preffered_callout == PopupContent.LEFT_CALLOUT && x == Integer.MAX_VALUE) 
-					|| (preffered_callout == PopupContent.RIGHT_CALLOUT && x == Integer.MAX_VALUE)) 
+			else if (((preferred_callout == PopupContent.BOTTOM_CALLOUT) || (preferred_callout == PopupContent.ANY_CALLOUT) 
+					|| (preferred_callout == PopupContent.LEFT_CALLOUT && x == Integer.MAX_VALUE) 
+					|| (preferred_callout == PopupContent.RIGHT_CALLOUT && x == Integer.MAX_VALUE)) 
 					&& (anchor_y - callout >= context_height))
 				y = anchor_y - callout - context_height;
 			// A vertical preference that fits neither below nor above falls back to the right,
 			// then the left.
-			if ((y == Integer.MAX_VALUE) && ((preffered_callout == PopupContent.TOP_CALLOUT) 
-					|| (preffered_callout == PopupContent.BOTTOM_CALLOUT)
-					|| (preffered_callout == PopupContent.ANY_CALLOUT))) {
+			if ((y == Integer.MAX_VALUE) && ((preferred_callout == PopupContent.TOP_CALLOUT) 
+					|| (preferred_callout == PopupContent.BOTTOM_CALLOUT)
+					|| (preferred_callout == PopupContent.ANY_CALLOUT))) {
 				if (layer_width - anchor_x - callout >= context_width)
 					x = anchor_x + callout;
 				else if (anchor_x - callout >= context_width)

@@ -21,7 +21,7 @@ public class SelectGamePopup extends MenuPopup {
 	}
 
 	@Override
-	public int getPrefferedCallout() {
+	public int getPreferredCallout() {
 		// The callout goes to the right on displays of 6 or more, or when the layer is wider than
 		// tall. Otherwise it goes below or above.
 		if ((mActivity.getDisplayDiagonal() >= 6.0f) || (mActivity.mPopupLayer.getWidth() > mActivity.mPopupLayer.getHeight()))
