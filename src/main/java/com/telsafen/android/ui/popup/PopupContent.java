@@ -62,7 +62,7 @@ public abstract class PopupContent {
     public void touchUp(int x, int y) {}
     public void touchMove(int x, int y) {}
     public void touchCancel() {}
-    public boolean outsideTouchDownd(int x, int y) { return false; }
+    public boolean outsideTouchDown(int x, int y) { return false; }
 
     /**
      * Defaults: cancelable, onCancel reports false, and vertical padding is on. MenuPopup turns

@@ -278,7 +278,7 @@ public class PopupLayer extends View {
 					y -= mContentRect.top + vp + mTitleHeight;
 					mCapture = mContent.touchDown(x, y);
 				}
-			} else if (mContent.outsideTouchDownd(x, y)) {
+			} else if (mContent.outsideTouchDown(x, y)) {
 				mCapture = false;
 			} else if (mContent.isCancelable() && !mContent.onCancel())
 				hide(mContent, true);				

@@ -110,7 +110,7 @@ public class ShowPilePopup extends PopupContent {
 	}
 
 	@Override
-	public boolean outsideTouchDownd(int x, int y) {
+	public boolean outsideTouchDown(int x, int y) {
 		PileGroup group = mPile.mOwner;
 		if ((group.mPile.length <= 1) || (group.mVisible == 0))
 			return false;
