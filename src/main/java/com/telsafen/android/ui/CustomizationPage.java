@@ -202,7 +202,7 @@ public class CustomizationPage extends BaseActivityPage implements ListAdapter, 
 		mListView.invalidateViews();
 
 		// The selector is set only on API 11 and later.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mListView.setSelector(new ColorDrawable(Theme.HIGHLIGHT_COLOR.getColor()));
 	}
 }

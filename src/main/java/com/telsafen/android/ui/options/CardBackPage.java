@@ -129,7 +129,7 @@ public class CardBackPage extends BaseActivityPage implements GalleryListener{
 		mCardBackGrid.setCacheColorHint(Theme.NORMAL_COLOR.getColor());
 		mCardBackGrid.invalidateViews();
 		// The selector drawable is replaced only on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mCardBackGrid.setSelector(new ColorDrawable(Theme.HIGHLIGHT_COLOR.getColor()));
 		
         CheckBox checkbox = (CheckBox)getPageView().findViewById(R.id.CustomBackFrame);

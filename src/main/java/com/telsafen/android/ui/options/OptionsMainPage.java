@@ -59,7 +59,7 @@ public class OptionsMainPage extends BaseActivityPage implements ListAdapter, Ad
 
 		// The selector tint is applied only from API level 11; older devices keep the default
 		// selector.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mList.setSelector(new ColorDrawable(Theme.HIGHLIGHT_COLOR.getColor()));
 	}
 	

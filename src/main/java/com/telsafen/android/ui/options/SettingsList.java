@@ -250,7 +250,7 @@ public class SettingsList extends BaseActivityPage implements ListAdapter, Adapt
 		mListView.setCacheColorHint(Theme.NORMAL_COLOR.getColor());
 		mListView.invalidateViews();
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mListView.setSelector(new ColorDrawable(Theme.HIGHLIGHT_COLOR.getColor()));
 	}
 

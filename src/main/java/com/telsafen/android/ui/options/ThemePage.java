@@ -136,7 +136,7 @@ public class ThemePage extends BaseActivityPage implements AdapterView.OnItemSel
 		// Also redraws the values and previews shown in the tree.
 		mList.invalidateViews();
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mList.setSelector(new ColorDrawable(Theme.HIGHLIGHT_COLOR.getColor()));
 	}
 
