@@ -15,6 +15,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.telsafen.android.cards.BuildinCards;
+import com.telsafen.android.cards.CardData;
 import com.telsafen.android.cards.TextCardValueData;
 import com.telsafen.android.solitaires.CardSize;
 import com.telsafen.android.solitaires.Utils;
@@ -173,7 +174,7 @@ public class CardsPage extends BaseActivityPage implements CheckBox.OnCheckedCha
 		
 		// 65536 marks custom card resources, which have no spinner entry
 		int style_id = mActivity.getCardResourcesId();
-		if (style_id != 65536)
+		if (style_id != CardData.CUSTOM_CARDS_ID)
 			spinner.setSelection(style_id);
 		
 		spinner = (Spinner)page_view.findViewById(R.id.OptionsCards_ValueFont);
