@@ -36,13 +36,13 @@ public class GradientPatternPopup extends PopupContent {
         
         // Each cell is padded by the border on both sides. When clamped, the cell size absorbs the
         // difference. For example, maxWidth 250 with border 4 gives cells of 42.
-        mWidth = (mCellBorder * 2 + mCellSize) * 5;
+        mWidth = (mCellBorder * 2 + mCellSize) * Background.GRADIENT_COUNT;
         if (mWidth > maxWidth) {
         	mWidth = maxWidth;
-        	mCellSize = maxWidth / 5 - mCellBorder * 2;
+        	mCellSize = maxWidth / Background.GRADIENT_COUNT - mCellBorder * 2;
         } else if (mWidth < minWidth) {
 	    	mWidth = minWidth;
-	    	mCellSize = minWidth / 5 - mCellBorder * 2;
+	    	mCellSize = minWidth / Background.GRADIENT_COUNT - mCellBorder * 2;
 	    }
 
         mHeight = mCellBorder * 2 + mCellSize;
@@ -59,7 +59,7 @@ public class GradientPatternPopup extends PopupContent {
 		int color1 = background.getColor1();
 		int color2 = background.getColor2();
 		
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < Background.GRADIENT_COUNT; i++) {
 			if (i == selected) {
 				paint.reset();
 				paint.setColor(Theme.HIGHLIGHT_COLOR.getColor());
@@ -106,7 +106,7 @@ public class GradientPatternPopup extends PopupContent {
 			int selected = x / (mCellBorder * 2 + mCellSize);
 			Background background = mActivity.mBackground;
 			// The background and page previews update only when the type actually changes.
-			if ((selected >= 0) && (selected < 5) && (selected != background.getGradientType())) {
+			if ((selected >= 0) && (selected < Background.GRADIENT_COUNT) && (selected != background.getGradientType())) {
 				background.setGradient(selected, background.getColor1(), background.getColor2());
 				mPage.updatePatternBitmap();
 				mPage.mList.invalidateViews();
