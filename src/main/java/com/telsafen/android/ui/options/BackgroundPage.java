@@ -287,7 +287,7 @@ public class BackgroundPage extends BaseActivityPage implements ListAdapter, Ada
         final Background background = mActivity.mBackground;      
         // Re-applies the current gradient or image settings so that only the type changes and the
         // other settings keep their values.
-        if (position == 0) {
+        if (position == GRADIENT_TYPE_INDEX) {
             background.setGradient(background.getGradientType(), background.getColor1(), background.getColor2());
             mItemTitleIds = GRADIENT_ITEM_TITLE_ID;
         }
