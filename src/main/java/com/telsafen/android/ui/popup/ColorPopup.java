@@ -134,7 +134,7 @@ public class ColorPopup extends SliderPopup {
 			mWidth = minWidth;
 		}
 		
-		int columnCount = mUserColors.length / 2;
+		int columnCount = mUserColors.length / COLORS_ROW_COUNT;
 		// Eight columns share the width with one padding between neighbours. Swatch height never
 		// exceeds the sample size.
 		mUserColorWidth = (mWidth - (columnCount - 1) * mPadding) / columnCount;
@@ -219,7 +219,7 @@ public class ColorPopup extends SliderPopup {
 		canvas.drawRect(rect, mPaint);
 		canvas.drawRect(rect, mBorderPaint);
 
-		int columnCount = mUserColors.length / 2;
+		int columnCount = mUserColors.length / COLORS_ROW_COUNT;
 		top = y + mSliderHeight * 4 + mPadding;
 		for (int ry = 0; ry < COLORS_ROW_COUNT; ry++) {
 			left = x;
@@ -255,7 +255,7 @@ public class ColorPopup extends SliderPopup {
 			// A tap outside the sliders picks a recent color. That color is applied and stored at
 			// once, but only if it differs.
 			mCapturedSlider = -1;
-			int columnCount = mUserColors.length / 2;
+			int columnCount = mUserColors.length / COLORS_ROW_COUNT;
 			y -= mSliderHeight * 4;
 			int ry = y / (mUserColorHeight + mPadding);
 			int rx = x / (mUserColorWidth + mPadding);
