@@ -104,7 +104,7 @@ public class MoveSound implements Runnable {
 			AudioManager manager =(AudioManager)mActivity.getSystemService(Context.AUDIO_SERVICE);
 			if (manager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 				// The volume is the level divided by 10: level 5 gives 0.5.
-				mVolume = (float)level/10f;
+				mVolume = (float)level/MAX_SOUND_LEVEL;
 				mSoundNumber = sound_number;
 				if (mThread == null) {
 					mThread = new Thread(this, "Move Sound Thread");

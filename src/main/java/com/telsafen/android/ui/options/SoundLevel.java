@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.telsafen.android.solitaires.Utils;
 import com.telsafen.android.theme.Theme;
+import com.telsafen.android.ui.MoveSound;
 
 /**
  * A 0 to 10 sound level picker, drawn as ten rising bars beside a number. It is kept under
@@ -51,9 +52,9 @@ public class SoundLevel extends View {
 		paint.setTextSize(mTextSize);
 		paint.setAntiAlias(true); 
 		// Reserves twice the width of "10", the widest label.
-		mTextArreaWidth = ((int)paint.measureText(Integer.toString(10)) * 2);
+		mTextArreaWidth = ((int)paint.measureText(Integer.toString(MoveSound.MAX_SOUND_LEVEL)) * 2);
 		
-		mLevel = PreferenceManager.getDefaultSharedPreferences(context).getInt("SOUND_LEVEL", 5);
+		mLevel = PreferenceManager.getDefaultSharedPreferences(context).getInt("SOUND_LEVEL", MoveSound.DEFAULT_SOUND_LEVEL);
 	}
 	
 	@Override
@@ -89,11 +90,11 @@ public class SoundLevel extends View {
 		
 		paint.setColor(Theme.NORMAL_TEXT_COLOR.getColor());
 		
-		for (int i = 1; i <= 10; i++) {
+		for (int i = 1; i <= MoveSound.MAX_SOUND_LEVEL; i++) {
 			rect.left = mTextArreaWidth + i * step;
 			rect.right = rect.left + step - mPadding;
 			// Bar i is i tenths of the full bar height, so the bars rise in equal steps.
-			rect.top = rect.bottom - bar_height * i / 10;
+			rect.top = rect.bottom - bar_height * i / MoveSound.MAX_SOUND_LEVEL;
 			
 			// Bars up to the current level are filled, the rest only outlined.
 			paint.setStyle(i <= mLevel ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
@@ -117,8 +118,8 @@ public class SoundLevel extends View {
 			int level = ((int)event.getX() - mTextArreaWidth) / step;
 			if (level < 0)
 				level = 0;
-			else if (level > 10)
-				level = 10;
+			else if (level > MoveSound.MAX_SOUND_LEVEL)
+				level = MoveSound.MAX_SOUND_LEVEL;
 			
 			// Writes only when the level changes, so a drag does not commit on every move event.
 			if (mLevel != level) {
