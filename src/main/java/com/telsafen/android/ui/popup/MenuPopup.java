@@ -112,7 +112,7 @@ public abstract class MenuPopup extends PopupContent {
         // The paint is rebuilt on every use because draw() changes its color for each item.
         text_paint.reset();
         text_paint.setAntiAlias(true);
-        text_paint.setTextSize(18 * mScale);
+        text_paint.setTextSize(Theme.TEXT_SIZE * mScale);
         text_paint.setTypeface(Typeface.DEFAULT);
         text_paint.setColor(Theme.POPUP_TEXT_COLOR.getColor());
     }

@@ -348,7 +348,7 @@ public class PopupLayer extends View {
 	private void makeTitlePaint() {
 		paint.reset();
 		paint.setAntiAlias(true);
-		paint.setTextSize(18 * mScale);
+		paint.setTextSize(Theme.TEXT_SIZE * mScale);
 		paint.setTypeface(Typeface.DEFAULT);
 		paint.setColor(Theme.POPUP_TEXT_COLOR.getColor());
 	}
