@@ -53,7 +53,7 @@ public class GalleryPage extends BaseActivityPage
 		mScrollView.onShowAllChanged(isChecked);
 	}
 
-	public void onImageselected(String path) {
+	public void onImageSelected(String path) {
 		// The listener is told before the page closes.
 		if (mGalleryListener != null)
 			mGalleryListener.onImageSelected(path);

@@ -190,7 +190,7 @@ public class GalleryScrollView extends ViewGroup {
 					}
 					else {
 						if (index < mCurrentFolder.getImageCount())
-							mPage.onImageselected(mCurrentFolder.getImagePath(index));
+							mPage.onImageSelected(mCurrentFolder.getImagePath(index));
 					}
 				}
 			}
