@@ -202,12 +202,12 @@ public class GalleryImagePanel extends View
 	 * thumbnail in progress to finish.
 	 */
 	private void stopFolderThumbnailLoader() {
-		Thread theard = mThread;
-		if (theard != null) {
+		Thread thread = mThread;
+		if (thread != null) {
 			mThread = null;
 
 			try {
-				theard.join();
+				thread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
