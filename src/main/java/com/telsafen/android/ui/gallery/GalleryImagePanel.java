@@ -214,7 +214,7 @@ public class GalleryImagePanel extends View
 		}
 	}
 
-	public int getPrefferedWidth() {
+	public int getPreferredWidth() {
 		// All pages sit side by side; with no pages the panel is still one page wide.
 		return mPageCount == 0 ? mPageWidth : mPageWidth*mPageCount;
 	}

@@ -72,7 +72,7 @@ public class GalleryScrollView extends ViewGroup {
 		// read.
 		mImagePanel.setPageSize(width, height);
 		int page_count = mImagePanel.getPageCount();
-		int page_width = mImagePanel.getPrefferedWidth();
+		int panel_width = mImagePanel.getPreferredWidth();
 
 		if (page_count > 0) {
 			// Keeps the current page valid when the page count shrinks.
@@ -84,7 +84,7 @@ public class GalleryScrollView extends ViewGroup {
 
 		// Shows the current page by placing the panel at -page*width.
 		int page_left = -mCurrentPage*width;
-		mImagePanel.layout(page_left, 0, page_left + page_width, height);
+		mImagePanel.layout(page_left, 0, page_left + panel_width, height);
 	}
 
 	@Override
