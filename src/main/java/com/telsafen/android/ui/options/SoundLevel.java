@@ -19,13 +19,13 @@ import com.telsafen.android.ui.MoveSound;
  * "SOUND_LEVEL" in the default shared preferences, with 5 as the default.
  */
 public class SoundLevel extends View {
-	private int mPrefferedHeight;
+	private int mPreferredHeight;
 	private int mLevel;
 	private final Paint paint = new Paint();
 	private final Rect rect = new Rect();
 	private float mScale;
 	private int mPadding;
-	private int mTextArreaWidth;
+	private int mTextAreaWidth;
 	private float mTextSize;
 
 	public SoundLevel(Context context) {
@@ -45,21 +45,21 @@ public class SoundLevel extends View {
 	
 	private final void init(Context context) {
 		mScale = Utils.getScale(context);
-		mPrefferedHeight = (int)(48f * mScale);
+		mPreferredHeight = (int)(48f * mScale);
 		mPadding = (int)(4f * mScale);
 		mTextSize = 18f * mScale;
 		
 		paint.setTextSize(mTextSize);
 		paint.setAntiAlias(true); 
 		// Reserves twice the width of "10", the widest label.
-		mTextArreaWidth = ((int)paint.measureText(Integer.toString(MoveSound.MAX_SOUND_LEVEL)) * 2);
+		mTextAreaWidth = ((int)paint.measureText(Integer.toString(MoveSound.MAX_SOUND_LEVEL)) * 2);
 		
 		mLevel = PreferenceManager.getDefaultSharedPreferences(context).getInt("SOUND_LEVEL", MoveSound.DEFAULT_SOUND_LEVEL);
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mPrefferedHeight, MeasureSpec.UNSPECIFIED));
+		setMeasuredDimension(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mPreferredHeight, MeasureSpec.UNSPECIFIED));
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class SoundLevel extends View {
 		int height = getHeight();
 		String text = Integer.toString(mLevel); 
 		int text_width = (int)paint.measureText(text);
-		canvas.drawText(text, (mTextArreaWidth - text_width) / 2, height - mPadding, paint);
+		canvas.drawText(text, (mTextAreaWidth - text_width) / 2, height - mPadding, paint);
 	
 		// The width past the label is split into 11 slots: slot 0 holds the zero marker, slots 1
 		// to 10 the bars. A 555 px view with a 60 px label gives 45 px slots.
@@ -86,12 +86,12 @@ public class SoundLevel extends View {
 		paint.setColor(Theme.NORMAL_DISABLED_TEXT_COLOR.getColor());
 		paint.setStrokeWidth(1f);
 		paint.setStyle(Paint.Style.STROKE);
-		canvas.drawLine(mTextArreaWidth, rect.bottom, mTextArreaWidth + step - mPadding, rect.bottom, paint);
+		canvas.drawLine(mTextAreaWidth, rect.bottom, mTextAreaWidth + step - mPadding, rect.bottom, paint);
 		
 		paint.setColor(Theme.NORMAL_TEXT_COLOR.getColor());
 		
 		for (int i = 1; i <= MoveSound.MAX_SOUND_LEVEL; i++) {
-			rect.left = mTextArreaWidth + i * step;
+			rect.left = mTextAreaWidth + i * step;
 			rect.right = rect.left + step - mPadding;
 			// Bar i is i tenths of the full bar height, so the bars rise in equal steps.
 			rect.top = rect.bottom - bar_height * i / MoveSound.MAX_SOUND_LEVEL;
@@ -103,7 +103,7 @@ public class SoundLevel extends View {
 	}
 	
 	private final int getBarWidth() {
-		return (getWidth() - mTextArreaWidth) / 11;
+		return (getWidth() - mTextAreaWidth) / 11;
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class SoundLevel extends View {
 			int step = getBarWidth();
 			// Uses the same slots as drawing, so touching bar i selects level i. With a 60 px
 			// label and 45 px slots, x = 200 gives level 3.
-			int level = ((int)event.getX() - mTextArreaWidth) / step;
+			int level = ((int)event.getX() - mTextAreaWidth) / step;
 			if (level < 0)
 				level = 0;
 			else if (level > MoveSound.MAX_SOUND_LEVEL)
