@@ -47,7 +47,7 @@ public class CardsPage extends BaseActivityPage implements CheckBox.OnCheckedCha
 														R.id.OptionsCards_SmallTabMarker,
 														R.id.OptionsCards_TabUnderline};
 	
-	private CardsStyleAddapter mStyleAddapter;
+	private CardsStyleAdapter mStyleAdapter;
 	
 	private CardsPreview mCardsPreview;
 	private Typeface mValueFont;
@@ -58,7 +58,7 @@ public class CardsPage extends BaseActivityPage implements CheckBox.OnCheckedCha
 	 * Spinner adapter listing built-in styles in BuildinCards order and then custom style files.
 	 * Custom entries show empty text.
 	 */
-	private class CardsStyleAddapter implements SpinnerAdapter,AdapterView.OnItemSelectedListener {
+	private class CardsStyleAdapter implements SpinnerAdapter,AdapterView.OnItemSelectedListener {
 		
 		Vector<File> mCustomStyles = new Vector<File>();
 		
@@ -68,7 +68,7 @@ public class CardsPage extends BaseActivityPage implements CheckBox.OnCheckedCha
 		private final int mBuildinCount = BuildinCards.values().length;
 		private DataSetObserver mObserver = null;
 		
-		public CardsStyleAddapter(Context context) {
+		public CardsStyleAdapter(Context context) {
 		}
 		
 		@Override
@@ -165,9 +165,9 @@ public class CardsPage extends BaseActivityPage implements CheckBox.OnCheckedCha
 		mValueFont = mActivity.mValueFonts.getCurrent();
 
 		Spinner spinner = (Spinner)page_view.findViewById(R.id.OptionsCards_Style);
-		mStyleAddapter = new CardsStyleAddapter(activity);
-		spinner.setAdapter(mStyleAddapter);
-		spinner.setOnItemSelectedListener(mStyleAddapter);
+		mStyleAdapter = new CardsStyleAdapter(activity);
+		spinner.setAdapter(mStyleAdapter);
+		spinner.setOnItemSelectedListener(mStyleAdapter);
 		// Marks the NORMAL tab and selects its stored value size before the size listener is
 		// attached.
 		setCardSize(mCardSize);
