@@ -33,7 +33,7 @@ public class ToolbarButton {
 		} else {
 			text = text.trim();
 			
-			int from = 0, space = text.indexOf(' ');
+			int space = text.indexOf(' ');
 			if (space < 0) {
 				line1 = text;
 				line2 = null;
@@ -48,7 +48,7 @@ public class ToolbarButton {
 					space = text.indexOf(' ', space+1);
 				}
 				
-				line1 = text.substring(from, pos);
+				line1 = text.substring(0, pos);
 				line2 = text.substring(pos+1);
 			}
 		}
