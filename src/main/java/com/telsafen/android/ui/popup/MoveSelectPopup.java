@@ -104,7 +104,7 @@ public class MoveSelectPopup extends PopupContent {
 		// The anchor is the pile's center. For a pile of several cards whose owner has mVisible
 		// other than 1, layouts 0 to 3 move it to half an offset inside the top, bottom, left or
 		// right edge.
-		if ((mToPile.size() > 1) && (mToPile.mOwner.mVisible != 1))
+		if ((mToPile.size() > 1) && (mToPile.mOwner.mVisible != Pile.VISIBLE_ONLY_LAST))
 			switch (mToPile.mOwner.getCardLayout()) {
 				case 0:
 					mAnchorY = mToPile.mCardBounds.top + data.yOffset / 2;

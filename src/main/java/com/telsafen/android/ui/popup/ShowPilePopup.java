@@ -112,7 +112,7 @@ public class ShowPilePopup extends PopupContent {
 	@Override
 	public boolean outsideTouchDown(int x, int y) {
 		PileGroup group = mPile.mOwner;
-		if ((group.mPile.length <= 1) || (group.mVisible == 0))
+		if ((group.mPile.length <= 1) || (group.mVisible == Pile.VISIBLE_ALL))
 			return false;
 
 		GameView game_view = mActivity.getPlayPage().getGameView();
