@@ -27,7 +27,7 @@ import java.util.Vector;
 public class OptionsMainPage extends BaseActivityPage implements ListAdapter, AdapterView.OnItemClickListener {
 
 	private final Vector<BaseActivityPage> mPages = new Vector<BaseActivityPage>();
-	private final Vector<DataSetObserver> mDataSetObserver = new Vector<DataSetObserver>();
+	private final Vector<DataSetObserver> mDataSetObservers = new Vector<DataSetObserver>();
     private ListView mList;
 	
 	public OptionsMainPage(MainActivity activity) {
@@ -138,12 +138,12 @@ public class OptionsMainPage extends BaseActivityPage implements ListAdapter, Ad
 
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
-		mDataSetObserver.add(observer);
+		mDataSetObservers.add(observer);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
-		mDataSetObserver.remove(observer);
+		mDataSetObservers.remove(observer);
 	}
 
 	@Override
