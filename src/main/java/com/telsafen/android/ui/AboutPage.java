@@ -13,7 +13,7 @@ public class AboutPage extends BaseActivityPage {
 		
 		// The About_Text view sits inside the content layout, which the titled constructor wraps
 		// in the title frame.
-		TextView text_view = (TextView)getPageView().findViewById(R.id.About_Text);
+		TextView text_view = getPageView().findViewById(R.id.About_Text);
 		text_view.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());
 		text_view.setText(Utils.getAboutText(activity));
 	}

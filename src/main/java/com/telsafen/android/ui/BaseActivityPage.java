@@ -84,7 +84,7 @@ public abstract class BaseActivityPage implements CommandListener, View.OnClickL
 	}
 	
 	public void setMenuButtonId(int menu_button_id) {
-		mMenuButton = (ImageView)mPageView.findViewById(menu_button_id);
+		mMenuButton = mPageView.findViewById(menu_button_id);
 		if (mMenuButton != null) {
 			mMenuButton.setImageBitmap(mActivity.getMenuIcon());
 			mMenuButton.setOnClickListener(this);
@@ -155,7 +155,7 @@ public abstract class BaseActivityPage implements CommandListener, View.OnClickL
 	public void setTitle(String title) {
 		mTitle = title;
 		if (title != null) {
-			TextView title_view = (TextView)mPageView.findViewById(R.id.PageTitle_Text);
+			TextView title_view = mPageView.findViewById(R.id.PageTitle_Text);
 			if (title_view != null)
 				title_view.setText(title);
 		}
@@ -167,7 +167,7 @@ public abstract class BaseActivityPage implements CommandListener, View.OnClickL
 	
 	public void applyTheme() {
 		if (getTitle() != null) {
-			TextView title_view = (TextView)mPageView.findViewById(R.id.PageTitle_Text);
+			TextView title_view = mPageView.findViewById(R.id.PageTitle_Text);
 			if (title_view != null)
 				title_view.setTextColor(Theme.HIGHLIGHT_COLOR.getColor());
 			View view = mPageView.findViewById(R.id.PageTitle_Separator);
@@ -208,7 +208,7 @@ public abstract class BaseActivityPage implements CommandListener, View.OnClickL
 	}
 	
 	public void setTitleButton(int icon_id, View.OnClickListener listener) {
-		ImageView button = (ImageView)mPageView.findViewById(R.id.PageTitle_Button);
+		ImageView button = mPageView.findViewById(R.id.PageTitle_Button);
 		if (button != null) {
 			button.setImageResource(icon_id);
 			button.setOnClickListener(listener);

@@ -61,7 +61,7 @@ public class CustomizationPage extends BaseActivityPage implements ListAdapter, 
 			}
 		}
 		
-		mListView = (ListView)getPageView().findViewById(R.id.CustomizationPage_List);
+		mListView = getPageView().findViewById(R.id.CustomizationPage_List);
 		mListView.setAdapter(this);
 		mListView.setOnItemClickListener(this);
 	}
@@ -99,13 +99,13 @@ public class CustomizationPage extends BaseActivityPage implements ListAdapter, 
 		if (convertView == null)
 			convertView = LayoutInflater.from(mActivity).inflate(R.layout.options_flag_item, null);
 
-		TextView text_view = (TextView)convertView.findViewById(R.id.OptionsItem_Name);
+		TextView text_view = convertView.findViewById(R.id.OptionsItem_Name);
 		if (text_view != null) {
 			text_view.setText(item.mTitle);
 			text_view.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());
 		}
 		
-		text_view = (TextView)convertView.findViewById(R.id.OptionsItem_SecondName);
+		text_view = convertView.findViewById(R.id.OptionsItem_SecondName);
 		if (text_view != null) {
 			text_view.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());
 			if (item.mText != null) {
@@ -115,7 +115,7 @@ public class CustomizationPage extends BaseActivityPage implements ListAdapter, 
 				text_view.setVisibility(View.GONE);
 		}
 		
-		ImageView checkbox = (ImageView)convertView.findViewById(R.id.OptionsItem_Flag);
+		ImageView checkbox = convertView.findViewById(R.id.OptionsItem_Flag);
 		if (checkbox != null)				
 			checkbox.setImageResource(item.mChecked ? R.drawable.btn_check_on : R.drawable.btn_check_off);
 		

@@ -47,13 +47,13 @@ public class GameViewGroup extends ViewGroup {
 	    int game_top = 0;	    
 	    int game_left = 0;
 	    
-	    BackgroundView background = (BackgroundView)findViewById(R.id.BackgroundView);
+	    BackgroundView background = findViewById(R.id.BackgroundView);
 	    // A transparent toolbar needs the background under the whole view, so it is laid out
 	    // before any space is taken.
 	    if (Toolbar.isTransparent()) 
 	    	background.layout(0, 0, width, height);
 	    
-	    Toolbar toolbar = (Toolbar)findViewById(R.id.GameToolbar);
+	    Toolbar toolbar = findViewById(R.id.GameToolbar);
 	    if (toolbar != null) {
 	    	toolbar.setVertical(!portrait);
 		    if (portrait) {
@@ -74,7 +74,7 @@ public class GameViewGroup extends ViewGroup {
 		    }
 	    }
 	    
-	    Title title = (Title)findViewById(R.id.GameTitle);
+	    Title title = findViewById(R.id.GameTitle);
 	    if (title != null) {
 	    	int h = title.getMinHeight();
 	    	title.layout(game_left, game_top, width, game_top + h);

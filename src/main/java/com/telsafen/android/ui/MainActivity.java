@@ -96,8 +96,8 @@ public class MainActivity extends Activity {
 		updateMenuIcon();
 
 		setContentView(R.layout.main);
-		mPopupLayer = (PopupLayer)findViewById(R.id.PopupLayer);
-		mPageContainer = (ViewGroup)findViewById(R.id.PageContainer);
+		mPopupLayer = findViewById(R.id.PopupLayer);
+		mPageContainer = findViewById(R.id.PageContainer);
 		mWaitPanel = new WaitPanel(this);
 
 		try {
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
 
 		GameListPage() {
 			super(MainActivity.this, R.layout.list_page, R.string.app_name);
-			ListView list = (ListView)getPageView().findViewById(R.id.ListPage_List);
+			ListView list = getPageView().findViewById(R.id.ListPage_List);
 			list.setAdapter(new FavoritesAdapter(MainActivity.this, list, mFavorites));
 			list.setOnItemClickListener(this);
 		}

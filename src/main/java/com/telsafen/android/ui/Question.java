@@ -32,11 +32,11 @@ public class Question implements CompoundButton.OnCheckedChangeListener {
 			dialog.setMessage(message_id);
 		else {
 			View view = LayoutInflater.from(activity).inflate(R.layout.question, null);
-			TextView text_view = (TextView) view.findViewById(R.id.Question_Text);
+			TextView text_view = view.findViewById(R.id.Question_Text);
 			if (text_view != null)
 				text_view.setText(message_id);
 		
-			CheckBox check_box = (CheckBox) view.findViewById(R.id.Question_CheckBox);
+			CheckBox check_box = view.findViewById(R.id.Question_CheckBox);
 			if (check_box != null)
 				check_box.setOnCheckedChangeListener(new Question(activity, dont_show_key));
 				

@@ -16,7 +16,7 @@ public class WaitPanel implements Runnable {
 	public WaitPanel(MainActivity activity) {
 		mActivity = activity;
 		mPanel = mActivity.findViewById(R.id.WaitPanel);
-		mProgress = (ProgressBar) mPanel.findViewById(R.id.Wait_Progress);
+		mProgress = mPanel.findViewById(R.id.Wait_Progress);
 		mProgress.setMax(PROGRESS_MAX);
 	}
 	

@@ -43,7 +43,7 @@ public class GalleryScrollView extends ViewGroup {
 	private final void init(Context context) {
 		// The child may not exist yet while constructing, so the lookup is repeated where the
 		// panel is used.
-		mImagePanel = (GalleryImagePanel) findViewById(R.id.Gallery_ImagePanel);
+		mImagePanel = findViewById(R.id.Gallery_ImagePanel);
 	}
 
 	public void setFolders(GalleryPage page, GalleryFolderVector folders, GalleryPageIndicator page_indicator) {
@@ -53,7 +53,7 @@ public class GalleryScrollView extends ViewGroup {
 		mPageIndicator = page_indicator;
 
 		if (mImagePanel == null)
-			mImagePanel = (GalleryImagePanel) findViewById(R.id.Gallery_ImagePanel);
+			mImagePanel = findViewById(R.id.Gallery_ImagePanel);
 
 		mImagePanel.setFolders(this, folders);
 		// Scanning gets the cell size, so it starts after the panel is set up.
@@ -63,7 +63,7 @@ public class GalleryScrollView extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (mImagePanel == null)
-			mImagePanel = (GalleryImagePanel) findViewById(R.id.Gallery_ImagePanel);
+			mImagePanel = findViewById(R.id.Gallery_ImagePanel);
 
 		int width = r - l;
 		int height = b - t;

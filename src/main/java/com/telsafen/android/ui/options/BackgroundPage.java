@@ -106,7 +106,7 @@ public class BackgroundPage extends BaseActivityPage implements ListAdapter, Ada
         mImageThumbnail = Utils.createBitmap(width, height);
         updateThumbnail();
 
-        mSpinner = (Spinner)getPageView().findViewById(R.id.BackgroundPage_Type);
+        mSpinner = getPageView().findViewById(R.id.BackgroundPage_Type);
         // mItemTitleIds must be set before setAdapter below, since getCount and getView read it.
         if (background.isGradient()) {
             mSpinner.setSelection(GRADIENT_TYPE_INDEX);
@@ -119,7 +119,7 @@ public class BackgroundPage extends BaseActivityPage implements ListAdapter, Ada
 
         mSpinner.setOnItemSelectedListener(this);
 
-        mList = (ListView)getPageView().findViewById(R.id.BackgroundPage_List);
+        mList = getPageView().findViewById(R.id.BackgroundPage_List);
 
         mList.setAdapter(this);
         mList.setOnItemClickListener(this);
@@ -362,7 +362,7 @@ public class BackgroundPage extends BaseActivityPage implements ListAdapter, Ada
                 return null;
         }     
 
-        final TextView title = (TextView)view.findViewById(R.id.OptionsThemeItem_Name);
+        final TextView title = view.findViewById(R.id.OptionsThemeItem_Name);
         if (title != null) {
             title.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());
             title.setText(mItemTitleIds[position]);
@@ -371,7 +371,7 @@ public class BackgroundPage extends BaseActivityPage implements ListAdapter, Ada
         // These rows show an image, never a text value.
         view.findViewById(R.id.OptionsThemeItem_TextValue).setVisibility(View.GONE);
 
-        final ImageView image = (ImageView)view.findViewById(R.id.OptionsThemeItem_Image);
+        final ImageView image = view.findViewById(R.id.OptionsThemeItem_Image);
         image.setVisibility(View.VISIBLE);
         // In gradient mode the row position indexes mGradientBitmaps directly.
         if (background.isGradient())

@@ -115,7 +115,7 @@ public class CardBackPage extends BaseActivityPage implements GalleryListener{
 		try {
 			// The preview is always drawn at NORMAL size.
 			CardData card_data = new CardData(mActivity, CardSize.NORMAL, Typeface.DEFAULT,false);
-			ImageView view = (ImageView)getPageView().findViewById(R.id.CustomBackPreview); 
+			ImageView view = getPageView().findViewById(R.id.CustomBackPreview); 
 			view.setImageBitmap(mCustomCardBack.createBitmap(mActivity,card_data));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -132,7 +132,7 @@ public class CardBackPage extends BaseActivityPage implements GalleryListener{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			mCardBackGrid.setSelector(new ColorDrawable(Theme.HIGHLIGHT_COLOR.getColor()));
 		
-        CheckBox checkbox = (CheckBox)getPageView().findViewById(R.id.CustomBackFrame);
+        CheckBox checkbox = getPageView().findViewById(R.id.CustomBackFrame);
         checkbox.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());
    }
 	
@@ -339,7 +339,7 @@ public class CardBackPage extends BaseActivityPage implements GalleryListener{
                         			
             // Slots left null by a failed render get no image.
             if (mSamples[pos] != null) { 
-        		ImageView sample = (ImageView)view.findViewById(R.id.CardBackSample);
+        		ImageView sample = view.findViewById(R.id.CardBackSample);
         		sample.setImageBitmap(mSamples[pos]);
             }
 

@@ -23,7 +23,7 @@ public class NewThemeDialog implements DialogInterface.OnClickListener {
 
 		View view = LayoutInflater.from(page.mActivity).inflate(R.layout.new_theme, null);
 
-		mNameView = (TextView)view.findViewById(R.id.NewTheme_Name);
+		mNameView = view.findViewById(R.id.NewTheme_Name);
 		String my_theme = mPage.mActivity.getString(R.string.theme_my);
 		String theme_name = my_theme;
 		// Proposes the first free name. For example, if the plain name and the name with 2 both
@@ -35,7 +35,7 @@ public class NewThemeDialog implements DialogInterface.OnClickListener {
 
 		mNameView.setText(theme_name);
 
-		mBasedOnSpinner = (Spinner)view.findViewById(R.id.NewTheme_BaseTheme);
+		mBasedOnSpinner = view.findViewById(R.id.NewTheme_BaseTheme);
 		mBasedOnSpinner.setAdapter(new ThemeSpinnerAdapter(page.mActivity, page.mThemes, false));
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(page.mActivity);

@@ -45,7 +45,7 @@ public class OptionsMainPage extends BaseActivityPage implements ListAdapter, Ad
 		mPages.add(new ConfirmationListPage(activity));
 		mPages.add(new BackupPage(activity));
 		
-        mList = (ListView)getPageView().findViewById(R.id.ListPage_List);
+        mList = getPageView().findViewById(R.id.ListPage_List);
         
         mList.setAdapter(this);
         mList.setOnItemClickListener(this);
@@ -154,10 +154,10 @@ public class OptionsMainPage extends BaseActivityPage implements ListAdapter, Ad
 			convertView = LayoutInflater.from(mActivity).inflate(R.layout.options_group_item, null);
 
 		if (convertView != null) {
-			TextView text_view = (TextView)convertView.findViewById(R.id.OptionsItemText);		
+			TextView text_view = convertView.findViewById(R.id.OptionsItemText);		
 			text_view.setText(mPages.get(index).getTitle());
 
-			TextView arrow = (TextView)convertView.findViewById(R.id.OptionsItemArrow);
+			TextView arrow = convertView.findViewById(R.id.OptionsItemArrow);
 			// A zero color is transparent, letting the list background and selector show through.
 			convertView.setBackgroundColor(0);
 			text_view.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());

@@ -36,7 +36,7 @@ public class SettingsList extends BaseActivityPage implements ListAdapter, Adapt
     public SettingsList(MainActivity activity, int resId) {
         super(activity, R.layout.list_page, resId);
 
-        mListView = (ListView)getPageView().findViewById(R.id.ListPage_List);
+        mListView = getPageView().findViewById(R.id.ListPage_List);
 
         mListView.setAdapter(this);
         mListView.setOnItemClickListener(this);
@@ -103,13 +103,13 @@ public class SettingsList extends BaseActivityPage implements ListAdapter, Adapt
 					item.mItemNames != null ? R.layout.options_item :
 						R.layout.options_flag_item, null);
 
-		TextView text_view = (TextView)convertView.findViewById(R.id.OptionsItem_Name);
+		TextView text_view = convertView.findViewById(R.id.OptionsItem_Name);
 		if (text_view != null) {
 			text_view.setText(item.mName);
 			text_view.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());
 		}
 
-		text_view = (TextView)convertView.findViewById(R.id.OptionsItem_SecondName);
+		text_view = convertView.findViewById(R.id.OptionsItem_SecondName);
 		if (text_view != null) {
 			text_view.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());
 			// The second line is hidden when the item has no second text, and shown again when a
@@ -124,7 +124,7 @@ public class SettingsList extends BaseActivityPage implements ListAdapter, Adapt
 		// The check mark shows the stored value, falling back to the item default when the key is
 		// unset.
 		if (item.mItemNames == null) {
-			ImageView checkbox = (ImageView)convertView.findViewById(R.id.OptionsItem_Flag);
+			ImageView checkbox = convertView.findViewById(R.id.OptionsItem_Flag);
 			if (checkbox != null)
 				checkbox.setImageResource(mActivity.mSettings.getBoolean(item.mKey, item.mDefaultBool) ? 
 						R.drawable.btn_check_on : R.drawable.btn_check_off);

@@ -42,14 +42,14 @@ public class ThemePage extends BaseActivityPage implements AdapterView.OnItemSel
 
 		activity.mThemeManager.getThemes(mThemes);
 
-		mSpinner = (Spinner)getPageView().findViewById(R.id.ThemePage_Theme);
+		mSpinner = getPageView().findViewById(R.id.ThemePage_Theme);
 		mSpinnerAdapter = new ThemeSpinnerAdapter(activity, mThemes, true);
 		mSpinner.setAdapter(mSpinnerAdapter);
 		mSpinner.setSelection(getCurrentThemeIndex());
 		// The spinner reports its first selection too; it is the current theme and changes nothing.
 		mSpinner.setOnItemSelectedListener(this);
 
-		mList = (ExpandableListView)getPageView().findViewById(R.id.ThemePage_Tree);
+		mList = getPageView().findViewById(R.id.ThemePage_Tree);
 		mTreeAdapter = new ThemeTreeAdapter(this);
 		mList.setAdapter(mTreeAdapter);
 		mList.setOnChildClickListener(this);

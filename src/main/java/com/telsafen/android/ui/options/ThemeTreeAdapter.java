@@ -214,13 +214,13 @@ public class ThemeTreeAdapter implements ExpandableListAdapter, ExpandableListVi
 				return null;
 		} 
 
-		TextView name = (TextView) convertView.findViewById(R.id.OptionsThemeItem_Name);
+		TextView name = convertView.findViewById(R.id.OptionsThemeItem_Name);
 		if (name != null) {
 			name.setText(theme.mTheme.mAttr.TITLE_ID);
 			name.setTextColor(Theme.NORMAL_TEXT_COLOR.getColor());			
 		}
 
-		TextView text = (TextView) convertView.findViewById(R.id.OptionsThemeItem_TextValue);
+		TextView text = convertView.findViewById(R.id.OptionsThemeItem_TextValue);
 
 		// Types 1 and 2 show their numeric size as text. Every other type hides the text but keeps
 		// its space.
@@ -237,7 +237,7 @@ public class ThemeTreeAdapter implements ExpandableListAdapter, ExpandableListVi
 			break;
 		}
 		
-		ImageView image = (ImageView) convertView.findViewById(R.id.OptionsThemeItem_Image);
+		ImageView image = convertView.findViewById(R.id.OptionsThemeItem_Image);
 		if (theme.mBitmap != null) {
 			// The preview is redrawn on every bind so it shows the current theme value.
 			theme.updateBitmap();
