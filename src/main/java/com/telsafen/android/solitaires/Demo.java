@@ -92,10 +92,10 @@ public class Demo extends Game {
 	
 	public static ToolbarButton[] getDefaultToolbarButtons(Context context) {
 		ToolbarButton result[] = {
-				new ToolbarButton(context, R.drawable.icon_stop, R.string.back_button, 120),
-				new ToolbarButton(context, R.drawable.icon_pause, R.string.pause_button, 121),
-				new ToolbarButton(context, R.drawable.icon_slow, R.string.slowly_button, 123),
-				new ToolbarButton(context, R.drawable.icon_fast, R.string.fast_button, 124)
+				new ToolbarButton(context, R.drawable.icon_stop, R.string.back_button, Command.DEMO_BACK),
+				new ToolbarButton(context, R.drawable.icon_pause, R.string.pause_button, Command.DEMO_PAUSE),
+				new ToolbarButton(context, R.drawable.icon_slow, R.string.slowly_button, Command.DEMO_SLOWLY),
+				new ToolbarButton(context, R.drawable.icon_fast, R.string.fast_button, Command.DEMO_FAST)
 		};
 		
 		return result;
@@ -104,13 +104,13 @@ public class Demo extends Game {
 	@Override
 	public void initToolbar() {		
 		Context context = mGamePage.mActivity;
-		mPauseButton[0] = new ToolbarButton(context, R.drawable.icon_stop, R.string.back_button, 120);
-		mPauseButton[1] = new ToolbarButton(context, R.drawable.icon_pause, R.string.pause_button, 121);		
-		mPauseButton[2] = new ToolbarButton(context, R.drawable.icon_slow, R.string.slowly_button, 123);
-		mPauseButton[3] = new ToolbarButton(context, R.drawable.icon_fast, R.string.fast_button, 124);
+		mPauseButton[0] = new ToolbarButton(context, R.drawable.icon_stop, R.string.back_button, Command.DEMO_BACK);
+		mPauseButton[1] = new ToolbarButton(context, R.drawable.icon_pause, R.string.pause_button, Command.DEMO_PAUSE);		
+		mPauseButton[2] = new ToolbarButton(context, R.drawable.icon_slow, R.string.slowly_button, Command.DEMO_SLOWLY);
+		mPauseButton[3] = new ToolbarButton(context, R.drawable.icon_fast, R.string.fast_button, Command.DEMO_FAST);
 		
 		mResumeButton[0] = mPauseButton[0];
-		mResumeButton[1] = new ToolbarButton(context, R.drawable.icon_resume, R.string.resume_button, 122);
+		mResumeButton[1] = new ToolbarButton(context, R.drawable.icon_resume, R.string.resume_button, Command.DEMO_RESUME);
 		// Stop, slow and fast are the same objects in both toolbars, so enabled states set on one
 		// set show in the other.
 		mResumeButton[2] = mPauseButton[2];
@@ -457,18 +457,18 @@ public class Demo extends Game {
 	@Override
 	public void doCommand (int command, Object par) {
 		switch (command) {
-		case 123:
+		case Command.DEMO_SLOWLY:
 			if (mSpeed < MAX_SPEED)
 				setSpeed (mSpeed + 1);
 			break;
-		case 124:
+		case Command.DEMO_FAST:
 			if (mSpeed > 1)
 				setSpeed (mSpeed - 1);
 			break;
-		case 121:
+		case Command.DEMO_PAUSE:
 			pause();
 			break;
-		case 122:
+		case Command.DEMO_RESUME:
 			mDraw = mResumeDraw;
 			mPause = false;
 			if (mResumeRun != null) 
@@ -478,7 +478,7 @@ public class Demo extends Game {
 			mGamePage.setToolbarButtons(mPauseButton);		    				    
 			mGamePage.invalidateGameView();
 			break;
-		case 120:			
+		case Command.DEMO_BACK:			
 			Terminate();
 			mGamePage.mActivity.pageBack();
 			break;		

@@ -63,9 +63,9 @@ public abstract class GamePlay extends Game {
 	public static ToolbarButton[] getPlayToolbarButtons(Context context, int type) {
 		Vector<ToolbarButton> buttons = new Vector<>();
 
-		buttons.add(new ToolbarButton(context, R.drawable.icon_undo, R.string.undo_menu_item, 129));
-		buttons.add(new ToolbarButton(context, R.drawable.icon_redo, R.string.redo_menu_item, 130));
-		buttons.add(new ToolbarButton(context, R.drawable.icon_game, R.string.game_menu_item, 131));
+		buttons.add(new ToolbarButton(context, R.drawable.icon_undo, R.string.undo_menu_item, Command.UNDO));
+		buttons.add(new ToolbarButton(context, R.drawable.icon_redo, R.string.redo_menu_item, Command.REDO));
+		buttons.add(new ToolbarButton(context, R.drawable.icon_game, R.string.game_menu_item, Command.GAME_MENU));
 
 		// Small screens get a single "move" menu button instead of the separate move buttons
 		Bitmap back_icon = Utils.loadBitmap(context.getResources(), R.drawable.icon_undo);
@@ -74,16 +74,16 @@ public abstract class GamePlay extends Game {
 		// px side with 48 px icons gives 15, which is the full set. A 700 px side gives 14, which
 		// is the single menu button. A missing icon also falls back to the menu.
 		if ((back_icon == null) || (min_size / back_icon.getWidth() < 15)) {
-			buttons.add(new ToolbarButton(context, R.drawable.icon_collect, R.string.move_menu_item, 132));
+			buttons.add(new ToolbarButton(context, R.drawable.icon_collect, R.string.move_menu_item, Command.MOVE_MENU));
 		} else {
-			buttons.add(new ToolbarButton(context, R.drawable.icon_bookmark, R.string.set_bookmark_menu_item, 106));
-			buttons.add(new ToolbarButton(context, R.drawable.icon_bookmark_back, R.string.back_button, 107));
-			buttons.add(new ToolbarButton(context, R.drawable.icon_available_moves, R.string.available_moves_menu_item, 108));
+			buttons.add(new ToolbarButton(context, R.drawable.icon_bookmark, R.string.set_bookmark_menu_item, Command.SET_BOOKMARK));
+			buttons.add(new ToolbarButton(context, R.drawable.icon_bookmark_back, R.string.back_button, Command.BACK_BOOKMARK));
+			buttons.add(new ToolbarButton(context, R.drawable.icon_available_moves, R.string.available_moves_menu_item, Command.AVAILABLE));
 			if (type == 0)
-				buttons.add(new ToolbarButton(context, R.drawable.icon_collect, R.string.collect_menu_item, 105));
+				buttons.add(new ToolbarButton(context, R.drawable.icon_collect, R.string.collect_menu_item, Command.COLLECT));
 		}
 
-		buttons.add(new ToolbarButton(context, R.drawable.icon_more, R.string.more_menu_item, 133));
+		buttons.add(new ToolbarButton(context, R.drawable.icon_more, R.string.more_menu_item, Command.MORE_MENU));
 
 		ToolbarButton[] out = new ToolbarButton[buttons.size()];
 		buttons.toArray(out);
@@ -99,10 +99,10 @@ public abstract class GamePlay extends Game {
 	public void initToolbar() {
 		Context context = mGamePage.mActivity;
 		mGameToolbarButton = getPlayToolbarButtons(context, mGameType);
-		mAvailableButton[0] = new ToolbarButton(context, R.drawable.icon_game, R.string.back_button, 125);
-		mAvailableButton[1] = new ToolbarButton(context, R.drawable.icon_collect, R.string.move_button, 126);
-		mAvailableButton[2] = new ToolbarButton(context, R.drawable.icon_prev, R.string.prev_button, 127);
-		mAvailableButton[3] = new ToolbarButton(context, R.drawable.icon_next, R.string.next_button, 128);
+		mAvailableButton[0] = new ToolbarButton(context, R.drawable.icon_game, R.string.back_button, Command.AVAILABLE_BACK);
+		mAvailableButton[1] = new ToolbarButton(context, R.drawable.icon_collect, R.string.move_button, Command.AVAILABLE_MOVE);
+		mAvailableButton[2] = new ToolbarButton(context, R.drawable.icon_prev, R.string.prev_button, Command.AVAILABLE_PREV);
+		mAvailableButton[3] = new ToolbarButton(context, R.drawable.icon_next, R.string.next_button, Command.AVAILABLE_NEXT);
 		mGamePage.setToolbarButtons(mGameToolbarButton);
 		updateToolbar();
 	}
@@ -747,106 +747,106 @@ public abstract class GamePlay extends Game {
 		// Every command, including menu items, is dropped while an animation is fast-forwarded.
 		if (isEnableEvent()) {
 			switch (command) {
-				case 105:
+				case Command.COLLECT:
 					CollectAll();
 					break;
-				case 107:
+				case Command.BACK_BOOKMARK:
 					mMoves.backToBookmark();
 					break;
-				case 106:
+				case Command.SET_BOOKMARK:
 					mMoves.setBookmark();
 					break;
-				case 102:
+				case Command.START:
 					StartCommand();
 					break;
-				case 103:
+				case Command.RESTART:
 					RestartCommand();
 					break;
-				case 129:
+				case Command.UNDO:
 					mMoves.Undo();
 					break;
-				case 130:
+				case Command.REDO:
 					mMoves.Redo();
 					break;
-				case 101:
+				case Command.REDEAL:
 					RedealCommand();
 					break;
-				case 109:
+				case Command.DEMO:
 					mGamePage.mActivity.startDemo(mGameInfo);
 					break;
-				case 108:
+				case Command.AVAILABLE:
 					AvailableMoves();
 					break;
-				case 104:
+				case Command.STATISTICS:
 					ShowStatictics();
 					break;
-				case 110:
+				case Command.RULES:
 					mGamePage.mActivity.showRules(getGameInfo());
 					break;
-				case 112:
+				case Command.OPTIONS:
 					mGamePage.mActivity.showOptionsPage();
 					break;
-				case 111:
+				case Command.ABOUT:
 					mGamePage.mActivity.showAboutPage();
 					break;
-				case 126:
+				case Command.AVAILABLE_MOVE:
 					moveFirstAvailable();
 					break;
-				case 127:
+				case Command.AVAILABLE_PREV:
 					PreviousAvailableMoves();
 					break;
-				case 128:
+				case Command.AVAILABLE_NEXT:
 					NextAvailableMoves();
 					break;
-				case 125:
+				case Command.AVAILABLE_BACK:
 					AvailableMovesFinish();
 					break;
-				case 131: {
+				case Command.GAME_MENU: {
 					ToolbarMenuPopup menu = new ToolbarMenuPopup(mGamePage.mActivity, 2, this);
 					// Shuffle is offered only when redeal is not.
 					if (isEnableRedeal())
-						menu.addItem(101, R.string.redeal_menu_item, R.drawable.icon_redeal);
+						menu.addItem(Command.REDEAL, R.string.redeal_menu_item, R.drawable.icon_redeal);
 					else
 						if (isEnableShuffle())
-							menu.addItem(115, R.string.customize_shuffle_title, R.drawable.icon_redeal);
-					menu.addItem(102, R.string.start_menu_item, R.drawable.icon_start);
-					menu.addItem(103, R.string.restart_menu_item, R.drawable.icon_restart);
-					menu.addItem(104, R.string.statistics, R.drawable.icon_statistics);
+							menu.addItem(Command.SHUFFLE, R.string.customize_shuffle_title, R.drawable.icon_redeal);
+					menu.addItem(Command.START, R.string.start_menu_item, R.drawable.icon_start);
+					menu.addItem(Command.RESTART, R.string.restart_menu_item, R.drawable.icon_restart);
+					menu.addItem(Command.STATISTICS, R.string.statistics, R.drawable.icon_statistics);
 					if (getCustomizeMask() != 0)
-						menu.addItem(135, R.string.customize_game_item, R.drawable.icon_customize);
+						menu.addItem(Command.CUSTOMIZATION, R.string.customize_game_item, R.drawable.icon_customize);
 					menu.setTitle(R.string.game_menu_item);
 					menu.show();
 					break;
 				}
-				case 132: {
+				case Command.MOVE_MENU: {
 					ToolbarMenuPopup menu = new ToolbarMenuPopup(mGamePage.mActivity, 3, this);
 					if (mGameType == 0)
-						menu.addItem(105, R.string.collect_menu_item, R.drawable.icon_collect);
-					menu.addItem(106, R.string.set_bookmark_menu_item, R.drawable.icon_bookmark);
-					menu.addItem(107, R.string.back_bookmark_menu_item, R.drawable.icon_bookmark_back, mMoves.isBookmarkAvailable());
-					menu.addItem(108, R.string.available_moves_menu_item, R.drawable.icon_available_moves);
+						menu.addItem(Command.COLLECT, R.string.collect_menu_item, R.drawable.icon_collect);
+					menu.addItem(Command.SET_BOOKMARK, R.string.set_bookmark_menu_item, R.drawable.icon_bookmark);
+					menu.addItem(Command.BACK_BOOKMARK, R.string.back_bookmark_menu_item, R.drawable.icon_bookmark_back, mMoves.isBookmarkAvailable());
+					menu.addItem(Command.AVAILABLE, R.string.available_moves_menu_item, R.drawable.icon_available_moves);
 					menu.setTitle(R.string.move_menu_item);
 					menu.show();
 					break;
 				}
-				case 133: {
+				case Command.MORE_MENU: {
 					// The second argument matches the toolbar position of the button that opened
 					// the menu: 2 for game, 3 for move, the last for more.
 					ToolbarMenuPopup menu = new ToolbarMenuPopup(mGamePage.mActivity, mGamePage.getToolbar().getButtonCount() - 1, this);
-					menu.addItem(109, R.string.demo_menu_item, R.drawable.icon_demo);
-					menu.addItem(110, R.string.rules, R.drawable.icon_rules);
-					menu.addItem(112, R.string.options_menu_item, R.drawable.icon_settings);
-					menu.addItem(111, R.string.about, R.drawable.icon_about);
+					menu.addItem(Command.DEMO, R.string.demo_menu_item, R.drawable.icon_demo);
+					menu.addItem(Command.RULES, R.string.rules, R.drawable.icon_rules);
+					menu.addItem(Command.OPTIONS, R.string.options_menu_item, R.drawable.icon_settings);
+					menu.addItem(Command.ABOUT, R.string.about, R.drawable.icon_about);
 					if (!getActivity().isPremium() && getActivity().isBillingAvailable())
 						menu.addItem(138, R.string.remove_ads, R.drawable.icon_remove_ads);
 					menu.setTitle(R.string.more_menu_item);
 					menu.show();
 					break;
 				}
-				case 115:
+				case Command.SHUFFLE:
 					ShuffleCommand();
 					break;
-				case 135:
+				case Command.CUSTOMIZATION:
 					mGamePage.mActivity.showPage(new CustomizationPage(mGamePage.mActivity, this), true);
 					break;
 				case 138:

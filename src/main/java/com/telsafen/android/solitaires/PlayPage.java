@@ -105,6 +105,6 @@ public class PlayPage extends GamePage
 	@Override
 	public void showMenu() {
 		if (mGamePlay != null) 
-			mGamePlay.doCommand(133, mGamePlay);
+			mGamePlay.doCommand(Command.MORE_MENU, mGamePlay);
 	}
 }
