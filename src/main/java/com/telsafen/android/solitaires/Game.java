@@ -452,9 +452,9 @@ public abstract class Game implements CommandListener {
             return AUTOPLAY_DISABLED;
 
         switch (mGamePage.mActivity.mSettings.getAutoplay()) {
-            case 0:
+            case Settings.AUTOPLAY_OFF:
                 return AUTOPLAY_DISABLED;
-            case 2:
+            case Settings.AUTOPLAY_COLLECT_ALL:
                 return AUTOPLAY_ALL;
             default:
                 return mAutoplayType;
@@ -876,7 +876,7 @@ public abstract class Game implements CommandListener {
                 mPack.mWorkPack.add(tmp_list);
         } else if (mRedealNotDeal)
             mPack.mWorkPack.add(tmp_list);
-        else mPack.Deal(0, tmp_list, mPack.mWorkPack);
+        else mPack.Deal(Pack.RANDOM_GAME_NUMBER, tmp_list, mPack.mWorkPack);
 
         Redeal_DealCardFinish();
 
@@ -1110,7 +1110,7 @@ public abstract class Game implements CommandListener {
                                 group.mLandscapeLayout : group.mLayout;
 
                         switch (layout.Top.mType) {
-                            case 2:
+                            case Coordinate.FROM_CENTER:
                                 int val = layout.Top.mPos*2;
                                 if (val < top)
                                     top = val;
@@ -1119,7 +1119,7 @@ public abstract class Game implements CommandListener {
                                     bottom = val + 2;
                                 break;
 
-                            case 3:
+                            case Coordinate.FROM_CENTER_PLUS_HALF_CARD:
                                 val = layout.Top.mPos*2 - 1;
                                 if (val < top)
                                     top = val;

@@ -232,7 +232,7 @@ public abstract class GamePlay extends Game {
 		mStartTime = System.currentTimeMillis();
 		// Game number 0 asks DealStart for a new deal, and the number it returns is kept for
 		// Restart.
-		mGameNumber = DealStart(0, isDealAnimation(), new DealFinishAction(false));
+		mGameNumber = DealStart(Pack.RANDOM_GAME_NUMBER, isDealAnimation(), new DealFinishAction(false));
 	}
 
 	private void StartCommand() {
@@ -517,12 +517,12 @@ public abstract class GamePlay extends Game {
 		ResumeMoveAction(GameAction next, boolean collect_settings) {
 			mNextAction = next;
 			// Collecting also requires an autoplay type above 0.
-			mCollect = collect_settings & (getAutoplayType() > 0);
+			mCollect = collect_settings & (getAutoplayType() > AUTOPLAY_DISABLED);
 		}
 
 		ResumeMoveAction(boolean collect_settings) {
 			mNextAction = null;
-			mCollect = collect_settings & (getAutoplayType() > 0);
+			mCollect = collect_settings & (getAutoplayType() > AUTOPLAY_DISABLED);
 		}
 
 		public void fastRun() {
@@ -965,7 +965,7 @@ public abstract class GamePlay extends Game {
 		if (src_list.size() <= 0)
 			return;
 
-		mPack.Deal(0, src_list, dealt);
+		mPack.Deal(Pack.RANDOM_GAME_NUMBER, src_list, dealt);
 		for (Pile pile : mPiles) {
 			if (pile.mShuffleSize > 0) {
 				pile.add(dealt.removeLast(pile.mShuffleSize));

@@ -192,17 +192,17 @@ public final class Pack {
 	public int getRoundCount() {
 		// 11 stands for unlimited rounds; every check against 11 below treats that value as "no
 		// round counting".
-		return ((mGame.getCustomization() & Customization.PACK_UNLIMITED_ROUND.MASK) != 0) ? 11 : mRoundCount;
+		return ((mGame.getCustomization() & Customization.PACK_UNLIMITED_ROUND.MASK) != 0) ? Game.UNLIMITED_PACK_ROUND : mRoundCount;
 	}
 
 	public void decreaseCurrentRound() {
 		// With unlimited rounds, mCurrentRound is left unchanged.
-		if (getRoundCount() < 11)
+		if (getRoundCount() < Game.UNLIMITED_PACK_ROUND)
 			mCurrentRound--;
 	}
 
 	public void increaseCurrentRound() {
-		if (getRoundCount() < 11)
+		if (getRoundCount() < Game.UNLIMITED_PACK_ROUND)
 			mCurrentRound++;
 	}
 
@@ -220,7 +220,7 @@ public final class Pack {
 			int round_count = getRoundCount();
 			// The round is written only for limited counts, so the bit layout depends on the
 			// customization. LoadState(BitStack) must read the fields in exactly this order.
-			if ((round_count > 0) && (round_count < 11)) 
+			if ((round_count > 0) && (round_count < Game.UNLIMITED_PACK_ROUND)) 
 				store.add(mCurrentRound, 4);
 
 			// The 9-bit size field limits the stored pack to 511 cards.
@@ -289,7 +289,7 @@ public final class Pack {
 
 		if (mUse) {
 			int round_count = getRoundCount();
-			if ((round_count > 0) && (round_count < 11)) 
+			if ((round_count > 0) && (round_count < Game.UNLIMITED_PACK_ROUND)) 
 				round_count = store.getInt(4);
 			mCurrentRound = round_count;
 
@@ -321,7 +321,7 @@ public final class Pack {
 			final Rect screen = mGame.mScreen;
 
 			int x, y;
-			if (mGame.mScreenType == 1) {
+			if (mGame.mScreenType == Game.SCREEN_LANDSCAPE) {
 				x = xLandscapePos.getLeft(screen.left, mGame.mScreen.width(),  data, add_offset);
 				y = yLandscapePos.getTop(screen.top,  mGame.mScreen.height(), data, add_offset,
 				        (screen.top + screen.bottom) / 2, data.Height / 2);
@@ -529,7 +529,7 @@ public final class Pack {
 	private void drawSizeText(Canvas g, CardData data, int card_x, int card_y) {
 		if (!mGame.isHidePackSize()) {
 			String text = Integer.toString(mWorkPack.size());
-			if ((getRoundCount() < 11) && !mGame.isHidePackRedeal())
+			if ((getRoundCount() < Game.UNLIMITED_PACK_ROUND) && !mGame.isHidePackRedeal())
 				text += "/" + mCurrentRound;
 
 			float scale = Utils.getScale(mGame.getActivity());

@@ -166,7 +166,7 @@ public final class Pile extends CardList {
         CardData card_data = mOwner.mGame.getCardData();
 
         CardsLayout layout;
-        if (mOwner.mGame.mScreenType == 1)
+        if (mOwner.mGame.mScreenType == Game.SCREEN_LANDSCAPE)
             layout = mOwner.mLandscapeLayout;
         else
             layout = mOwner.mLayout;
@@ -327,7 +327,7 @@ public final class Pile extends CardList {
         CardData card_data = mOwner.mGame.getCardData();
 
         CardsLayout layout;
-        if (mOwner.mGame.mScreenType == 1)
+        if (mOwner.mGame.mScreenType == Game.SCREEN_LANDSCAPE)
             layout = mOwner.mLandscapeLayout;
         else
             layout = mOwner.mLayout;

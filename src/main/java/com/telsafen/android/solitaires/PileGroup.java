@@ -295,7 +295,7 @@ public class PileGroup
 	        return;
 
 	    CardsLayout layout;
-	    if (mGame.mScreenType == 1)
+	    if (mGame.mScreenType == Game.SCREEN_LANDSCAPE)
 	        layout = mLandscapeLayout;
 	    else
 	        layout = mLayout;
@@ -443,7 +443,7 @@ public class PileGroup
 	}
 	
     public int getCardLayout() {
-		return ((mGame.mScreenType == 1)?
+		return ((mGame.mScreenType == Game.SCREEN_LANDSCAPE)?
 				mLandscapeLayout.Layout : mLayout.Layout);
 	}
 
@@ -451,12 +451,12 @@ public class PileGroup
 		int min = Integer.MAX_VALUE;
 		// Autoplay types below 3 only try the shortest piles, and type 2 also allows piles one
 		// card longer. For other types min stays at MAX_VALUE, so every pile is tried.
-		if (mGame.getAutoplayType() < 3) {
+		if (mGame.getAutoplayType() < Game.AUTOPLAY_ALL) {
 			for (Pile pile : mPile)
 				if (pile.size() < min)
 					min = pile.size();
 
-			if (mGame.getAutoplayType() == 2) 
+			if (mGame.getAutoplayType() == Game.AUTOPLAY_TWO) 
 				min++;
 		}
 
