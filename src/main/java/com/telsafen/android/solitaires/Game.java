@@ -1020,14 +1020,14 @@ public abstract class Game implements CommandListener {
             case 0:
                 for (PileGroup group: mGroup)
                     if (group.mFoundation) {
-                        if (group.mRemoveType == 0)
+                        if (group.mRemoveType == Pile.REMOVE_DISABLE)
                             result |= Customization.FOUNDATION_ENABLE_REMOVE.MASK;
-                    } else if (group.mAddType != 0)
+                    } else if (group.mAddType != Pile.ADD_DISABLE)
                         switch (group.mAddEmptyType) {
-                            case 0:
+                            case Pile.ADD_EMPTY_DISABLE:
                                 result |= Customization.TABLEAU_ANY_CARD_TO_EMPTY.MASK;
                                 break;
-                            case 2:
+                            case Pile.ADD_EMPTY_FIXED:
                                 if ((group.mAddEmptyCard & 0x3FFF) != 1 &&
                                         (group.mAddEmptyCard & 0x3FFE) != 0x3FFE)
                                     result |= Customization.TABLEAU_ANY_CARD_TO_EMPTY.MASK;
@@ -1075,8 +1075,8 @@ public abstract class Game implements CommandListener {
 
     protected boolean isUseCardSeries() {
         for (PileGroup group: mGroup)
-            if (group.mAddType > 1 ||
-                    group.mRemoveType > 2)
+            if (group.mAddType > Pile.ADD_ONE_ONLY ||
+                    group.mRemoveType > Pile.REMOVE_ANY_ONE)
                 return true;
 
         return false;
@@ -1084,7 +1084,7 @@ public abstract class Game implements CommandListener {
 
     protected boolean isStoreCardNumber() {
         for (PileGroup group: mGroup)
-            if (group.mRemoveType == 2)
+            if (group.mRemoveType == Pile.REMOVE_ANY_ONE)
                 return true;
 
         return false;

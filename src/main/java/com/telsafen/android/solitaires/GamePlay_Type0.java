@@ -73,7 +73,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
         for (Pile pile : drag.piles) {
             // Candidates are expandable piles and non-empty piles whose owner is visible.
-            if (pile.mExpandable || (pile.mOwner.mVisible != 0 && pile.size() > 0)) {
+            if (pile.mExpandable || (pile.mOwner.mVisible != Pile.VISIBLE_ALL && pile.size() > 0)) {
                 int p;
                 if (x < pile.mCardBounds.left)
                     p = pile.mCardBounds.left - x;
@@ -133,7 +133,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                         // For remove types 1 and 3, a run that cannot be added directly is also
                         // tried as a complex move. The loop tries i cards from the top, smallest
                         // first, so the shortest acceptable run wins.
-                        if (n < 0 && (remove_type == 1 || remove_type == 3)) {
+                        if (n < 0 && (remove_type == Pile.REMOVE_LAST_ONLY || remove_type == Pile.REMOVE_ONE_OR_SERIES)) {
                             for (int i = 2; i <= src.size(); i++) {
                                 if (pile.isEnableComplexAdd(src, i)) {
                                     n = src.size() - i;
@@ -161,7 +161,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                 boolean f_redraw_source = true;
                 // Remove type 2 lifts one card. Other types lift everything from number to the
                 // top. Example: with size 7 and number 4, count is 3.
-                int count = src_pile.mOwner.mRemoveType == 2 ? 1 : src_pile.size() - number;
+                int count = src_pile.mOwner.mRemoveType == Pile.REMOVE_ANY_ONE ? 1 : src_pile.size() - number;
                 if (mDrag.sourcePile != null) {
                     if (mDrag.sourcePile != src_pile) {
                         mDrag.sourcePile.unmarkAll();
@@ -357,10 +357,10 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
         for (Pile pile : mPiles) {
             if (pile != from_pile && pile != to_pile)
                 switch (pile.getComplexMovePileType()) {
-                    case 1:
+                    case Pile.COMPLEX_TYPE_SERIES:
                         free_cells[n_cells++] = pile;
                         break;
-                    case 2:
+                    case Pile.COMPLEX_TYPE_ONLY_ONE:
                         free_piles[n_piles++] = pile;
                         break;
                 }
@@ -567,11 +567,11 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
         int free = 0;
 
         for (PileGroup group : mGroup) {
-            if (!group.mFoundation && group.mRemoveType != 0) {
+            if (!group.mFoundation && group.mRemoveType != Pile.REMOVE_DISABLE) {
                 for (Pile pile : group.mPile) {
                     int n = pile.size();
                     if (n == 0) {
-                        if (pile.getComplexMovePileType() != 0)
+                        if (pile.getComplexMovePileType() != Pile.COMPLEX_TYPE_DISABLE)
                             free++;
                     } else if (n > 1)
                         cards_count += n - 1;
@@ -597,20 +597,20 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
             final int size = pile.size();
             if (size > 0)
                 switch (pile.mOwner.mRemoveType) {
-                    case 1:
+                    case Pile.REMOVE_LAST_ONLY:
                         if (pile.isEnableRemove(size - 1, 1)) {
                             if (isValidMoveExists(pile, size - 1, 1))
                                 return true;
                         }
                         break;
-                    case 2:
+                    case Pile.REMOVE_ANY_ONE:
                         for (int i = 0; i < size; i++)
                             if (pile.isEnableRemove(i, 1)) {
                                 if (isValidMoveExists(pile, i, 1))
                                     return true;
                             }
                         break;
-                    case 3:
+                    case Pile.REMOVE_ONE_OR_SERIES:
                         for (int i = size - 1; i >= 0; i--) {
                             int count = size - i;
                             if (pile.isEnableRemove(i, count)) {
@@ -621,7 +621,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                         }
                         break;
 
-                    case 4: {
+                    case Pile.REMOVE_SERIES_ONLY: {
                         int count = pile.mOwner.mRemoveSeriesSize;
                         if (size >= count && pile.isEnableRemove(size - count, count)) {
                             if (isValidMoveExists(pile, size - count, count))
@@ -684,7 +684,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
             final int size = pile.size();
             if (size > 0) {
                 switch (pile.mOwner.mRemoveType) {
-                    case 1: {
+                    case Pile.REMOVE_LAST_ONLY: {
                         final int index = size - 1;
                         if (pile.isEnableRemove(index, 1)) {
                             if (isValidMoveExists(pile, index, 1))
@@ -692,14 +692,14 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                         }
                     }
                     break;
-                    case 2:
+                    case Pile.REMOVE_ANY_ONE:
                         for (int i = 0; i < size; i++)
                             if (pile.isEnableRemove(i, 1)) {
                                 if (isValidMoveExists(pile, i, 1))
                                     moves.add(new AvailableMove(pile, i, 1));
                             }
                         break;
-                    case 3:
+                    case Pile.REMOVE_ONE_OR_SERIES:
                         for (int i = size - 1; i >= 0; i--) {
                             int count = size - i;
                             if (pile.isEnableRemove(i, count)) {
@@ -710,7 +710,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                         }
                         break;
 
-                    case 4: {
+                    case Pile.REMOVE_SERIES_ONLY: {
                         int count = pile.mOwner.mRemoveSeriesSize;
                         final int index = size - count;
                         if (size >= count && pile.isEnableRemove(index, count)) {
@@ -743,7 +743,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
         Card first_card = move.mFromPile.getCard(move.mNumber);
 
         for (PileGroup group : mGroup) {
-            if (group.mAddType != 0) {
+            if (group.mAddType != Pile.ADD_DISABLE) {
                 for (Pile to_pile : group.mPile) {
                     if (to_pile.isEnableAdd(move.mFromPile, move.mCount, first_card)) {
                         int priority = to_pile.getAddPriority(move.mFromPile, move.mNumber, move.mCount, first_card);
@@ -1036,7 +1036,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
         private boolean fastFindFoundationAndAdd(Pile from_pile, Card first_card, int number, int cards_count) {
             for (PileGroup group : mGroup) {
-                if (group.mFoundation && group.mAddType != 0) {
+                if (group.mFoundation && group.mAddType != Pile.ADD_DISABLE) {
                     for (Pile pile : group.mPile) {
                         if (pile.isEnableAdd(from_pile, cards_count, first_card)) {
                             ResetSelection();
@@ -1071,7 +1071,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
                 scan:
                 for (PileGroup group : mGroup) {
-                    if (!group.mFoundation && group.mRemoveType != 0) {
+                    if (!group.mFoundation && group.mRemoveType != Pile.REMOVE_DISABLE) {
                         for (Pile pile : group.mPile) {
                             if (pile.size() > 0) {
                                 Card card = pile.lastElement();
@@ -1089,7 +1089,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                                 // Type 2 tests the single card at that depth, and type 3 tests the
                                 // run of i cards.
                                 switch (group.mRemoveType) {
-                                    case 2:
+                                    case Pile.REMOVE_ANY_ONE:
                                         for (int i = 2; i <= pile.size(); i++) {
                                             card = card.prev;
                                             if (pile.isEnableRemove(pile.size() - i, 1)) {
@@ -1103,7 +1103,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                                             }
                                         }
                                         break;
-                                    case 3:
+                                    case Pile.REMOVE_ONE_OR_SERIES:
                                         for (int i = 2; i <= pile.size(); i++) {
                                             card = card.prev;
                                             if (pile.isEnableRemove(pile.size() - i, i)) {
@@ -1118,7 +1118,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                                         }
                                         break;
 
-                                    case 4: {
+                                    case Pile.REMOVE_SERIES_ONLY: {
                                         if (pile.size() >= group.mRemoveSeriesSize && pile.isEnableRemove(pile.size() - group.mRemoveSeriesSize, group.mRemoveSeriesSize)) {
                                             f_repeat = fastFindFoundationAndAdd(pile, card, pile.size() - group.mRemoveSeriesSize,
                                                     group.mRemoveSeriesSize);
@@ -1143,7 +1143,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
             // Each animated move passes this collector to the follow-up action.
             GameAction next_action = new ResumeMoveAction(this, false);
             for (PileGroup group : mGroup) {
-                if (group.mFoundation && group.mAddType != 0) {
+                if (group.mFoundation && group.mAddType != Pile.ADD_DISABLE) {
                     for (Pile pile : group.mPile) {
                         if (pile.isEnableAdd(from_pile, cards_count, first_card)) {
                             ResetSelection();
@@ -1172,7 +1172,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
             final int size = from_pile.size();
             GameAction next_action = new ResumeMoveAction(this, false);
             for (PileGroup group : mGroup) {
-                if (group.mFoundation && group.mAddType != 0) {
+                if (group.mFoundation && group.mAddType != Pile.ADD_DISABLE) {
                     for (Pile pile : group.mPile) {
                         for (int i = 2; i <= size; i++) {
                             Card first_card = from_pile.getCard(size - i);
@@ -1201,7 +1201,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
         @Override
         public void run() {
             for (PileGroup group : mGroup) {
-                if (!group.mFoundation && group.mRemoveType != 0) {
+                if (!group.mFoundation && group.mRemoveType != Pile.REMOVE_DISABLE) {
                     for (Pile pile : group.mPile) {
                         if (pile.size() > 0) {
                             Card card = pile.lastElement();
@@ -1211,7 +1211,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                             }
 
                             switch (group.mRemoveType) {
-                                case 2:
+                                case Pile.REMOVE_ANY_ONE:
                                     for (int i = 2; i <= pile.size(); i++) {
                                         card = card.prev;
                                         if (pile.isEnableRemove(pile.size() - i, 1)) {
@@ -1221,7 +1221,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                                     }
                                     break;
 
-                                case 3:
+                                case Pile.REMOVE_ONE_OR_SERIES:
                                     for (int i = 2; i <= pile.size(); i++) {
                                         card = card.prev;
                                         if (pile.isEnableRemove(pile.size() - i, i)) {
@@ -1231,7 +1231,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
                                     }
                                     break;
 
-                                case 4: {
+                                case Pile.REMOVE_SERIES_ONLY: {
                                     int index = pile.size() - group.mRemoveSeriesSize;
                                     if (pile.size() >= group.mRemoveSeriesSize && pile.isEnableRemove(index, group.mRemoveSeriesSize)) {
                                         if (findFoundationAndAdd(pile, card, index, group.mRemoveSeriesSize))
@@ -1246,7 +1246,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
             }
 
             for (PileGroup group : mGroup) {
-                if (!group.mFoundation && group.mRemoveType != 0) {
+                if (!group.mFoundation && group.mRemoveType != Pile.REMOVE_DISABLE) {
                     for (Pile pile : group.mPile) {
                         if (pile.size() > 1) {
                             if (findFoundationAndComplexAdd(pile))
@@ -1261,12 +1261,12 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
             // source is tried.
             if (isFinishAutoplay()) {
                 for (PileGroup src_group : mGroup)
-                    if (!src_group.mFoundation && src_group.mRemoveType != 0) {
+                    if (!src_group.mFoundation && src_group.mRemoveType != Pile.REMOVE_DISABLE) {
                         for (Pile src_pile : src_group.mPile) {
                             int index = src_pile.size() - 1;
                             if (index > 0 && src_pile.isEnableRemove(index, 1)) {
                                 for (PileGroup dst_group : mGroup)
-                                    if (!dst_group.mFoundation && dst_group.mRemoveType != 0) {
+                                    if (!dst_group.mFoundation && dst_group.mRemoveType != Pile.REMOVE_DISABLE) {
                                         for (Pile dst_pile : dst_group.mPile)
                                             if (dst_pile != src_pile && dst_pile.size() == 0 && dst_pile.isEnableAdd(src_pile, 1, src_pile.lastElement())) {
                                                 ResetSelection();

@@ -79,7 +79,7 @@ final public class GamePlay_Type2 extends GamePlay {
 
 		for(PileGroup src_group : mGroup) {
 			// Groups with a remove type of 0 or less are never a source.
-			if(src_group.mRemoveType <= 0)
+			if(src_group.mRemoveType <= Pile.REMOVE_DISABLE)
 				continue;
 
 			for(Pile src_pile : src_group.mPile) {
@@ -90,11 +90,11 @@ final public class GamePlay_Type2 extends GamePlay {
 				remove_switch:
 				switch(src_group.mRemoveType) {
 				// Type 1: only the top card may move.
-				case 1:
+				case Pile.REMOVE_LAST_ONLY:
 					if(src_pile.isEnableRemove(src_pile.size() - 1, 1)) {
                 		
 						for(PileGroup dst_group : mGroup) {
-							if((!dst_group.mFoundation) || (dst_group.mAddType <= 0))
+							if((!dst_group.mFoundation) || (dst_group.mAddType <= Pile.ADD_DISABLE))
 								continue;
 							
 							for(Pile dst_pile : dst_group.mPile) {
@@ -116,13 +116,13 @@ final public class GamePlay_Type2 extends GamePlay {
 					break;
 				// Type 2: any single card, scanned from the top down. card follows index j through
 				// prev, and several cards of one pile can end up marked.
-				case 2:
+				case Pile.REMOVE_ANY_ONE:
 					Card card = src_pile.lastElement();
 					for(int j = src_pile.size() - 1; j >= 0; j--) {
 						if(src_pile.isEnableRemove(j, 1)) {
 							dst_search:
 							for(PileGroup dst_group : mGroup) {
-								if((!dst_group.mFoundation) || (dst_group.mAddType <= 0))
+								if((!dst_group.mFoundation) || (dst_group.mAddType <= Pile.ADD_DISABLE))
 									continue;
 								
 								for(Pile dst_pile : dst_group.mPile) {
@@ -146,13 +146,13 @@ final public class GamePlay_Type2 extends GamePlay {
 					break;
 				// Type 3: runs of the top j cards, grown from 1 until removal is refused. card is
 				// the run's lowest card.
-				case 3:
+				case Pile.REMOVE_ONE_OR_SERIES:
 					card = src_pile.lastElement();
 					for(int j = 1; j <= src_pile.size(); j++) {
 						if(src_pile.isEnableRemove(src_pile.size() - j, j)) {
 							dst_search:
 							for(PileGroup dst_group : mGroup) {
-								if((!dst_group.mFoundation) || (dst_group.mAddType <= 0))
+								if((!dst_group.mFoundation) || (dst_group.mAddType <= Pile.ADD_DISABLE))
 									continue;								
 								for(Pile dst_pile : dst_group.mPile) {
 									if(src_pile == dst_pile)
@@ -178,13 +178,13 @@ final public class GamePlay_Type2 extends GamePlay {
 					break;
 				// Type 4: exactly the top mRemoveSeriesSize cards. For example, pile size 8 with
 				// series 3 gives number 5, so cards 5 to 7.
-				case 4:
+				case Pile.REMOVE_SERIES_ONLY:
 					if((src_pile.size() >= src_group.mRemoveSeriesSize)) {
 						int number = src_pile.size() - src_group.mRemoveSeriesSize;
 						if(src_pile.isEnableRemove(number, src_group.mRemoveSeriesSize)) {
                     		card = src_pile.getCard(number);
 							for(PileGroup dst_group : mGroup) {
-								if((!dst_group.mFoundation) || (dst_group.mAddType <= 0))
+								if((!dst_group.mFoundation) || (dst_group.mAddType <= Pile.ADD_DISABLE))
 									continue;								
 								for(Pile dst_pile : dst_group.mPile) {
 									if(src_pile == dst_pile)

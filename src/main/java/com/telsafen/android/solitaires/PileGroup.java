@@ -112,10 +112,10 @@ public class PileGroup
 		// In game type 1 no add or empty-pile rules are stored. Only an optional remove condition
 		// is read.
 		if (game.mGameType == 1) {
-			mRemoveType = 1;
+			mRemoveType = Pile.REMOVE_LAST_ONLY;
 			mAdd = null;
-			mAddType = 0;
-			mAddEmptyType = 0;
+			mAddType = Pile.ADD_DISABLE;
+			mAddEmptyType = Pile.ADD_EMPTY_DISABLE;
 			mAddCondition = empty_condition;
 			if (rules.getFlag())
 				mRemoveCondition = Condition.Load(game);
@@ -127,12 +127,12 @@ public class PileGroup
 			// series order, and types 1 to 4 read the condition and two flags, in that order. Any
 			// other value reads nothing more.
 			switch (mRemoveType) {
-			case 4:
+			case Pile.REMOVE_SERIES_ONLY:
 				remove_series_size = rules.getIntF(4, 9) + 1;
-			case 3:
+			case Pile.REMOVE_ONE_OR_SERIES:
 				remove_series = new CardOrder(game);
-			case 1:
-			case 2:
+			case Pile.REMOVE_LAST_ONLY:
+			case Pile.REMOVE_ANY_ONE:
 				if (rules.getFlag())
 					mRemoveCondition = Condition.Load(game);
 				else
@@ -149,22 +149,22 @@ public class PileGroup
 
 			mAddType = rules.getInt(2);
 			switch (mAddType) {
-			case 1:
+			case Pile.ADD_ONE_ONLY:
 				break;
 
 			// Type 3 falls through so that both 2 and 3 load a series order. Type 3 also reads a
 			// size first.
-			case 3:
+			case Pile.ADD_SERIES_ONLY:
 				add_series_size = rules.getIntF(4, 9) + 1;
-			case 2:
+			case Pile.ADD_ONE_OR_SERIES:
 				add_series = new CardOrder(game);
 				break;
 			}
 
 			// Add types outside 1..3 load no add rules. mAdd stays null.
-			if (mAddType < 1 || mAddType > 3) { // don't load rules
+			if (mAddType < Pile.ADD_ONE_ONLY || mAddType > Pile.ADD_SERIES_ONLY) { // don't load rules
 				mAdd = null;
-				mAddEmptyType = 0;
+				mAddEmptyType = Pile.ADD_EMPTY_DISABLE;
 				mAddCondition = empty_condition;
 			} else {
 				mAdd = new CardOrder(game);
@@ -175,9 +175,9 @@ public class PileGroup
 
 				mAddEmptyType = rules.getInt(1, 2);
 				switch (mAddEmptyType) {
-				case 1:
+				case Pile.ADD_EMPTY_ANY:
 					break;
-				case 2: {
+				case Pile.ADD_EMPTY_FIXED: {
 					int suit = rules.getInt(4);
 					int value = rules.getInt(14);
 					// The suit goes in the high 16 bits and the value in the low bits. For
@@ -188,7 +188,7 @@ public class PileGroup
 				}
 
 				// The empty-pile condition and the auto flag exist only for empty types 1 and 2.
-				if (mAddEmptyType == 1 || mAddEmptyType == 2) {
+				if (mAddEmptyType == Pile.ADD_EMPTY_ANY || mAddEmptyType == Pile.ADD_EMPTY_FIXED) {
 					if (rules.getFlag())
 						add_empty_condition = Condition.Load(game);
 
@@ -214,13 +214,13 @@ public class PileGroup
 		// Start type 0 reads a card count and type 2 reads an order plus a last-card value. Other
 		// types read nothing.
 		switch (mStartType) {
-		case 0:
+		case Pile.START_SIZE_COMMON:
 			mStartSize = rules.getIntF(4, 13);
 			mStartLastCard = 0;
 			mStartCondition = null;
 			break;
 
-		case 2:
+		case Pile.START_SIZE_CONDITION:
 			mStartCondition = new CardOrder(game);
 			mStartLastCard = rules.getInt(1, 2);
 			mStartSize = 0;
@@ -234,21 +234,21 @@ public class PileGroup
 		
 		CloseRegion close_region = null;
 		// Open settings are stored only when the start rule deals something.
-		if (mStartType > 0 || mStartSize > 0) {
+		if (mStartType > Pile.START_SIZE_COMMON || mStartSize > 0) {
 			mStartOpen = rules.getInt(1, 3);
-			if (mStartOpen > 0) {
+			if (mStartOpen > Pile.START_ALL_OPEN) {
 				if (rules.getFlag())
 					mOpenCondition = Condition.Load(game);
 				else
 					mOpenCondition = empty_condition;
 				
 				// A close region follows only for open mode 3.
-				if (mStartOpen == 3)
+				if (mStartOpen == Pile.START_COMMON_CLOSE_REGIONS)
 					close_region = new CloseRegion(rules);
 			} else
 				mOpenCondition = empty_condition;
 		} else {
-			mStartOpen = 0;
+			mStartOpen = Pile.START_ALL_OPEN;
 			mOpenCondition = empty_condition;
 		}
 		
