@@ -99,7 +99,7 @@ public final class Pile extends CardList {
         mExpandable = false;
 
         // Layout values 0 and 1 stack vertically; 2 and 3 fan horizontally.
-        if (mOwner.getCardLayout() < 2 )
+        if (mOwner.getCardLayout() < CardsLayout.LEFT_TO_RIGHT )
             VerticalCorrect();
         else
             HorizontalCorrect();
@@ -180,11 +180,11 @@ public final class Pile extends CardList {
         // 2: left to right, 3: right to left
         int layout_layout;
         switch(layout.Layout) {
-            case 2:
-                layout_layout = f_mirror ? 3 : 2;
+            case CardsLayout.LEFT_TO_RIGHT:
+                layout_layout = f_mirror ? CardsLayout.RIGHT_TO_LEFT : CardsLayout.LEFT_TO_RIGHT;
                 break;
-            case 3:
-                layout_layout = f_mirror ? 2 : 3;
+            case CardsLayout.RIGHT_TO_LEFT:
+                layout_layout = f_mirror ? CardsLayout.LEFT_TO_RIGHT : CardsLayout.RIGHT_TO_LEFT;
                 break;
             default:
                 return;
@@ -192,13 +192,13 @@ public final class Pile extends CardList {
 
         int off_x, next_offset;
         switch(layout_layout) {
-            case 2:
+            case CardsLayout.LEFT_TO_RIGHT:
                 xPos = mBounds.left;
 
                 off_x = card_x_offset;
                 next_offset = 3;
                 break;
-            case 3:
+            case CardsLayout.RIGHT_TO_LEFT:
                 xPos = mBounds.right - card_width;
                 off_x = -card_x_offset;
                 next_offset = 4;
@@ -208,10 +208,10 @@ public final class Pile extends CardList {
         }
 
         switch (layout.Align) {
-            case 1:
+            case CardsLayout.ALIGN_BOTTOM:
                 yPos = mBounds.bottom - card_height;
                 break;
-            case 2:
+            case CardsLayout.ALIGN_CENTER:
                 yPos = mBounds.top + (mBounds.height() - card_height) / 2;
                 break;
             default:
@@ -291,7 +291,7 @@ public final class Pile extends CardList {
                     // The squeezed offsets are computed from the positive card_x_offset, so they
                     // are negated here for right-to-left piles. Without overflow, off_x already
                     // carries the sign.
-                    if (layout_layout == 3) {
+                    if (layout_layout == CardsLayout.RIGHT_TO_LEFT) {
                         close_off_x = -close_off_x;
                         off_x = -off_x;
                     }
@@ -341,12 +341,12 @@ public final class Pile extends CardList {
         // 0: top to bottom, 1: bottom to top
         int off_y, next_offset;
         switch (layout.Layout) {
-            case 0:
+            case CardsLayout.TOP_DOWN:
                 yPos = mBounds.top;
                 off_y = card_y_offset;
                 next_offset = 1;
                 break;
-            case 1:
+            case CardsLayout.BOTTOM_UP:
                 yPos = mBounds.bottom - card_height;
                 off_y = -card_y_offset;
                 next_offset = 2;
@@ -358,10 +358,10 @@ public final class Pile extends CardList {
         // Align 1 puts the card on the right (left when mirrored), 2 centres it, and any other
         // value puts it on the left (right when mirrored).
         switch (layout.Align) {
-            case 1:
+            case CardsLayout.ALIGN_RIGHT:
                 xPos = !f_mirror ? mBounds.right - card_width : mBounds.left;
             break;
-            case 2:
+            case CardsLayout.ALIGN_CENTER:
                 xPos = mBounds.left + (mBounds.width() - card_width) / 2;
                 break;
             default:
@@ -434,7 +434,7 @@ public final class Pile extends CardList {
                     }
                     // The squeezed offsets are computed from the positive card_y_offset, so they
                     // are negated here for bottom-to-top piles.
-                    if (layout.Layout == 1) {
+                    if (layout.Layout == CardsLayout.BOTTOM_UP) {
                         close_off_y = -close_off_y;
                         off_y = -off_y;
                     }
