@@ -178,20 +178,20 @@ public final class Pile extends CardList {
         boolean f_mirror = mOwner.mGame.isMirrorLayout();
 
         // 2: left to right, 3: right to left
-        int layout_layout;
+        int direction;
         switch(layout.Layout) {
             case CardsLayout.LEFT_TO_RIGHT:
-                layout_layout = f_mirror ? CardsLayout.RIGHT_TO_LEFT : CardsLayout.LEFT_TO_RIGHT;
+                direction = f_mirror ? CardsLayout.RIGHT_TO_LEFT : CardsLayout.LEFT_TO_RIGHT;
                 break;
             case CardsLayout.RIGHT_TO_LEFT:
-                layout_layout = f_mirror ? CardsLayout.LEFT_TO_RIGHT : CardsLayout.RIGHT_TO_LEFT;
+                direction = f_mirror ? CardsLayout.LEFT_TO_RIGHT : CardsLayout.RIGHT_TO_LEFT;
                 break;
             default:
                 return;
         }
 
         int off_x, next_offset;
-        switch(layout_layout) {
+        switch(direction) {
             case CardsLayout.LEFT_TO_RIGHT:
                 xPos = mBounds.left;
 
@@ -291,7 +291,7 @@ public final class Pile extends CardList {
                     // The squeezed offsets are computed from the positive card_x_offset, so they
                     // are negated here for right-to-left piles. Without overflow, off_x already
                     // carries the sign.
-                    if (layout_layout == CardsLayout.RIGHT_TO_LEFT) {
+                    if (direction == CardsLayout.RIGHT_TO_LEFT) {
                         close_off_x = -close_off_x;
                         off_x = -off_x;
                     }
@@ -847,7 +847,7 @@ public final class Pile extends CardList {
 
     /**
      * Picks the highest-priority move into this pile from all non-foundation piles. Ties keep the
-     * first pile found. mSize is taken before any card moves and serves as the target index of an
+     * first pile found. size is taken before any card moves and serves as the target index of an
      * animated single-card move.
      */
     boolean Autoplay(MoveMemory moves, boolean f_ignore_lock, GameAction autoplay_action, boolean new_move) {
@@ -855,7 +855,7 @@ public final class Pile extends CardList {
         Pile src_pile = null;
 
         Game game = mOwner.mGame;
-        final int mSize = size();
+        final int size = size();
 
         for (PileGroup from_group : game.mGroup) {
             if (from_group.mFoundation)
@@ -979,7 +979,7 @@ public final class Pile extends CardList {
                 add(src_pile.remove(number));
                 game.mNeedCorrect = true;
             } else
-                game.MoveCard(src_pile, number, this, mSize, true, autoplay_action);
+                game.MoveCard(src_pile, number, this, size, true, autoplay_action);
         }
 
         return true;
@@ -1272,29 +1272,29 @@ public final class Pile extends CardList {
      * Counts the distinct removals allowed: one per removable index or series length.
      */
     int getRemoveVariantCount() {
-        int i, result = 0, mSize = size();
-        if (mSize > 0)
+        int i, result = 0, size = size();
+        if (size > 0)
             switch (mOwner.mRemoveType) {
                 case REMOVE_DISABLE:
                     if ((mOwner.mGame.getCustomization() & Customization.FOUNDATION_ENABLE_REMOVE.MASK) != 0 && mOwner.mFoundation)
                         result++;
                     break;
                 case REMOVE_LAST_ONLY:
-                    if (isEnableRemove(mSize - 1, 1))
+                    if (isEnableRemove(size - 1, 1))
                         result++;
                     break;
                 case REMOVE_ANY_ONE:
-                    for (int n = 0; n < mSize; n++)
+                    for (int n = 0; n < size; n++)
                         if (isEnableRemove(n, 1))
                             result++;
                     break;
                 case REMOVE_ONE_OR_SERIES:
-                    for (i = 1; i <= mSize && isEnableRemove(mSize - i, i); i++)
+                    for (i = 1; i <= size && isEnableRemove(size - i, i); i++)
                         result++;
                     break;
                 case REMOVE_SERIES_ONLY:
-                    if (mSize >= mOwner.mRemoveSeriesSize
-                            && isEnableRemove(mSize - mOwner.mRemoveSeriesSize,
+                    if (size >= mOwner.mRemoveSeriesSize
+                            && isEnableRemove(size - mOwner.mRemoveSeriesSize,
                             mOwner.mRemoveSeriesSize))
                         result++;
                     break;
