@@ -1095,9 +1095,9 @@ public abstract class Game implements CommandListener {
             mPack.Correct();
 
             int center = (mScreen.top + mScreen.bottom) / 2;
-            int card_height = mCardData.Height / 2;
+            int half_card_height = mCardData.Height / 2;
 
-            // Pyramid layouts are fitted vertically in units of card_height, which is half a card.
+            // Pyramid layouts are fitted vertically in units of half_card_height.
             // Type 2 rows start at mPos*2, type 3 rows one unit higher, and each row spans 2
             // units. The start values 8 and -8 are replaced by the first row found.
             if (mGameInfo.isPyramidType()) {
@@ -1130,22 +1130,22 @@ public abstract class Game implements CommandListener {
                         }
                     }
 
-                int y0 = center + top*card_height;
-                int y1 = center + bottom*card_height;
+                int y0 = center + top*half_card_height;
+                int y1 = center + bottom*half_card_height;
                 // If the span spills off screen, the center moves so the top row meets the screen
                 // top. The unit also shrinks when the span is taller than the screen. Example: h =
-                // 800, top = -2, bottom = 6 gives center = mScreen.top + 200, and card_height =
+                // 800, top = -2, bottom = 6 gives center = mScreen.top + 200, and half_card_height =
                 // 100 if the span did not fit.
                 if (y0 < mScreen.top || y1 > mScreen.bottom) {
                     int h = mScreen.bottom - mScreen.top;
                     center = mScreen.top + (-top*h) / (bottom - top);
                     if (y1 - y0 > h)
-                        card_height = h / (bottom - top);
+                        half_card_height = h / (bottom - top);
                 }
             }
 
             for (PileGroup group: mGroup)
-                group.Correct(center, card_height);
+                group.Correct(center, half_card_height);
         }
     }
 }
