@@ -65,5 +65,5 @@ public abstract class Condition {
         return condition;
     }
 
-    abstract boolean Examine(int index, int error, PileGroup pile_group);
+    abstract boolean Examine(int cardMask, int pileNumber, PileGroup groupFrom);
 }

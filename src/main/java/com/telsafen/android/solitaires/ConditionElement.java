@@ -124,7 +124,7 @@ public final class ConditionElement extends Condition {
 	 * The three named negative pile numbers give offsets 0, +1 and -1. Any other negative value
 	 * means the tested pile itself, and a non-negative value is a direct index.
 	 */
-	public ConditionElement(Game game, int pileType, int cardNumber, int groupNumber, int pileNumber) {
+	public ConditionElement(Game game, int conditionType, int cardNumber, int groupNumber, int pileNumber) {
 		mGame = game;
 		mGroupNumber = groupNumber;
 
@@ -155,7 +155,7 @@ public final class ConditionElement extends Condition {
 		int size = 0;
 		CardOrder cardRule = null;
 		
-		switch (pileType) {
+		switch (conditionType) {
 		case CONDITION_TYPE_SIZE:
 			mType = CHECK_PILE_SIZE;
 			sizeType = SIZE_EQUAL;
