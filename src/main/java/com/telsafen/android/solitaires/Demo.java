@@ -503,7 +503,7 @@ public class Demo extends Game {
 		private final Paint mTextPaint = new Paint();
 		private final Paint mBoxPaint = new Paint();
 		private final RectF rect = new RectF();
-		private final Rect mTextTect = new Rect();
+		private final Rect mTextRect = new Rect();
 		private final String mMessage;
 		
 		MessageDraw (int message_id) {
@@ -512,15 +512,15 @@ public class Demo extends Game {
 			mTextPaint.setAntiAlias(true);
 			mTextPaint.setColor(Theme.POPUP_TEXT_COLOR.getColor());
 			mBoxPaint.setAntiAlias(true);
-			mTextPaint.getTextBounds(mMessage, 0, mMessage.length(), mTextTect);
+			mTextPaint.getTextBounds(mMessage, 0, mMessage.length(), mTextRect);
 		}
 		
 		public void additionalDraw (Canvas canvas, Rect boundary) {
 			MainActivity context = mGamePage.mActivity;
-			int height = mTextTect.height();
+			int height = mTextRect.height();
 			// The box is three text heights tall and the text width plus two heights wide, capped
 			// at the screen width: text 100x20 gives a 140x60 box, centred.
-			int width = Math.min(mScreen.width(), height * 2 + mTextTect.width());
+			int width = Math.min(mScreen.width(), height * 2 + mTextRect.width());
 			int left = (mScreen.width() - width) / 2;
 			int top = (mScreen.height() - height * 3) / 2;
 			float radius = context.getSize(Theme.POPUP_RADIUS);
@@ -536,9 +536,9 @@ public class Demo extends Game {
 	        mBoxPaint.setStyle(Paint.Style.STROKE);
 	        canvas.drawRoundRect(rect, radius, radius, mBoxPaint);
 	        
-	        // mTextTect.top is negative, so the baseline puts the text in the middle third of the
+	        // mTextRect.top is negative, so the baseline puts the text in the middle third of the
 	        // box.
-	        canvas.drawText(mMessage, left + (width - mTextTect.width()) / 2, top + height - mTextTect.top, mTextPaint);
+	        canvas.drawText(mMessage, left + (width - mTextRect.width()) / 2, top + height - mTextRect.top, mTextPaint);
 		}
 	}
 	

@@ -720,14 +720,14 @@ public final class Pack {
 		boolean f_result = mGame.mTrashRule.TestTrashPiles(mark_pile, 1);
 
 		if (!f_result)
-			l1: for (PileGroup group : mGame.mGroup) {
+			find: for (PileGroup group : mGame.mGroup) {
 				if (!group.mPackPile && group.isEnableUse()) {
 					for (Pile pile : group.mPile) {
 						if (pile.isEnableType1Remove()) {
 							mark_pile[1] = pile;
 							if (mGame.mTrashRule.TestTrashPiles(mark_pile, 2)) {
 								f_result = true;
-								break l1;
+								break find;
 							}
 						}
 					}
