@@ -38,10 +38,10 @@ public abstract class GamePage extends BaseActivityPage {
 		mPageId = page_id;
 		View page_view = getPageView();
 		
-		mGameView = (GameView)page_view.findViewById(R.id.GameArrea);
-		mToolbar = (Toolbar)page_view.findViewById(R.id.GameToolbar);
-		mTitle = (Title)page_view.findViewById(R.id.GameTitle);
-		mCardMoveView = (CardMoveView)page_view.findViewById(R.id.GameCardMove);
+		mGameView = page_view.findViewById(R.id.GameArrea);
+		mToolbar = page_view.findViewById(R.id.GameToolbar);
+		mTitle = page_view.findViewById(R.id.GameTitle);
+		mCardMoveView = page_view.findViewById(R.id.GameCardMove);
 		mCardMoveView.setPage(this);
 	}
 

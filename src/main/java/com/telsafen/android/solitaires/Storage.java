@@ -352,14 +352,14 @@ public final class Storage {
                     in.readFully(data);
                     value = 0;
                     for (int k = 0; k < 4; k++) 
-                        value = (value << 8) | ((int) data[k] & 0xFF); 
+                        value = (value << 8) | (data[k] & 0xFF); 
                     values.put(INT_COLUMNS[i], value);
                 }
                 
                 in.readFully(data);
                 value = 0;
                 for (int k = 0; k < 4; k++) 
-                    value = (value << 8) | ((int) data[k] & 0xFF);
+                    value = (value << 8) | (data[k] & 0xFF);
                 
                 boolean is_stored;
                 String stored;
