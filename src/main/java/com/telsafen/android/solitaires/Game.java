@@ -835,11 +835,11 @@ public abstract class Game implements CommandListener {
      * are marked deal complete so the deal skips them.
      */
     void RedealStart(boolean f_deal_animation, byte[] start_pack, GameAction finish_action) {
-        int ln = mPack.mWorkPack.size();
-        CardList tmp_list;
-        if (ln > 0)
-            tmp_list = mPack.mWorkPack.removeLast(ln);
-        else tmp_list = new CardList();
+        int pack_size = mPack.mWorkPack.size();
+        CardList cards;
+        if (pack_size > 0)
+            cards = mPack.mWorkPack.removeLast(pack_size);
+        else cards = new CardList();
 
         for (PileGroup group: mGroup) {
             // A group is redealt when it is a redeal pile, or, with redeal disabled, when it is
@@ -849,7 +849,7 @@ public abstract class Game implements CommandListener {
                 for (Pile pile: group.mPile) {
                     if (group.mRedealCondition.Examine(pile.size() > 0? pile.lastElement().mCardMask : 0, pile.mNumber, null)) {
                         if (pile.size() > 0)
-                            tmp_list.add(pile.removeLast(pile.size()));
+                            cards.add(pile.removeLast(pile.size()));
                         pile.Reset();
                     } else pile.setDealCompleted();
                 }
@@ -863,20 +863,20 @@ public abstract class Game implements CommandListener {
                 int suit = type >> 4;
                 int value = type & 0xF;
                 int n = 0;
-                for (Card card: tmp_list) {
+                for (Card card: cards) {
                     if (card.mSuit == suit && card.mValue == value) {
-                        mPack.mWorkPack.add(tmp_list.remove(n));
+                        mPack.mWorkPack.add(cards.remove(n));
                         break;
                     }
                     n++;
                 }
             }
 
-            if (tmp_list.size() > 0)
-                mPack.mWorkPack.add(tmp_list);
+            if (cards.size() > 0)
+                mPack.mWorkPack.add(cards);
         } else if (mRedealNotDeal)
-            mPack.mWorkPack.add(tmp_list);
-        else mPack.Deal(Pack.RANDOM_GAME_NUMBER, tmp_list, mPack.mWorkPack);
+            mPack.mWorkPack.add(cards);
+        else mPack.Deal(Pack.RANDOM_GAME_NUMBER, cards, mPack.mWorkPack);
 
         Redeal_DealCardFinish();
 
