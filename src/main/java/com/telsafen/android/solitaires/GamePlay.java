@@ -446,7 +446,7 @@ public abstract class GamePlay extends Game {
 	 * Only the first autoplay step starts a new move, so collected cards share one move number.
 	 * Returns true on a win or dead end, after its message is shown.
 	 */
-	protected boolean fastResumeMove(boolean collect_settings) {
+	protected boolean fastResumeMove(boolean collect) {
 		boolean new_move = true;
 		for (; ; ) {
 			boolean repeat = false;
@@ -489,7 +489,7 @@ public abstract class GamePlay extends Game {
 				return true;
 
 			repeat = false;
-			if (collect_settings) {
+			if (collect) {
 				for (PileGroup group : mGroup) {
 					if (group.mFoundation && group.Autoplay(mMoves, null, new_move)) {
 						new_move = false;
@@ -514,15 +514,15 @@ public abstract class GamePlay extends Game {
 		private final boolean mCollect;
 		private final GameAction mNextAction;
 
-		ResumeMoveAction(GameAction next, boolean collect_settings) {
+		ResumeMoveAction(GameAction next, boolean collect) {
 			mNextAction = next;
 			// Collecting also requires an autoplay type above 0.
-			mCollect = collect_settings & (getAutoplayType() > AUTOPLAY_DISABLED);
+			mCollect = collect & (getAutoplayType() > AUTOPLAY_DISABLED);
 		}
 
-		ResumeMoveAction(boolean collect_settings) {
+		ResumeMoveAction(boolean collect) {
 			mNextAction = null;
-			mCollect = collect_settings & (getAutoplayType() > AUTOPLAY_DISABLED);
+			mCollect = collect & (getAutoplayType() > AUTOPLAY_DISABLED);
 		}
 
 		public void fastRun() {
