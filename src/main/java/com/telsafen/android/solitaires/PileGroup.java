@@ -289,7 +289,7 @@ public class PileGroup
 		}
 	}
 
-	void Correct(int y,  int half_card_height) {
+	void Correct(int center_y,  int half_card_height) {
 	    CardData cardData = mGame.getCardData();
 	    if (cardData == null || mPile.length == 0)
 	        return;
@@ -306,7 +306,7 @@ public class PileGroup
 	    int sh = screen.height();
 	    // Each edge is clamped to the screen before mirroring, so the mirrored bounds also stay on
 	    // screen.
-	    mBounds.top = layout.Top.getTop(screen.top, sh, cardData, mGame.ADDITION_OFFSET, y, half_card_height);
+	    mBounds.top = layout.Top.getTop(screen.top, sh, cardData, mGame.ADDITION_OFFSET, center_y, half_card_height);
 	    if (mBounds.top < screen.top)
 	        mBounds.top = screen.top;
 
@@ -314,7 +314,7 @@ public class PileGroup
 	    if (mBounds.left < screen.left)
 	        mBounds.left = screen.left;
 
-	    mBounds.bottom = layout.Bottom.getBottom(screen.top, sh, cardData, mGame.ADDITION_OFFSET, y, half_card_height);
+	    mBounds.bottom = layout.Bottom.getBottom(screen.top, sh, cardData, mGame.ADDITION_OFFSET, center_y, half_card_height);
 	    if (mBounds.bottom > screen.bottom)
 	        mBounds.bottom = screen.bottom;
 
