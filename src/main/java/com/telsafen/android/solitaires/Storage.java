@@ -147,14 +147,14 @@ public final class Storage {
             }
             
             // game_id is an int, so the filter reads like "game_id=12".
-            final String get_id = GAME_ID + "=" + game_id;
-            Cursor cursor = db.query(TABLE_NAME_V2, null, get_id, null, null, null, null);
+            final String selection = GAME_ID + "=" + game_id;
+            Cursor cursor = db.query(TABLE_NAME_V2, null, selection, null, null, null, null);
             if (cursor != null) {
                 // Updates an existing row or inserts a new one, so repeated saves from here leave
                 // one row per game_id.
                 if (cursor.moveToFirst()) {
                     cursor.close();
-                    db.update(TABLE_NAME_V2, values, get_id, null);
+                    db.update(TABLE_NAME_V2, values, selection, null);
                 } else {
                     cursor.close();
                     db.insert(TABLE_NAME_V2, null, values);          
