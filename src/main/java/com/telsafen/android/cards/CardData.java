@@ -148,7 +148,7 @@ public final class CardData {
 		
 		mValueData = resources.getValueData(mActivity, size, font);
 		
-		int min_side = Utils.getMinDislpaySide(activity);
+		int min_side = Utils.getMinDisplaySide(activity);
 		switch (size) {
 		case SMALL:  Width = min_side/10;  break;
 		default: Width = min_side/8;
@@ -337,7 +337,7 @@ public final class CardData {
 	}
 	
 	static public final int getNormalWidth(Context context) {
-		int min_side = Utils.getMinDislpaySide(context);
+		int min_side = Utils.getMinDisplaySide(context);
 		// Same formula as Width for a card that is not SMALL.
 		return min_side/8;
 	}

@@ -26,7 +26,7 @@ public abstract class Game implements CommandListener {
     public final Rect mScreen = new Rect();
     protected final GamePage mGamePage;
 
-    public final int TOUCH_ARREA;
+    public final int TOUCH_AREA;
     final int ADDITION_OFFSET;
 
     final DataSource mSource;
@@ -363,7 +363,7 @@ public abstract class Game implements CommandListener {
         mGamePage = game_page;
         // Touch tolerance and offset scale with density; at 1.5 they are 24 and 3 pixels.
         float density = Utils.getScale(game_page.mActivity);
-        TOUCH_ARREA = (int)(16*density);
+        TOUCH_AREA = (int)(16*density);
         ADDITION_OFFSET = (int)(2*density);
 
         mSource = new DataSource(game_page.mActivity, game_info);

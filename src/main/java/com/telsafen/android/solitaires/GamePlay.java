@@ -69,7 +69,7 @@ public abstract class GamePlay extends Game {
 
 		// Small screens get a single "move" menu button instead of the separate move buttons
 		Bitmap back_icon = Utils.loadBitmap(context.getResources(), R.drawable.icon_undo);
-		int min_size = Utils.getMinDislpaySide(context);
+		int min_size = Utils.getMinDisplaySide(context);
 		// Integer division of the shorter display side by the icon width decides the layout. A 720
 		// px side with 48 px icons gives 15, which is the full set. A 700 px side gives 14, which
 		// is the single menu button. A missing icon also falls back to the menu.
@@ -378,7 +378,7 @@ public abstract class GamePlay extends Game {
 			else if (y >= pile.mCardBounds.bottom)
 				dist = Math.max(dist, y - pile.mCardBounds.bottom);
 
-			if (dist < TOUCH_ARREA) {
+			if (dist < TOUCH_AREA) {
 				int pos = count;
 				for (int i = 0; i < count; i++) {
 					if (distance[i] > dist) {

@@ -247,8 +247,8 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
             addRedrawRect(drag.targetPile.mCardBounds);
 
         // A tap counts only when it is released at least 50 ms before LONG_CLICK_DELAY, which is
-        // 700 ms after the press, and within half of TOUCH_ARREA of the start.
-        if (System.currentTimeMillis() < mPenDownTime + LONG_CLICK_DELAY - 50 && drag.maxDrag <= TOUCH_ARREA / 2) {
+        // 700 ms after the press, and within half of TOUCH_AREA of the start.
+        if (System.currentTimeMillis() < mPenDownTime + LONG_CLICK_DELAY - 50 && drag.maxDrag <= TOUCH_AREA / 2) {
             if (isMoveByTapping()) {
                 Pile tapped_pile = null;
                 int number = 0;
@@ -1008,9 +1008,9 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
         @Override
         public void additionalDraw(Canvas g, Rect clip_rect) {
-            // The card is drawn only after the pen has moved half of TOUCH_ARREA, so taps show no
+            // The card is drawn only after the pen has moved half of TOUCH_AREA, so taps show no
             // drag image.
-            if (maxDrag >= TOUCH_ARREA / 2)
+            if (maxDrag >= TOUCH_AREA / 2)
                 card.draw(g, null);
         }
     }
@@ -1347,7 +1347,7 @@ final public class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
         public void run() {
             // This runs only if the same drag is still active and the pen has not moved. Clearing
             // mDrag makes the later PenUp return false.
-            if (mDragData == mDrag && mDragData.maxDrag < TOUCH_ARREA / 2) {
+            if (mDragData == mDrag && mDragData.maxDrag < TOUCH_AREA / 2) {
                 if (expandPile(mDragData))
                     mDrag = null;
             }

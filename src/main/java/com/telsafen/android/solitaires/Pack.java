@@ -761,7 +761,7 @@ public final class Pack {
 			else if (y >= mBounds.bottom)
 				distance = Math.max(distance, y - mBounds.bottom);
 
-			if (distance <= mGame.TOUCH_ARREA)
+			if (distance <= mGame.TOUCH_AREA)
 				return true;
 		}
 

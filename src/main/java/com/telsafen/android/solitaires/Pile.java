@@ -702,7 +702,7 @@ public final class Pile extends CardList {
         else {
             Card card = getCard(number);
             if (mOwner.mRemoveCondition.Examine(card.mCardMask, mNumber, mOwner))
-                if (!mOwner.mDisableEmplyFirstPile || mNumber != 0 || size != count) {
+                if (!mOwner.mDisableEmptyFirstPile || mNumber != 0 || size != count) {
                     result = true;
                     switch (mOwner.mRemoveType) {
                         case REMOVE_LAST_ONLY:

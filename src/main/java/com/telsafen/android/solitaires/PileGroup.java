@@ -12,7 +12,7 @@ public class PileGroup
 	final int mMaxSize;
 	final int mNumberSize;
 	final boolean mRedealPile;
-	final boolean mDisableEmplyFirstPile;
+	final boolean mDisableEmptyFirstPile;
 	public final boolean mFoundation;
 	final boolean mPackPile;
 	final boolean mRedealUsedFlag;
@@ -106,7 +106,7 @@ public class PileGroup
 		int add_empty_card = 0;
 		boolean f_add_empty_auto = false;
 		Condition add_empty_condition = empty_condition;
-		boolean f_disable_emply_first_pile = false;
+		boolean f_disable_empty_first_pile = false;
 		boolean f_empty_source = false;
 
 		// In game type 1 no add or empty-pile rules are stored. Only an optional remove condition
@@ -138,7 +138,7 @@ public class PileGroup
 				else
 					mRemoveCondition = empty_condition;
 
-				f_disable_emply_first_pile = rules.getFlag();
+				f_disable_empty_first_pile = rules.getFlag();
 				f_empty_source = rules.getFlag();
 				break;
 
@@ -200,7 +200,7 @@ public class PileGroup
 		mRemoveSeriesSize = remove_series_size;
 		mAddSeriesSize = add_series_size;
 		mAddEmptyCard = add_empty_card;
-		mDisableEmplyFirstPile = f_disable_emply_first_pile;
+		mDisableEmptyFirstPile = f_disable_empty_first_pile;
 		mAddEmptyCondition = add_empty_condition;
 		mRemoveSeries = remove_series;
 		mAddSeries = add_series;

@@ -125,7 +125,7 @@ public final class Utils {
 	 * a listed size for a known width is raised to that size. For example, width 1280 with height
 	 * 752 returns 768. Unknown widths keep the reported height.
 	 */
-	final static public int getMinDislpaySide(Context context) {
+	final static public int getMinDisplaySide(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		display.getMetrics(dm);
@@ -166,7 +166,7 @@ public final class Utils {
 	 * for known widths. For example, width 480 with height 762 returns 800. Width 1080 falls
 	 * through to the 1200 case.
 	 */
-	final static public int getMaxDislpaySide(Context context) {
+	final static public int getMaxDisplaySide(Context context) {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		display.getMetrics(dm);

@@ -209,7 +209,7 @@ public class Background {
 
 			BitmapFactory.decodeFile(path, opts);
 
-			int size = Utils.getMaxDislpaySide(mActivity);
+			int size = Utils.getMaxDisplaySide(mActivity);
 			// Takes the smaller of the two ratios so neither side drops far below the display's
 			// longer side. For example, 4000x4000 with size 1920 gives 2, while 4000x3000 gives
 			// min(1,2)=1, so the file is kept.

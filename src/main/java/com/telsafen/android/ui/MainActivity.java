@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
 	 */
 	public int getCardResourcesId() {
 		return mSettings.getInt(CardData.CARDS_NUMBER_KEY,
-				(Utils.getMinDislpaySide(this) <= 240 ? BuildinCards.COMPACT : BuildinCards.NORMAL).ordinal());
+				(Utils.getMinDisplaySide(this) <= 240 ? BuildinCards.COMPACT : BuildinCards.NORMAL).ordinal());
 	}
 
 	/**

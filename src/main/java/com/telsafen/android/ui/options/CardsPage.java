@@ -217,7 +217,7 @@ public class CardsPage extends BaseActivityPage implements CheckBox.OnCheckedCha
 	
 	public static boolean isEnableCardsPage(MainActivity activity) {
 		// The page is offered only when the smaller display side reported by Utils exceeds 240.
-		return Utils.getMinDislpaySide(activity) > 240; 
+		return Utils.getMinDisplaySide(activity) > 240; 
 	}
 	
 	/**
