@@ -1110,28 +1110,28 @@ public final class Pile extends CardList {
                     count = n;
             }
 
-            int n_count2 = 0, n_count1 = 0;
+            int single_count = 0, series_count = 0;
             for (Pile pile : mOwner.mGame.mPiles)
                 if (pile != from_pile && pile != this)
                     switch (pile.getComplexMovePileType()) {
-                        case Pile.COMPLEX_TYPE_SERIES: n_count1++; break;
-                        case Pile.COMPLEX_TYPE_ONLY_ONE: n_count2++; break;
+                        case Pile.COMPLEX_TYPE_SERIES: series_count++; break;
+                        case Pile.COMPLEX_TYPE_ONLY_ONE: single_count++; break;
                     }
-            if (n_count2 == 0) {
-                n_count1--;
-                n_count2++;
+            if (single_count == 0) {
+                series_count--;
+                single_count++;
             }
 
-            // Only empty piles of the other piles count as temporary space. n_count1 counts those
-            // that accept a series and n_count2 those that take one card. With no single-card
-            // pile, one series pile is counted as single-card instead. n = n_count2 + sum over i =
-            // 1..n_count1 of (n_count2 + 1) * i. Example: n_count1 = 2 and n_count2 = 1 give n = 1
-            // + 2 + 4 = 7, so a run of up to 8 cards can be moved.
-            int n = 0, n_count = n_count1 + n_count2;
-            if (n_count >= 2 && n_count1 > 0) {
-                n += n_count2;
-                for (int i = 1; i <= n_count1; i++)
-                    n += (n_count2 + 1) * i;
+            // Only empty piles of the other piles count as temporary space. series_count counts
+            // those that accept a series and single_count those that take one card. With no
+            // single-card pile, one series pile is counted as single-card instead. n = single_count
+            // + sum over i = 1..series_count of (single_count + 1) * i. Example: series_count = 2
+            // and single_count = 1 give n = 1 + 2 + 4 = 7, so a run of up to 8 cards can be moved.
+            int n = 0, n_count = series_count + single_count;
+            if (n_count >= 2 && series_count > 0) {
+                n += single_count;
+                for (int i = 1; i <= series_count; i++)
+                    n += (single_count + 1) * i;
             }
 
             card = from_pile.lastElement();
@@ -1191,36 +1191,36 @@ public final class Pile extends CardList {
                 || !mOwner.mAdd.TestOrder(card, count, !mOwner.mFoundation))
             return false;
 
-        int n_count2 = 0, n_count1 = 0;
+        int single_count = 0, series_count = 0;
         for (Pile pile : mOwner.mGame.mPiles)
             if (pile != from_pile && pile != this)
                 switch (pile.getComplexMovePileType()) {
                     case Pile.COMPLEX_TYPE_SERIES:
-                        n_count1++;
+                        series_count++;
                         break;
                     case Pile.COMPLEX_TYPE_ONLY_ONE:
-                        n_count2++;
+                        single_count++;
                         break;
                 }
 
         // Same staging rule as getComplexAddCount. With no single-card pile, one series pile is
         // counted as single-card instead.
-        if (n_count2 == 0) {
-            n_count1--;
-            n_count2++;
+        if (single_count == 0) {
+            series_count--;
+            single_count++;
         }
 
-        int n_count = n_count1 + n_count2;
+        int n_count = series_count + single_count;
         // Enough empty piles to park each card but the bottom one is always sufficient. Otherwise
-        // the staged capacity n decides, e.g. n_count1 = 2 and n_count2 = 1 give n = 7.
+        // the staged capacity n decides, e.g. series_count = 2 and single_count = 1 give n = 7.
         if (n_count >= count - 1)
             return true;
 
         int n = 0;
-        if (n_count >= 2 && n_count1 > 0) {
-            n += n_count2;
-            for (i = 1; i <= n_count1; i++)
-                n += (n_count2 + 1) * i;
+        if (n_count >= 2 && series_count > 0) {
+            n += single_count;
+            for (i = 1; i <= series_count; i++)
+                n += (single_count + 1) * i;
         }
 
         return n >= count - 1;
